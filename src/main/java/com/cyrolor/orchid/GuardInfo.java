@@ -16,6 +16,11 @@ public final class GuardInfo {
 	
 	private static final int REACHABLE = 1, UNREACHABLE = 2, UNKNOWN = 3;
 	
+	/** The reachability values. */
+	public static final class Reachability {
+		public static final int UP = REACHABLE, DOWN = UNREACHABLE, UNKNOWN = GuardInfo.UNKNOWN;
+	}
+	
 	public GuardInfo(RelayInfo relay,
 			boolean primary, boolean confirmed,
 			boolean listed, int reachability,

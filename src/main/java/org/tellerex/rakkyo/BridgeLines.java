@@ -59,7 +59,7 @@ public abstract class BridgeLines {
     /** Parse result: valid bridge lines, or where parsing stopped and why. */
     public static final class Result {
         /** Lines to hand Tor, already stripped of prefixes. */
-        public final List bridges;
+        public final List<Bridge> bridges;
 
         /** 1-based line number of the first problem, 0 if none. */
         public final int badLine;

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 public final class GuardsActivity extends Activity {
+    public static int $r8$clinit;
 
     @Override
     public final void onCreate(Bundle b) {
@@ -38,5 +39,8 @@ public final class GuardsActivity extends Activity {
                     + "\n\n" + s;
             ((TextView) findViewById(R.id.guards_body)).setText(g);
         });
+        // The guard rows: query kind 2 lists the entry guards.
+        TorController c = TorController.get(this);
+        c.query.execute(new TorController$11(c, new HomePage$$ExternalSyntheticLambda10(this, 1), 2));
     }
 }

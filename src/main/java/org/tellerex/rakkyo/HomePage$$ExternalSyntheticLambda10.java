@@ -44,7 +44,7 @@ public final /* synthetic */ class HomePage$$ExternalSyntheticLambda10 implement
                 // Count the built exit circuits.
                 while (it.hasNext()) {
                     CircuitInfo circuit = (CircuitInfo) it.next();
-                    if (circuit.purpose == 1 && circuit.state == 2) {
+                    if (circuit.purpose == CircuitInfo.Purpose.GENERAL && circuit.state == CircuitInfo.State.OPEN) {
                         count++;
                     }
                 }

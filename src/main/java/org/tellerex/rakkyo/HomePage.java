@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.cyrolor.orchid.CircuitInfo$State$EnumUnboxingLocalUtility;
 import com.cyrolor.orchid.ProxyStatistics;
-import com.cyrolor.orchid.ProxyStatistics$Counts;
+import com.cyrolor.orchid.ProxyStatistics.Counts;
 import com.cyrolor.orchid.TorClient;
 import com.cyrolor.orchid.TrafficInfo;
 import com.cyrolor.orchid.misc.TrafficCounter;
@@ -349,17 +349,17 @@ public final class HomePage extends MainActivity$Page {
         if (stats == null) {
             leaks = new AddressOnly(0L, 0L, Collections.EMPTY_LIST);
         } else {
-            ArrayList<AddressOnly$Entry> byProfile = new ArrayList<>();
+            ArrayList<AddressOnly.Entry> byProfile = new ArrayList<>();
             for (Object o : stats.byProfile.entrySet()) {
                 Map.Entry entry = (Map.Entry) o;
-                long requests = ((ProxyStatistics$Counts) entry.getValue()).addressOnlyRequests;
+                long requests = ((ProxyStatistics.Counts) entry.getValue()).addressOnlyRequests;
                 // Profiles without address-only requests are left out of the per-profile list.
                 if (requests > 0) {
-                    byProfile.add(new AddressOnly$Entry((String) entry.getKey(), requests));
+                    byProfile.add(new AddressOnly.Entry((String) entry.getKey(), requests));
                 }
             }
-            Collections.sort(byProfile, new AddressOnly$1(0));
-            ProxyStatistics$Counts total = stats.total;
+            Collections.sort(byProfile, new RankComparator(0));
+            ProxyStatistics.Counts total = stats.total;
             leaks = new AddressOnly(total.addressOnlyRequests, total.refusedUnsafeRequests,
                     Collections.unmodifiableList(byProfile));
         }
@@ -376,7 +376,7 @@ public final class HomePage extends MainActivity$Page {
         StringBuilder text = new StringBuilder(activity.getResources().getQuantityString(
                 R.plurals.leak_text, count, count));
         StringBuilder who = new StringBuilder();
-        for (AddressOnly$Entry p : (List<AddressOnly$Entry>) leaks.byProfile) {
+        for (AddressOnly.Entry p : (List<AddressOnly.Entry>) leaks.byProfile) {
             // The separator goes only between entries, not before the first.
             if (who.length() > 0) who.append(activity.getString(R.string.list_separator));
             // An empty profile name gets the no-profile label.

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyrolor.orchid.ApplicationProperties;
+import com.cyrolor.orchid.CircuitInfo$State$EnumUnboxingLocalUtility;
 import com.cyrolor.orchid.ProxyStatistics;
 
 import java.io.BufferedReader;
@@ -48,7 +49,7 @@ import java.util.TimeZone;
  * All the settings in one grouped list. Every row is read back from
  * {@link Prefs} on each refresh, so the prefs are the single source of truth.
  */
-public final class SettingsPage extends MainActivity.Page {
+public final class SettingsPage extends MainActivity$Page {
 
     public final Prefs prefs;
     public final LayoutInflater inflater;
@@ -56,7 +57,7 @@ public final class SettingsPage extends MainActivity.Page {
 
     public final View restartBanner;
     // Last status from onStatus, for the restart banner.
-    public TorController.Status status;
+    public TorController$Status status;
 
     public final Row socksPort;
     public final Row http;
@@ -205,7 +206,7 @@ public final class SettingsPage extends MainActivity.Page {
     }
 
     @Override
-    public final void onStatus(TorController.Status status) {
+    public final void onStatus(TorController$Status status) {
         this.status = status;
         updateBanner();
     }
@@ -227,7 +228,7 @@ public final class SettingsPage extends MainActivity.Page {
         // The apps section is rebuilt on every refresh. Its rows and listeners hold the profiles
         // from this pass only.
         apps.removeAllViews();
-        ArrayList<Profiles.Profile> profiles = prefs.getProfiles();
+        ArrayList<Profiles$Profile> profiles = prefs.getProfiles();
         boolean protect = !profiles.isEmpty();
         Row gate = row(apps, R.string.setting_require_password);
         gate.summary(activity.getString(protect
@@ -252,7 +253,7 @@ public final class SettingsPage extends MainActivity.Page {
 
         // Null when there are no counters to show.
         ProxyStatistics stats = TorController.get(activity).statistics();
-        for (Profiles.Profile profile : profiles) {
+        for (Profiles$Profile profile : profiles) {
             Row r = row(apps, 0);
             r.title.setText(profile.name);
             if (stats != null) {
@@ -277,7 +278,7 @@ public final class SettingsPage extends MainActivity.Page {
             r.chevron();
             r.onClick(v -> {
                 // Look the profile up again; it may be gone by now.
-                Profiles.Profile latest = findProfile(profile.name);
+                Profiles$Profile latest = findProfile(profile.name);
                 if (latest != null)
                     showProfile(latest);
                 else
@@ -338,8 +339,8 @@ public final class SettingsPage extends MainActivity.Page {
         if (status != null
                 && (status.state == 2 || status.state == 3)
                 && status.settings != null) {
-            Prefs.Snapshot applied = status.settings;
-            Prefs.Snapshot current = prefs.snapshot();
+            Prefs$Snapshot applied = status.settings;
+            Prefs$Snapshot current = prefs.snapshot();
             // Only the two ports, the bridge switch and, while bridges are on, the bridge list
             // count as a change. Edits to the list while bridges are off, and the isolation,
             // SOCKS-safety and HTTP switches, never raise the banner.
@@ -452,7 +453,7 @@ public final class SettingsPage extends MainActivity.Page {
                         int message;
                         // This maps the problem's ordinal to a message, so reordering that enum
                         // changes which message shows.
-                        switch (parsed.problem.ordinal()) {
+                        switch (CircuitInfo$State$EnumUnboxingLocalUtility.ordinal(parsed.problem)) {
                             case 1 -> message = R.string.bridge_error_transport;
                             case 2 -> message = R.string.bridge_error_ipv6;
                             default -> message = R.string.bridge_error_malformed;
@@ -517,12 +518,12 @@ public final class SettingsPage extends MainActivity.Page {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                     String name = field.getText().toString().trim();
                     // The name is checked and stored trimmed, so "  Mail " is saved as "Mail".
-                    Enum<?> problem = Failures.checkName(name, prefs.getProfiles());
-                    if (problem != null) {
+                    int problem = Failures.checkName(name, prefs.getProfiles());
+                    if (problem != 0) {
                         // This maps the problem's ordinal to a message, so reordering that enum
                         // changes which text shows. Ordinal 0 and anything unlisted fall to the
                         // empty-name text.
-                        field.setError(switch (problem.ordinal()) {
+                        field.setError(switch (CircuitInfo$State$EnumUnboxingLocalUtility.ordinal(problem)) {
                             case 1 -> activity.getString(
                                     R.string.profile_name_too_long, 32);
                             case 2 -> activity.getString(
@@ -535,10 +536,10 @@ public final class SettingsPage extends MainActivity.Page {
                     }
                     // The list is copied before adding, so the list from getProfiles is not
                     // changed in place. The new profile is the last element.
-                    ArrayList<Profiles.Profile> updated = new ArrayList<>(prefs.getProfiles());
-                    updated.add(new Profiles.Profile(name, Passwords.generate()));
+                    ArrayList<Profiles$Profile> updated = new ArrayList<>(prefs.getProfiles());
+                    updated.add(new Profiles$Profile(name, Passwords.generate()));
                     prefs.setProfiles(updated);
-                    Profiles.Profile added = updated.get(updated.size() - 1);
+                    Profiles$Profile added = updated.get(updated.size() - 1);
                     dialog.dismiss();
                     refresh();
                     // The password is copied only after the profile is saved and the rows are
@@ -554,16 +555,16 @@ public final class SettingsPage extends MainActivity.Page {
         dialog.show();
     }
 
-    private Profiles.Profile findProfile(String name) {
+    private Profiles$Profile findProfile(String name) {
         // Exact, case-sensitive match. The first profile with that name wins.
-        for (Profiles.Profile p : prefs.getProfiles()) {
+        for (Profiles$Profile p : prefs.getProfiles()) {
             if (p.name.equals(name))
                 return p;
         }
         return null;
     }
 
-    private void showProfile(Profiles.Profile profile) {
+    private void showProfile(Profiles$Profile profile) {
         MainActivity activity = (MainActivity) this.activity;
 
         String[] actions = {
@@ -583,7 +584,7 @@ public final class SettingsPage extends MainActivity.Page {
                                 R.string.profile_renew_title,
                                 activity.getString(R.string.profile_renew_message, profile.name),
                                 () -> {
-                                    Profiles.Profile renewed = prefs.renewProfile(profile.name);
+                                    Profiles$Profile renewed = prefs.renewProfile(profile.name);
                                     refresh();
                                     GeoIp.copy(activity,
                                             activity.getString(R.string.clip_label_password),
@@ -794,7 +795,7 @@ public final class SettingsPage extends MainActivity.Page {
          * state, so the listener sees the flipped value. A listener that saves nothing must
          * refresh for the switch to show the prefs again.
          */
-        public final void toggle(TorController.Callback<Boolean> listener) {
+        public final void toggle(TorController$Callback<Boolean> listener) {
             Switch toggle = this.toggle;
             GeoIp.show(toggle, true);
             // The whole row toggles, not just the switch.

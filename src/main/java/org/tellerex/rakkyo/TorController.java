@@ -7,8 +7,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.cyrolor.orchid.GuardInfo;
 import com.cyrolor.orchid.ProxyStatistics;
-import com.cyrolor.orchid.ProxyStatistics$Counts;
+import com.cyrolor.orchid.ProxyStatistics.Counts;
 import com.cyrolor.orchid.TorClient;
 import com.cyrolor.orchid.config.TorConfigBridgeLine;
 import com.cyrolor.orchid.config.TorConfigImpl;
@@ -23,8 +24,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -112,14 +115,50 @@ public final class TorController {
         Timestamp counters = c.socksListener.counters;
         // Each atomic counter is read once into a key-sorted copy. Entries added during the walk
         // may or may not show up.
-        TreeMap<String, ProxyStatistics$Counts> map = new TreeMap<>();
+        TreeMap<String, ProxyStatistics.Counts> map = new TreeMap<>();
         for (Map.Entry<String, ProxyCounters$Entry> entry
                 : ((ConcurrentHashMap<String, ProxyCounters$Entry>) counters.date).entrySet()) {
             ProxyCounters$Entry value = entry.getValue();
-            map.put(entry.getKey(), new ProxyStatistics$Counts(value.requests.get(),
+            map.put(entry.getKey(), new ProxyStatistics.Counts(value.requests.get(),
                     value.addressOnly.get(), value.refused.get()));
         }
         return new ProxyStatistics(map);
+    }
+
+    /**
+     * Reports, on the main thread, how the primary guards of the running client fare, in the words
+     * of the circuits tab's guard card.
+     */
+    public final void guardsState(TorController$Callback<String> callback) {
+        query.execute(new TorController$14(this, (Callable<String>) () -> {
+            TorClient c = client;
+            Prefs$Snapshot settings = status.settings;
+            int picked = 0, reachable = 0, blocked = 0;
+            for (Object o : c == null ? Collections.emptyList() : c.getEntryGuards()) {
+                GuardInfo g = (GuardInfo) o;
+                if (g.primary) {
+                    picked++;
+                    if (g.reachability == 1) reachable++;
+                    else if (g.reachability == 2) blocked++;
+                }
+            }
+            return context.getString(settings != null && settings.useBridges ? R.string.guards_bridges
+                    : picked == 0 ? R.string.guards_none : blocked == picked ? R.string.guards_unreachable
+                    : reachable > 0 ? R.string.guards_ok : R.string.guards_unknown);
+        }, callback, 0));
+    }
+
+    /** Runs task on the query thread and hands its result, the GeoIP file's date, to callback. */
+    public final void geoipVersion(Callable<String> task, TorController$Callback<String> callback) {
+        query.execute(new TorController$14(this, task, callback, 0));
+    }
+
+    /**
+     * Queues the settings step, which applies changed settings to the running client and posts the
+     * status that results.
+     */
+    public final void refreshStatus() {
+        control.execute(new TorController$2(this, 5));
     }
 
     // ---- Implementation (single control thread only) ----
@@ -207,7 +246,7 @@ public final class TorController {
 
         // The bridge list is checked before any port is bound. A bad line or an empty list with
         // bridges enabled ends with state 5, failure 2, and no ports.
-        final BridgeLines$Result bridgeCheck = BridgeLines.parse(settings.bridges);
+        final BridgeLines.Result bridgeCheck = BridgeLines.parse(settings.bridges);
         if (settings.useBridges && (bridgeCheck.badLine != 0 || bridgeCheck.bridges.isEmpty())) {
             controller.closePorts();
             controller.setStatus(new TorController$Status(5, 0, false, 2, 0, null));
@@ -257,7 +296,7 @@ public final class TorController {
         if (settings.useBridges) {
             cfg.useBridges = true;
             // All were validated into bridgeCheck before the bind.
-            for (BridgeLines$Bridge b : bridgeCheck.bridges) {
+            for (BridgeLines.Bridge b : bridgeCheck.bridges) {
                 IPv4Address ip = IPv4Address.createFromString(b.address);
                 if (b.fingerprint != null) {
                     cfg.bridgeLines.add(new TorConfigBridgeLine(

@@ -27,7 +27,7 @@ import com.cyrolor.orchid.CircuitInfo$State$EnumUnboxingLocalUtility;
  * start/pause/stop, the ongoing status notification (which also shows the
  * SOCKS address), and a separate alert when Tor fails.
  */
-public final class TorService extends Service implements TorController.Listener {
+public final class TorService extends Service implements TorController$Listener {
 
   /** Notification ids: the ongoing status notification and the failure alert. */
   private static final int NOTIF_STATUS = 1;
@@ -43,6 +43,8 @@ public final class TorService extends Service implements TorController.Listener 
 
   /** Controller-seq baseline captured when startup is requested, to ignore only ticks from before THIS attempt. */
   public long startedAt = Long.MIN_VALUE;
+
+  public static int $r8$clinit;
 
   /**
    * On API 26+ the service must be started as a foreground service, which is why onStartCommand
@@ -151,7 +153,7 @@ public final class TorService extends Service implements TorController.Listener 
    * startedAt 10, a state-1 tick with seq 10 is ignored and one with seq 11 is handled; ticks in
    * other states pass regardless of seq.
    */
-  @Override public void onStatusChanged(TorController.Status s) {
+  @Override public void onStatusChanged(TorController$Status s) {
     // Ignore these ticks when they predate the current start request.
     if ((s.state == 1 || s.state == 5) && s.seq <= startedAt) return;
     // The case labels match the value returned by
@@ -193,7 +195,7 @@ public final class TorService extends Service implements TorController.Listener 
   }
 
   /** Post or refresh the status notification, promoting the service to the foreground the first time. */
-  public final void goForeground(TorController.Status s) {
+  public final void goForeground(TorController$Status s) {
     // Builds a fresh notification on every call; the state picks the title, text and actions, and
     // the last step either promotes the service or refreshes the notification under NOTIF_STATUS.
     boolean api26 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;

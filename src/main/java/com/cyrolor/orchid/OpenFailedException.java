@@ -1,0 +1,7 @@
+package com.cyrolor.orchid;
+
+public class OpenFailedException extends Exception {
+	public OpenFailedException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,38 @@
+package com.cyrolor.orchid.circuits;
+
+import com.cyrolor.orchid.CircuitInfo;
+import com.cyrolor.orchid.InternalCircuit;
+import com.cyrolor.orchid.Router;
+
+/**
+ * A 3-hop circuit for onion services; {@link #type} (see CircuitStatus$CircuitState$
+ * EnumUnboxingLocalUtility): 1 unused, 2 introduction, 3 HSDir, 4 rendezvous to a service.
+ */
+public final class InternalCircuitImpl extends CircuitImpl implements InternalCircuit {
+
+	public int type = 1;
+
+	public InternalCircuitImpl(CircuitManagerImpl circuitManager) {
+		super(circuitManager);
+	}
+
+	/** Extends the unused circuit to the target (introduction point or HSDir). */
+	@Override
+	public void cannibalizeTo(Router target) {
+		throw new UnsupportedOperationException("step 6");
+	}
+
+	@Override
+	public CircuitInfo.Purpose getPurpose() {
+		switch(type) {
+		case 2:
+			return CircuitInfo.Purpose.HS_CLIENT_INTRO;
+		case 3:
+			return CircuitInfo.Purpose.HS_CLIENT_HSDIR;
+		case 4:
+			return CircuitInfo.Purpose.HS_CLIENT_REND;
+		default:
+			return CircuitInfo.Purpose.INTERNAL;
+		}
+	}
+}

@@ -1,0 +1,88 @@
+package com.cyrolor.orchid.directory;
+
+import com.cyrolor.orchid.Router;
+import com.cyrolor.orchid.RouterDescriptor;
+import com.cyrolor.orchid.data.HexDigest;
+import com.cyrolor.orchid.data.IPv4Address;
+
+/** A relay from its status and, once downloaded, its descriptor. */
+public class RouterImpl implements Router {
+
+	/** null for authorities, fallbacks and bridges. */
+	public final DirectoryImpl directory;
+	public final DirectoryAuthorityStatus status;
+	public volatile RouterDescriptor descriptor;
+	public String countryCode;
+
+	public RouterImpl(DirectoryImpl directory, DirectoryAuthorityStatus status) {
+		this.directory = directory;
+		this.status = status;
+	}
+
+	@Override
+	public String getNickname() {
+		return status.nickname;
+	}
+
+	@Override
+	public HexDigest getIdentityHash() {
+		return status.identity;
+	}
+
+	@Override
+	public IPv4Address getAddress() {
+		return status.address;
+	}
+
+	@Override
+	public int getOnionPort() {
+		return status.routerPort;
+	}
+
+	@Override
+	public int getDirectoryPort() {
+		return status.directoryPort;
+	}
+
+	@Override
+	public String getCountryCode() {
+		return countryCode;
+	}
+
+	@Override
+	public boolean hasFlag(String flag) {
+		return status.flags.contains(flag);
+	}
+
+	@Override
+	public boolean isHSDirectory() {
+		return hasFlag("HSDir");
+	}
+
+	@Override
+	public long getBandwidth() {
+		return status.bandwidth;
+	}
+
+	@Override
+	public boolean exitPolicyAccepts(int port) {
+		throw new UnsupportedOperationException("step 4");
+	}
+
+	@Override
+	public byte[] getNTorOnionKey() {
+		final RouterDescriptor d = descriptor;
+		return d == null ? null : d.getNTorOnionKey();
+	}
+
+	@Override
+	public byte[] getEd25519Identity() {
+		final RouterDescriptor d = descriptor;
+		return d == null ? null : d.getEd25519Identity();
+	}
+
+	@Override
+	public String toString() {
+		return "Router[" + getNickname() + " (" + getAddress() + ":" + getOnionPort() + ")]";
+	}
+}
