@@ -28,9 +28,10 @@ public class SettingsTest extends AppTestBase {
         page = (SettingsPage) a.pages[2];
     }
 
+    /** The field's error, or null once the dialog took the text and closed. */
     String error(String text) {
         CharSequence e = enter(text).getError();
-        return e == null ? null : e.toString();
+        return dialog().isShowing() ? String.valueOf(e) : null;
     }
 
     String clip() {
@@ -99,16 +100,16 @@ public class SettingsTest extends AppTestBase {
         assertEquals(mail.password, clip());
 
         apps.getChildAt(2).performClick(); // Mail: copy
-        shadowOf(dialog()).clickOnItem(0);
+        dialog().getListView().performItemClick(null, 0, 0);
         assertEquals(mail.password, clip());
         apps.getChildAt(2).performClick(); // renew
-        shadowOf(dialog()).clickOnItem(1);
+        dialog().getListView().performItemClick(null, 1, 1);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Profiles$Profile renewed = new Prefs(app).getProfiles().get(1);
         assertNotEquals(mail.password, renewed.password);
         assertEquals(renewed.password, clip());
         apps.getChildAt(2).performClick(); // delete
-        shadowOf(dialog()).clickOnItem(2);
+        dialog().getListView().performItemClick(null, 2, 2);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(1, new Prefs(app).getProfiles().size());
 

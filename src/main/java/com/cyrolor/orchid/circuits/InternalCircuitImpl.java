@@ -3,6 +3,7 @@ package com.cyrolor.orchid.circuits;
 import com.cyrolor.orchid.CircuitInfo;
 import com.cyrolor.orchid.InternalCircuit;
 import com.cyrolor.orchid.Router;
+import com.cyrolor.orchid.TorException;
 
 /**
  * A 3-hop circuit for onion services; {@link #type} (see CircuitStatus$CircuitState$
@@ -19,7 +20,16 @@ public final class InternalCircuitImpl extends CircuitImpl implements InternalCi
 	/** Extends the unused circuit to the target (introduction point or HSDir). */
 	@Override
 	public void cannibalizeTo(Router target) {
-		throw new UnsupportedOperationException("step 6");
+		try {
+			extendTo(target);
+		} catch(TorException e) {
+			destroyCircuit(true);
+			throw e;
+		} catch(InterruptedException e) {
+			Thread.currentThread().interrupt();
+			destroyCircuit(true);
+			throw new TorException("Interrupted extending to " + target);
+		}
 	}
 
 	@Override

@@ -21,6 +21,12 @@ public final class StreamExitRequest {
 	public Stream stream;
 	public Exception failure;
 	public int retryCount;
+	public final long createdAt = System.currentTimeMillis();
+	/** The circuit its stream is opened on, or the last one that failed it (avoided on retry). */
+	public CircuitImpl circuit;
+	/** The circuit built for it, and whether an open on {@link #circuit} is under way. */
+	public CircuitImpl buildingCircuit;
+	public boolean attached;
 
 	public StreamExitRequest(String hostname, int port, String isolationKey) {
 		this.hostname = hostname;
@@ -47,6 +53,7 @@ public final class StreamExitRequest {
 	public void resetForRetry() {
 		synchronized(requestCompletionLock) {
 			retryCount++;
+			attached = false;
 			completionStatus = 1;
 			stream = null;
 			failure = null;

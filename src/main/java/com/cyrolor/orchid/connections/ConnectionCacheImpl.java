@@ -1,5 +1,6 @@
 package com.cyrolor.orchid.connections;
 
+import com.cyrolor.orchid.TorException;
 import com.cyrolor.orchid.Router;
 import com.cyrolor.orchid.circuits.TorInitializationTracker;
 import com.cyrolor.orchid.config.TorConfigImpl;
@@ -10,6 +11,8 @@ import com.cyrolor.orchid.misc.TrafficCounter;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /** The open links to relays, one per relay identity. */
 public final class ConnectionCacheImpl {
@@ -20,6 +23,7 @@ public final class ConnectionCacheImpl {
 	public final TorInitializationTracker initializationTracker;
 	public final TrafficCounter trafficCounter;
 	public final Map<HexDigest, ConnectionImpl> activeConnections = new ConcurrentHashMap<>();
+	public final Map<HexDigest, FutureTask<ConnectionImpl>> pendingConnections = new ConcurrentHashMap<>();
 	public volatile boolean isClosed;
 	public volatile boolean isDormant;
 
@@ -29,9 +33,34 @@ public final class ConnectionCacheImpl {
 		this.trafficCounter = trafficCounter;
 	}
 
-	/** An open link to the router, made (and handshaken) if there is none. */
+	/** An open link to the router, made (and handshaken) if there is none; a TorException if that fails. */
 	public ConnectionImpl getConnectionTo(Router router, boolean isDirectoryConnection) throws InterruptedException {
-		throw new UnsupportedOperationException("step 3");
+		if(isClosed)
+			throw new TorException("Connection cache is closed");
+		final HexDigest identity = router.getIdentityHash();
+		final ConnectionImpl existing = identity == null ? null : activeConnections.get(identity);
+		if(existing != null && !existing.isClosed)
+			return existing;
+		// One handshake at a time per relay: later callers wait for the first one's result.
+		final FutureTask<ConnectionImpl> task = new FutureTask<>(() -> {
+			final ConnectionImpl connection = new ConnectionImpl(router, trafficCounter);
+			connection.connect();
+			activeConnections.put(new HexDigest(connection.rsaIdentity), connection);
+			return connection;
+		});
+		FutureTask<ConnectionImpl> running = identity == null ? null : pendingConnections.putIfAbsent(identity, task);
+		if(running == null) {
+			running = task;
+			task.run();
+			if(identity != null)
+				pendingConnections.remove(identity, task);
+		}
+		try {
+			return running.get();
+		} catch(ExecutionException e) {
+			logger.debug("Connection to " + router + " failed: " + e.getCause());
+			throw new TorException("Connection to " + router + " failed: " + e.getCause().getMessage());
+		}
 	}
 
 	/** Closes every link; their circuits fail. */

@@ -4,6 +4,7 @@ import com.cyrolor.orchid.Router;
 import com.cyrolor.orchid.RouterDescriptor;
 import com.cyrolor.orchid.data.HexDigest;
 import com.cyrolor.orchid.data.IPv4Address;
+import com.cyrolor.orchid.directory.router.RouterDescriptorImpl;
 
 /** A relay from its status and, once downloaded, its descriptor. */
 public class RouterImpl implements Router {
@@ -66,7 +67,8 @@ public class RouterImpl implements Router {
 
 	@Override
 	public boolean exitPolicyAccepts(int port) {
-		throw new UnsupportedOperationException("step 4");
+		final RouterDescriptor d = descriptor;
+		return d instanceof RouterDescriptorImpl && ((RouterDescriptorImpl) d).exitPolicyAccepts(port);
 	}
 
 	@Override

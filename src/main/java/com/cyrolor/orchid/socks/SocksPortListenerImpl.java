@@ -58,6 +58,11 @@ public final class SocksPortListenerImpl {
 		try {
 			while(!isStopped) {
 				final Socket socket = serverSocket.accept();
+				// After stop the port may be kept (and refused or served by another thread).
+				if(isStopped) {
+					socket.close();
+					return;
+				}
 				clientSlots.acquire();
 				final SocksPortListenerImpl$Handshake handshake = new SocksPortListenerImpl$Handshake(this, socket);
 				final long limit = config.socksTimeout > 0 ? Math.min(config.socksTimeout, 10000L) : 10000L;
@@ -78,6 +83,12 @@ public final class SocksPortListenerImpl {
 	/** Stops serving; the sockets stay open (their owner closes them). */
 	public void stop() {
 		isStopped = true;
+		// Wakes each accept thread, which then leaves the port to its next user.
+		for(final ServerSocket serverSocket : sockets) {
+			try(Socket wake = new Socket(serverSocket.getInetAddress(), serverSocket.getLocalPort())) {
+			} catch(IOException ignored) {
+			}
+		}
 		executor.shutdownNow();
 		timeouts.shutdownNow();
 	}

@@ -3,6 +3,8 @@ package com.cyrolor.orchid.circuits.guards;
 import com.cyrolor.orchid.data.HexDigest;
 
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /** One guard of the sample (guard-spec 4.1), as kept in the state file. */
 public final class SampledGuard {
@@ -20,6 +22,8 @@ public final class SampledGuard {
 	public boolean primary;
 	public long failingSince;
 	public long lastTried;
+	/** Its "Guard" line of the state file, unknown entries kept. */
+	public Map<String, String> state = new LinkedHashMap<>();
 
 	public SampledGuard(HexDigest identity, String nickname, Date sampledOn) {
 		this.identity = identity;

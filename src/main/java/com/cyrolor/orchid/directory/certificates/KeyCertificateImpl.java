@@ -68,9 +68,14 @@ public final class KeyCertificateImpl {
         return text.substring(0, i + marker.length());
     }
 
-    /** Splits a response into documents, each starting with a line whose keyword is keyword. */
-    public static List<String> split(final String body, final String keyword) {
+    /**
+     * Splits a response into documents, each starting with a line whose keyword is keyword (null:
+     * the keyword of the first line).
+     */
+    public static List<String> split(final String body, String keyword) {
         final List<String> docs = new ArrayList<>();
+        if (body.isEmpty()) return docs;
+        if (keyword == null) keyword = body.split("[ \n]", 2)[0];
         int start = -1;
         for (int i = 0; i >= 0; ) {
             final int k = i + keyword.length();

@@ -1,6 +1,23 @@
 package com.cyrolor.orchid.directory.downloader;
 
+import com.cyrolor.orchid.Router;
+import com.cyrolor.orchid.TorException;
+import com.cyrolor.orchid.circuits.DirectoryCircuitImpl;
+import com.cyrolor.orchid.data.HexDigest;
 import com.cyrolor.orchid.directory.DirectoryImpl;
+import com.cyrolor.orchid.directory.RouterImpl;
+import com.cyrolor.orchid.directory.certificates.KeyCertificateImpl;
+import com.cyrolor.orchid.directory.consensus.ConsensusDocumentImpl;
+import com.cyrolor.orchid.directory.router.RouterDescriptorImpl;
+import com.cyrolor.orchid.logging.Logger;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Runs in its own thread: keeps the consensus, the authority certificates and the
@@ -8,12 +25,16 @@ import com.cyrolor.orchid.directory.DirectoryImpl;
  */
 public final class DirectoryDownloadTask implements Runnable {
 
+	public static final Logger logger = new Logger(DirectoryDownloadTask.class);
+
 	public final DirectoryDownloaderImpl downloader;
 	public final DirectoryImpl directory;
 	public final DescriptorProcessor descriptorProcessor;
 	public final Object sleepLock = new Object();
 	public boolean isDormant;
 	public volatile boolean isStopped;
+	/** When to fetch the next consensus (dir-spec 5.1); 0 fetches at once. */
+	public long nextConsensusFetch;
 
 	public DirectoryDownloadTask(DirectoryDownloaderImpl downloader, DirectoryImpl directory) {
 		this.downloader = downloader;
@@ -23,13 +44,111 @@ public final class DirectoryDownloadTask implements Runnable {
 
 	@Override
 	public void run() {
-		throw new UnsupportedOperationException("step 3");
+		while(!isStopped) {
+			long sleep = 5000;
+			try {
+				if(!isDormant)
+					sleep = checkDirectory();
+			} catch(InterruptedException e) {
+				return;
+			} catch(DirectoryRequestFailedException | TorException e) {
+				logger.warn("Directory download failed: " + e.getMessage(), null);
+				sleep = 1000;
+			}
+			synchronized(sleepLock) {
+				try {
+					if(!isStopped && (isDormant || sleep > 0))
+						sleepLock.wait(isDormant ? 0 : sleep);
+				} catch(InterruptedException e) {
+					return;
+				}
+			}
+		}
 	}
 
 	public void stop() {
 		synchronized(sleepLock) {
 			isStopped = true;
 			sleepLock.notifyAll();
+		}
+	}
+
+	/** One round: consensus, certificates, microdescriptors. Returns the time to sleep. */
+	public long checkDirectory() throws DirectoryRequestFailedException, InterruptedException {
+		final ConsensusDocumentImpl current = (ConsensusDocumentImpl) directory.currentConsensus;
+		final long now = System.currentTimeMillis();
+		if(current != null && nextConsensusFetch == 0)
+			nextConsensusFetch = current.nextFetchTime();
+		final boolean needConsensus = current == null || now >= nextConsensusFetch;
+		final List<RouterImpl> missing = needConsensus ? null : getDownloadable(now);
+		if(!needConsensus && missing.isEmpty() && directory.pendingConsensus == null) {
+			if(directory.isLoaded)
+				downloader.initializationTracker.notifyEvent(50);
+			return Math.min(10000, Math.max(500, nextConsensusFetch - now));
+		}
+		final DirectoryCircuitImpl circuit = downloader.openCircuit(downloader.circuitManager.pathChooser.chooseDirectoryServer());
+		try {
+			if(needConsensus) {
+				final ConsensusDocumentImpl consensus = new ConsensusDocumentImpl(downloader.fetch(circuit, "/tor/status-vote/current/consensus-microdesc.z", 1));
+				try {
+					directory.addConsensusDocument(consensus, false);
+				} finally {
+					nextConsensusFetch = 0;
+				}
+				final List<HexDigest> certs = directory.getMissingCertificates();
+				if(!certs.isEmpty()) {
+					final StringBuilder path = new StringBuilder("/tor/keys/fp/");
+					for(final HexDigest id : certs)
+						path.append(path.length() > 13 ? "+" : "").append(id);
+					final String body = downloader.fetch(circuit, path + ".z", 2);
+					for(final String text : KeyCertificateImpl.split(body, "dir-key-certificate-version"))
+						directory.addCertificate(text, true);
+					directory.addConsensusDocument(directory.pendingConsensus, false);
+				}
+			}
+			fetchMicrodescriptors(circuit, getDownloadable(System.currentTimeMillis()));
+		} finally {
+			circuit.markForClose();
+		}
+		return 0;
+	}
+
+	/** Routers without a microdescriptor, less those whose last attempt failed under a minute ago. */
+	public List<RouterImpl> getDownloadable(long now) {
+		final List<RouterImpl> routers = new ArrayList<>();
+		synchronized(descriptorProcessor) {
+			final Map<HexDigest, Long> attempts = (HashMap<HexDigest, Long>) descriptorProcessor.attempts;
+			for(final RouterImpl r : directory.getRoutersWithoutDescriptors()) {
+				final Long failed = attempts.get(r.status.microdescriptorDigest);
+				if(failed == null || now - failed > 60000)
+					routers.add(r);
+			}
+		}
+		return routers;
+	}
+
+	/** Fetches the microdescriptors in batches of at most 92 digests. */
+	public void fetchMicrodescriptors(DirectoryCircuitImpl circuit, List<RouterImpl> routers) throws DirectoryRequestFailedException {
+		final Set<HexDigest> digests = new LinkedHashSet<>();
+		for(final RouterImpl r : routers)
+			digests.add(r.status.microdescriptorDigest);
+		final List<HexDigest> all = new ArrayList<>(digests);
+		for(int i = 0; i < all.size(); i += 92) {
+			final List<HexDigest> batch = all.subList(i, Math.min(all.size(), i + 92));
+			final StringBuilder path = new StringBuilder();
+			for(final HexDigest d : batch)
+				path.append(path.length() == 0 ? "/tor/micro/d/" : "-").append(Base64.getEncoder().withoutPadding().encodeToString(d.getRawBytes()));
+			final String body = downloader.fetch(circuit, path + ".z", 3);
+			final List<RouterDescriptorImpl> received = new ArrayList<>();
+			for(final String text : KeyCertificateImpl.split(body, null))
+				received.add(RouterDescriptorImpl.parseMicrodescriptor(text));
+			directory.addRouterDescriptors(received);
+			synchronized(descriptorProcessor) {
+				final Map<HexDigest, Long> attempts = (HashMap<HexDigest, Long>) descriptorProcessor.attempts;
+				for(final HexDigest d : batch)
+					if(!((Map) directory.microdescriptorCache.set).containsKey(d))
+						attempts.put(d, System.currentTimeMillis());
+			}
 		}
 	}
 }

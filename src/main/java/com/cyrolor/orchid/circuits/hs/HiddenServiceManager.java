@@ -1,0 +1,185 @@
+package com.cyrolor.orchid.circuits.hs;
+
+import com.cyrolor.orchid.ConsensusDocument;
+import com.cyrolor.orchid.OpenFailedException;
+import com.cyrolor.orchid.Router;
+import com.cyrolor.orchid.Stream;
+import com.cyrolor.orchid.StreamConnectFailedException;
+import com.cyrolor.orchid.TorException;
+import com.cyrolor.orchid.circuits.CircuitManagerImpl;
+import com.cyrolor.orchid.circuits.InternalCircuitImpl;
+import com.cyrolor.orchid.circuits.StreamImpl;
+import com.cyrolor.orchid.crypto.HSNtorKeyAgreement;
+import com.cyrolor.orchid.crypto.Keccak;
+import com.cyrolor.orchid.directory.DirectoryImpl;
+import com.cyrolor.orchid.directory.downloader.HttpConnection;
+import com.cyrolor.orchid.encoders.Base64;
+import com.cyrolor.orchid.logging.Logger;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeoutException;
+
+import org.tellerex.rakkyo.RankComparator;
+
+/**
+ * Streams to v3 onion services (rend-spec-v3): the address checked, the descriptor fetched from
+ * a responsible HSDir and cached for its lifetime, a rendezvous circuit built (and kept per
+ * isolation key) and a BEGIN to the service's port on it.
+ */
+public final class HiddenServiceManager {
+	public static final Logger logger = new Logger(HiddenServiceManager.class);
+
+	public final CircuitManagerImpl circuitManager;
+	public final DirectoryImpl directory;
+	public final HSV3Directories directories;
+	public final Map<String, HiddenService> services = new ConcurrentHashMap<>();
+	public final Map<String, InternalCircuitImpl> rendezvousCircuits = new ConcurrentHashMap<>();
+
+	public HiddenServiceManager(CircuitManagerImpl circuitManager) {
+		this.circuitManager = circuitManager;
+		this.directory = circuitManager.directory;
+		this.directories = new HSV3Directories(directory);
+	}
+
+	/** The service named by a host "[sub.]address.onion"; a bad address is refused at once. */
+	public static HiddenService parseAddress(String host) throws OpenFailedException {
+		final String name = host.toLowerCase(Locale.ROOT).substring(0, host.length() - ".onion".length());
+		try {
+			return new HiddenService(name.substring(name.lastIndexOf('.') + 1));
+		} catch(TorException e) {
+			throw new OpenFailedException(e.getMessage());
+		}
+	}
+
+	public Stream openStream(String host, int port, String isolationKey) throws InterruptedException, TimeoutException, OpenFailedException {
+		final HiddenService parsed = parseAddress(host);
+		final HiddenService service = services.computeIfAbsent(parsed.onionAddress, k -> parsed);
+		final String key = service.onionAddress + "\n" + isolationKey;
+		InternalCircuitImpl circuit;
+		synchronized(service) {
+			circuit = rendezvousCircuits.get(key);
+			if(circuit == null || !circuit.isConnected()) {
+				final HSV3Descriptor descriptor = getDescriptor(service);
+				circuit = new RendezvousCircuitBuilder(directory, circuitManager, service, descriptor).call();
+				if(circuit == null) {
+					// The service may have new introduction points: fetch the descriptor again next time.
+					service.descriptor = null;
+					throw new OpenFailedException("Rendezvous with " + service.getOnionAddressForLogging() + " failed");
+				}
+				circuit.isolationKey = isolationKey;
+				rendezvousCircuits.put(key, circuit);
+			}
+		}
+		final StreamImpl stream = circuit.createNewStream(false);
+		try {
+			stream.openExit("", port, circuitManager.config.circuitStreamTimeout);
+		} catch(StreamConnectFailedException e) {
+			circuit.removeStream(stream);
+			throw new OpenFailedException("Stream to " + service.getOnionAddressForLogging() + " failed: " + e.getMessage());
+		}
+		return stream;
+	}
+
+	/** The current time period by the consensus: on a testing network one shared-random run. */
+	public HSV3TimePeriod getTimePeriod(ConsensusDocument consensus) {
+		final long validAfter = consensus.getValidAfterTime().getTime() / 1000;
+		final long interval = consensus.getFreshUntilTime().getTime() / 1000 - validAfter;
+		final long length = directory.trustedAuthorities.testingNetwork ? 24 * interval / 60
+				: consensus.getParameterValue("hsdir-interval", 1440);
+		return new HSV3TimePeriod(validAfter, length, interval);
+	}
+
+	/** The shared random value clients use in the period (rend-spec-v3 2.2.4.1, 2.3.1). */
+	public static byte[] getSharedRandomValue(ConsensusDocument consensus, HSV3TimePeriod period) {
+		final byte[] srv = consensus.getSharedRandomValue(period.betweenTpAndSrv);
+		return srv != null ? srv : Keccak.digestSha3_256("shared-random-disaster".getBytes(StandardCharsets.US_ASCII),
+				HSNtorKeyAgreement.int8(period.periodLengthMinutes), HSNtorKeyAgreement.int8(period.periodNumber));
+	}
+
+	/** The HSDirs to fetch the service's descriptor from, by hsdir_n_replicas and hsdir_spread_fetch. */
+	public List<Router> getResponsibleDirectories(ConsensusDocument consensus, HSV3TimePeriod period, byte[] blindedKey) {
+		final List<HSV3Directories.IndexedRouter> ring;
+		synchronized(directories) {
+			directories.refreshRing(consensus, getSharedRandomValue(consensus, period), period);
+			ring = directories.ring;
+		}
+		final List<Router> result = new ArrayList<>();
+		final int replicas = consensus.getParameterValue("hsdir_n_replicas", 2);
+		final int spread = consensus.getParameterValue("hsdir_spread_fetch", 3);
+		for(int replica = 1; replica <= replicas && !ring.isEmpty(); replica++) {
+			final byte[] index = Keccak.digestSha3_256(HSV3Crypto.HS_INDEX_PREFIX, blindedKey, HSNtorKeyAgreement.int8(replica),
+					HSNtorKeyAgreement.int8(period.periodLengthMinutes), HSNtorKeyAgreement.int8(period.periodNumber));
+			int i = Collections.binarySearch(ring, new HSV3Directories.IndexedRouter(null, index), new RankComparator(2));
+			i = (i < 0 ? -i - 1 : i) % ring.size();
+			for(int n = 0, start = i; n < spread;) {
+				final Router router = ring.get(i).router;
+				if(!result.contains(router)) {
+					result.add(router);
+					n++;
+				}
+				i = (i + 1) % ring.size();
+				if(i == start)
+					break;
+			}
+		}
+		return result;
+	}
+
+	/** The service's descriptor for the current time period, fetched unless cached and unexpired. */
+	public HSV3Descriptor getDescriptor(HiddenService service) throws OpenFailedException, InterruptedException {
+		final ConsensusDocument consensus = directory.getCurrentConsensusDocument();
+		if(consensus == null)
+			throw new OpenFailedException("No consensus to find " + service.getOnionAddressForLogging());
+		final HSV3TimePeriod period = getTimePeriod(consensus);
+		final long now = System.currentTimeMillis() / 1000;
+		if(service.descriptor != null && service.descriptor.timePeriodNumber == period.periodNumber && !service.descriptor.isExpired(now))
+			return service.descriptor;
+		service.setTimePeriod(period);
+		final List<Router> hsdirs = getResponsibleDirectories(consensus, period, service.blindedPublicKey);
+		Collections.shuffle(hsdirs, new SecureRandom());
+		for(final Router hsdir : hsdirs) {
+			try {
+				final ByteBuffer body = fetchDescriptor(hsdir, service.blindedPublicKey);
+				final HSV3Descriptor descriptor = new HSV3DescriptorParser(service.blindedPublicKey, service.subcredential, null,
+						now, period.periodNumber).parse(body.array());
+				if(descriptor.introductionPoints.isEmpty())
+					throw new TorException("no usable introduction points");
+				logger.debug("Descriptor of " + service.getOnionAddressForLogging() + " fetched from " + hsdir);
+				return service.descriptor = descriptor;
+			} catch(InterruptedException e) {
+				throw e;
+			} catch(Exception e) {
+				logger.info("Descriptor of " + service.getOnionAddressForLogging() + " from " + hsdir + " not used: " + e.getMessage());
+			}
+		}
+		throw new OpenFailedException("No usable descriptor for " + service.getOnionAddressForLogging());
+	}
+
+	/** GET /tor/hs/3/&lt;blinded key&gt; over BEGIN_DIR on an internal circuit extended to the HSDir. */
+	public ByteBuffer fetchDescriptor(Router hsdir, byte[] blindedKey) throws Exception {
+		final InternalCircuitImpl circuit = (InternalCircuitImpl) circuitManager.getCleanInternalCircuit();
+		try {
+			circuit.cannibalizeTo(hsdir);
+			circuit.type = 3;
+			final StreamImpl stream = circuit.createNewStream(true);
+			try {
+				stream.openDirectory(circuitManager.config.circuitStreamTimeout);
+				final HttpConnection http = new HttpConnection(stream, 65536);
+				http.sendGetRequest("/tor/hs/3/" + Base64.encode(blindedKey).replace("=", ""));
+				return http.readResponse();
+			} finally {
+				stream.close();
+			}
+		} finally {
+			circuit.markForClose();
+		}
+	}
+}
