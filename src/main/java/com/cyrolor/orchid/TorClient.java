@@ -40,6 +40,8 @@ public final class TorClient {
 		directoryDownloader = new DirectoryDownloaderImpl(config, initializationTracker);
 		circuitManager = new CircuitManagerImpl(config, directory, connectionCache, directoryDownloader, initializationTracker);
 		socksListener = new SocksPortListenerImpl(config, circuitManager);
+		dashboard.addRenderable(circuitManager);
+		dashboard.addRenderable(connectionCache);
 	}
 
 	/** Loads the cached directory, starts the downloads and circuit building. */
@@ -50,8 +52,8 @@ public final class TorClient {
 		logger.info("Starting Tor client (version " + ApplicationProperties.VERSION + ")");
 		initializationTracker.notifyEvent(5);
 		directory.loadFromStore();
-		directoryDownloader.start(directory);
 		circuitManager.startBuildingCircuits();
+		directoryDownloader.start(directory);
 		if(config.dashboardPort != 0) {
 			try {
 				dashboard.startListening(config.dashboardPort);

@@ -46,8 +46,9 @@ public final class TorController$2 implements Runnable {
                     Log.i("Rakkyo", "The default network changed");
                     client.ensureStarted();
                     TorClient.logger.info("Network changed: closing the connections to relays");
-                    EntryGuards entryGuards = (EntryGuards) client.circuitManager.pathChooser.buildHandler;
-                    if (entryGuards != null) {
+                    Object handler = client.circuitManager.pathChooser.buildHandler;
+                    if (handler instanceof EntryGuards) {
+                        EntryGuards entryGuards = (EntryGuards) handler;
                         synchronized (entryGuards.lock) {
                             ArrayList primary = entryGuards.primary;
                             for (int j = 0; j < primary.size(); j++) {

@@ -45,6 +45,12 @@ public abstract class AppTestBase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Presses OK in the latest dialog and runs the click it posts. */
+    public static void ok() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Types text into the latest dialog's field and presses OK; returns the field. */
     public static EditText enter(String text) {
         AlertDialog d = dialog();

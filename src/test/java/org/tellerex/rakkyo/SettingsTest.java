@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.ViewGroup;
@@ -99,22 +97,22 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Mail", mail.name);
         assertEquals(mail.password, clip());
 
-        apps.getChildAt(2).performClick(); // Mail: copy
+        apps.getChildAt(1).performClick(); // Default: copy
         dialog().getListView().performItemClick(null, 0, 0);
-        assertEquals(mail.password, clip());
-        apps.getChildAt(2).performClick(); // renew
+        assertEquals(new Prefs(app).getProfiles().get(0).password, clip());
+        apps.getChildAt(2).performClick(); // Mail: renew
         dialog().getListView().performItemClick(null, 1, 1);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok();
         Profiles$Profile renewed = new Prefs(app).getProfiles().get(1);
         assertNotEquals(mail.password, renewed.password);
         assertEquals(renewed.password, clip());
         apps.getChildAt(2).performClick(); // delete
         dialog().getListView().performItemClick(null, 2, 2);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok();
         assertEquals(1, new Prefs(app).getProfiles().size());
 
         apps.getChildAt(0).performClick(); // passwords off, after asking
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok();
         assertTrue(new Prefs(app).getProfiles().isEmpty());
         assertEquals(app.getString(R.string.setting_require_password_off),
                 ((TextView) apps.getChildAt(0).findViewById(R.id.row_summary)).getText().toString());

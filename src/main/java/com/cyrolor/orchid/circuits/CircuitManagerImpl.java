@@ -15,6 +15,8 @@ import com.cyrolor.orchid.circuits.guards.SampledGuard;
 import com.cyrolor.orchid.circuits.hs.HiddenServiceManager;
 import com.cyrolor.orchid.config.TorConfigImpl;
 import com.cyrolor.orchid.connections.ConnectionCacheImpl;
+import com.cyrolor.orchid.dashboard.Dashboard;
+import com.cyrolor.orchid.dashboard.DashboardRenderable;
 import com.cyrolor.orchid.data.HexDigest;
 import com.cyrolor.orchid.data.RandomSet;
 import com.cyrolor.orchid.data.Timestamp;
@@ -23,6 +25,7 @@ import com.cyrolor.orchid.directory.DirectoryImpl;
 import com.cyrolor.orchid.directory.downloader.DirectoryDownloaderImpl;
 import com.cyrolor.orchid.logging.Logger;
 
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -45,7 +48,7 @@ import org.tellerex.rakkyo.RankComparator;
  * every second), opens exit streams by request, the entry guards or bridges, dormant mode and
  * new identity.
  */
-public final class CircuitManagerImpl implements CircuitManager {
+public final class CircuitManagerImpl implements CircuitManager, DashboardRenderable {
 
 	public static final Logger logger = new Logger(CircuitManagerImpl.class);
 
@@ -84,7 +87,7 @@ public final class CircuitManagerImpl implements CircuitManager {
 		this.dormantController = new DormantController(config, new Timestamp(this));
 		this.newIdentityLimiter = new NewIdentityLimiter(scheduledExecutor, new DescriptorCache$1(this, 1));
 		directoryDownloader.circuitManager = this;
-		this.hiddenServices = new HiddenServiceManager(this);
+		this.hiddenServices = new HiddenServiceManager(this, directory);
 	}
 
 	/** Sets up the entry guards (or bridges) and schedules the circuit-creation task. */
@@ -162,7 +165,8 @@ public final class CircuitManagerImpl implements CircuitManager {
 		}
 	}
 
-	/** Gives each pending request a circuit for its stream, or builds one for it. */
+	/** Gives each pending request a circuit for its stream, or builds one for it (at most one a
+	 *  second). */
 	@SuppressWarnings("unchecked")
 	public void assignRequests(long now) {
 		synchronized(pendingExitStreams.list) {
@@ -182,7 +186,7 @@ public final class CircuitManagerImpl implements CircuitManager {
 						r.attached = true;
 					}
 					buildExecutor.execute(() -> openStream(c, r));
-				} else if(directory.isLoaded && (r.buildingCircuit == null || r.buildingCircuit.state != CircuitInfo.State.BUILDING))
+				} else if(directory.isLoaded && (r.buildingCircuit == null || (r.buildingCircuit.state != CircuitInfo.State.BUILDING && now - r.buildingCircuit.createdAt >= 1000L)))
 					launchBuild(r.buildingCircuit = new CircuitImpl(this), r.port);
 			}
 		}
@@ -378,5 +382,23 @@ public final class CircuitManagerImpl implements CircuitManager {
 		for(final SampledGuard g : sampled)
 			infos.add(new GuardInfo(relayInfo(g.identity, g.nickname, directory.getRouterByIdentity(g.identity)), g.primary, g.confirmedIndex >= 0, g.listed, g.reachable, g.sampledOn, g.confirmedOn));
 		return infos;
+	}
+
+	/** One line per circuit; flag 1 adds its stream count, 2 its streams, 4 its path. */
+	@Override
+	public void dashboardRender(Dashboard dashboard, PrintWriter writer, int flags) {
+		writer.print("Circuits: " + activeCircuits.size() + "\r\n");
+		for(final CircuitImpl c : activeCircuits) {
+			writer.print("  " + c.getPurpose() + " " + c.state + (c.io == null ? "" : " id " + c.io.circuitId));
+			if((flags & 1) != 0)
+				writer.print(" streams " + c.streamMap.size());
+			if((flags & 4) != 0)
+				for(final CircuitNodeImpl n : c.nodeList)
+					writer.print(" " + n.router.getNickname());
+			writer.print("\r\n");
+			if((flags & 2) != 0)
+				for(final StreamImpl s : c.streamMap.values())
+					writer.print("    " + s + "\r\n");
+		}
 	}
 }

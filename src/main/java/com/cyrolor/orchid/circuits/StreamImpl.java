@@ -2,7 +2,6 @@ package com.cyrolor.orchid.circuits;
 
 import com.cyrolor.orchid.Stream;
 import com.cyrolor.orchid.StreamConnectFailedException;
-
 import com.cyrolor.orchid.circuits.cells.RelayCellImpl;
 
 import java.io.IOException;
@@ -13,7 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-/** A stream on a circuit; its data cells are read through a pipe and written in RELAY_DATA
+/** A stream on a circuit; its data cells are read from a queue and written in RELAY_DATA
  *  cells of at most 498 bytes, with SENDME flow control (tor-spec 6, 7.4). */
 public final class StreamImpl implements Stream {
 

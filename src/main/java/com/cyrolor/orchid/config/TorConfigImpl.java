@@ -30,7 +30,7 @@ public final class TorConfigImpl {
 	public volatile boolean warnUnsafeSocks = true;
 	public volatile boolean safeLogging = true;
 	/** Loopback port of the text dashboard; 0 keeps it off. */
-	public int dashboardPort;
+	public int dashboardPort = Integer.getInteger("com.cyrolor.orchid.dashboardPort", 0);
 
 	public void setSocksPasswords(Map<String, String> passwords) {
 		this.socksPasswords = Collections.unmodifiableMap(new LinkedHashMap<>(passwords));

@@ -4,10 +4,13 @@ import com.cyrolor.orchid.TorException;
 import com.cyrolor.orchid.Router;
 import com.cyrolor.orchid.circuits.TorInitializationTracker;
 import com.cyrolor.orchid.config.TorConfigImpl;
+import com.cyrolor.orchid.dashboard.Dashboard;
+import com.cyrolor.orchid.dashboard.DashboardRenderable;
 import com.cyrolor.orchid.data.HexDigest;
 import com.cyrolor.orchid.logging.Logger;
 import com.cyrolor.orchid.misc.TrafficCounter;
 
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,7 +18,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 /** The open links to relays, one per relay identity. */
-public final class ConnectionCacheImpl {
+public final class ConnectionCacheImpl implements DashboardRenderable {
 
 	public static final Logger logger = new Logger(ConnectionCacheImpl.class);
 
@@ -80,5 +83,13 @@ public final class ConnectionCacheImpl {
 	public void close() {
 		isClosed = true;
 		closeConnections();
+	}
+
+	/** One line per link; flag 4 adds its circuit ids. */
+	@Override
+	public void dashboardRender(Dashboard dashboard, PrintWriter writer, int flags) {
+		writer.print("\r\nConnections: " + activeConnections.size() + "\r\n");
+		for(final ConnectionImpl c : activeConnections.values())
+			writer.print("  " + c + ((flags & 4) != 0 ? " circuits " + c.circuitMap.keySet() : "") + "\r\n");
 	}
 }

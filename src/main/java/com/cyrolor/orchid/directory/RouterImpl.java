@@ -5,6 +5,9 @@ import com.cyrolor.orchid.RouterDescriptor;
 import com.cyrolor.orchid.data.HexDigest;
 import com.cyrolor.orchid.data.IPv4Address;
 import com.cyrolor.orchid.directory.router.RouterDescriptorImpl;
+import com.cyrolor.orchid.geoip.GeoIP;
+
+import java.util.Objects;
 
 /** A relay from its status and, once downloaded, its descriptor. */
 public class RouterImpl implements Router {
@@ -47,7 +50,10 @@ public class RouterImpl implements Router {
 
 	@Override
 	public String getCountryCode() {
-		return countryCode;
+		String cc = countryCode;
+		if(cc == null)
+			countryCode = cc = Objects.requireNonNullElse(GeoIP.getInstance().getCountryCode(getAddress()), "??");
+		return cc.equals("??") ? null : cc;
 	}
 
 	@Override

@@ -121,6 +121,7 @@ public class CircuitsNetworkTest {
 		final List<String> failures = new ArrayList<>();
 		final LogHandler handler = Logger.handler;
 		Logger.handler = (level, name, message, e) -> {
+			handler.log(level, name, message, e);
 			if(message.contains("fake") && message.contains("failed"))
 				failures.add(message);
 		};

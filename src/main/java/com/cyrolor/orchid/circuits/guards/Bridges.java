@@ -1,5 +1,6 @@
 package com.cyrolor.orchid.circuits.guards;
 
+import com.cyrolor.orchid.TorException;
 import com.cyrolor.orchid.config.TorConfigBridgeLine;
 import com.cyrolor.orchid.config.TorConfigImpl;
 import com.cyrolor.orchid.directory.downloader.DirectoryDownloaderImpl;
@@ -44,12 +45,24 @@ public final class Bridges {
 		}
 		final List<TorConfigBridgeLine> lines = new ArrayList<>(config.bridgeLines);
 		outstandingDownloadTasks.set(lines.size());
+		if(lines.isEmpty())
+			synchronized(lock) {
+				bridgesInitialized = true;
+			}
 		for(final TorConfigBridgeLine line : lines)
 			executor.execute(new TorController$15(this, new BridgeRouterImpl(line), 1));
 	}
 
 	/** A random usable bridge, waiting for the downloads if none is known yet. */
 	public BridgeRouterImpl chooseBridge() throws InterruptedException {
-		throw new UnsupportedOperationException("step 7");
+		initializeBridges();
+		synchronized(lock) {
+			while(bridgeRouters.isEmpty()) {
+				if(bridgesInitialized)
+					throw new TorException("No usable bridge");
+				lock.wait();
+			}
+			return bridgeRouters.get((int) (Math.random() * bridgeRouters.size()));
+		}
 	}
 }

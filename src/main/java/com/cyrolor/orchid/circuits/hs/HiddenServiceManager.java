@@ -6,7 +6,10 @@ import com.cyrolor.orchid.Router;
 import com.cyrolor.orchid.Stream;
 import com.cyrolor.orchid.StreamConnectFailedException;
 import com.cyrolor.orchid.TorException;
+import com.cyrolor.orchid.TorParsingException;
+import com.cyrolor.orchid.circuits.CircuitImpl;
 import com.cyrolor.orchid.circuits.CircuitManagerImpl;
+import com.cyrolor.orchid.circuits.CircuitNodeImpl;
 import com.cyrolor.orchid.circuits.InternalCircuitImpl;
 import com.cyrolor.orchid.circuits.StreamImpl;
 import com.cyrolor.orchid.crypto.HSNtorKeyAgreement;
@@ -43,9 +46,9 @@ public final class HiddenServiceManager {
 	public final Map<String, HiddenService> services = new ConcurrentHashMap<>();
 	public final Map<String, InternalCircuitImpl> rendezvousCircuits = new ConcurrentHashMap<>();
 
-	public HiddenServiceManager(CircuitManagerImpl circuitManager) {
+	public HiddenServiceManager(CircuitManagerImpl circuitManager, DirectoryImpl directory) {
 		this.circuitManager = circuitManager;
-		this.directory = circuitManager.directory;
+		this.directory = directory;
 		this.directories = new HSV3Directories(directory);
 	}
 
@@ -134,7 +137,7 @@ public final class HiddenServiceManager {
 	}
 
 	/** The service's descriptor for the current time period, fetched unless cached and unexpired. */
-	public HSV3Descriptor getDescriptor(HiddenService service) throws OpenFailedException, InterruptedException {
+	public HSV3Descriptor getDescriptor(HiddenService service) throws OpenFailedException, InterruptedException, TimeoutException {
 		final ConsensusDocument consensus = directory.getCurrentConsensusDocument();
 		if(consensus == null)
 			throw new OpenFailedException("No consensus to find " + service.getOnionAddressForLogging());
@@ -145,33 +148,58 @@ public final class HiddenServiceManager {
 		service.setTimePeriod(period);
 		final List<Router> hsdirs = getResponsibleDirectories(consensus, period, service.blindedPublicKey);
 		Collections.shuffle(hsdirs, new SecureRandom());
-		for(final Router hsdir : hsdirs) {
+		while(!hsdirs.isEmpty()) {
+			final InternalCircuitImpl circuit = (InternalCircuitImpl) circuitManager.getCleanInternalCircuit();
+			// An HSDir outside the circuit's path, so that the circuit can be extended to it.
+			Router hsdir = hsdirs.get(0);
+			for(final Router r : hsdirs)
+				if(!inPath(circuit, r)) {
+					hsdir = r;
+					break;
+				}
+			hsdirs.remove(hsdir);
 			try {
-				final ByteBuffer body = fetchDescriptor(hsdir, service.blindedPublicKey);
-				final HSV3Descriptor descriptor = new HSV3DescriptorParser(service.blindedPublicKey, service.subcredential, null,
-						now, period.periodNumber).parse(body.array());
-				if(descriptor.introductionPoints.isEmpty())
-					throw new TorException("no usable introduction points");
+				final HSV3Descriptor descriptor = useDescriptor(service, fetchDescriptor(circuit, hsdir, service.blindedPublicKey).array(),
+						period.periodNumber, now);
 				logger.debug("Descriptor of " + service.getOnionAddressForLogging() + " fetched from " + hsdir);
-				return service.descriptor = descriptor;
+				return descriptor;
 			} catch(InterruptedException e) {
 				throw e;
 			} catch(Exception e) {
-				logger.info("Descriptor of " + service.getOnionAddressForLogging() + " from " + hsdir + " not used: " + e.getMessage());
+				logger.info("Descriptor of " + service.getOnionAddressForLogging() + " from " + hsdir + " not used: " + e);
 			}
 		}
 		throw new OpenFailedException("No usable descriptor for " + service.getOnionAddressForLogging());
 	}
 
-	/** GET /tor/hs/3/&lt;blinded key&gt; over BEGIN_DIR on an internal circuit extended to the HSDir. */
-	public ByteBuffer fetchDescriptor(Router hsdir, byte[] blindedKey) throws Exception {
-		final InternalCircuitImpl circuit = (InternalCircuitImpl) circuitManager.getCleanInternalCircuit();
+	public static boolean inPath(CircuitImpl circuit, Router router) {
+		for(final CircuitNodeImpl node : circuit.nodeList)
+			if(node.router != null && node.router.getIdentityHash().equals(router.getIdentityHash()))
+				return true;
+		return false;
+	}
+
+	/** Parses and checks a fetched descriptor: only one that passes becomes the service's. */
+	public static HSV3Descriptor useDescriptor(HiddenService service, byte[] body, long periodNumber, long now) {
+		final HSV3Descriptor descriptor = new HSV3DescriptorParser(service.blindedPublicKey, service.subcredential, null, now, periodNumber).parse(body);
+		if(descriptor.introductionPoints.isEmpty())
+			throw new TorParsingException("Descriptor has no usable introduction points");
+		return service.descriptor = descriptor;
+	}
+
+	/** GET /tor/hs/3/&lt;blinded key&gt; over BEGIN_DIR, the internal circuit extended to the HSDir. */
+	public ByteBuffer fetchDescriptor(InternalCircuitImpl circuit, Router hsdir, byte[] blindedKey) throws Exception {
 		try {
 			circuit.cannibalizeTo(hsdir);
 			circuit.type = 3;
 			final StreamImpl stream = circuit.createNewStream(true);
 			try {
 				stream.openDirectory(circuitManager.config.circuitStreamTimeout);
+			} catch(Exception e) {
+				circuit.removeStream(stream);
+				throw e;
+			}
+			try {
 				final HttpConnection http = new HttpConnection(stream, 65536);
 				http.sendGetRequest("/tor/hs/3/" + Base64.encode(blindedKey).replace("=", ""));
 				return http.readResponse();

@@ -80,8 +80,7 @@ public final class DirectoryDownloadTask implements Runnable {
 		if(current != null && nextConsensusFetch == 0)
 			nextConsensusFetch = current.nextFetchTime();
 		final boolean needConsensus = current == null || now >= nextConsensusFetch;
-		final List<RouterImpl> missing = needConsensus ? null : getDownloadable(now);
-		if(!needConsensus && missing.isEmpty() && directory.pendingConsensus == null) {
+		if(!needConsensus && getDownloadable(now).isEmpty()) {
 			if(directory.isLoaded)
 				downloader.initializationTracker.notifyEvent(50);
 			return Math.min(10000, Math.max(500, nextConsensusFetch - now));
@@ -89,12 +88,10 @@ public final class DirectoryDownloadTask implements Runnable {
 		final DirectoryCircuitImpl circuit = downloader.openCircuit(downloader.circuitManager.pathChooser.chooseDirectoryServer());
 		try {
 			if(needConsensus) {
+				// Unless a newer consensus gets installed, the next try is in 5 seconds.
+				nextConsensusFetch = now + 5000;
 				final ConsensusDocumentImpl consensus = new ConsensusDocumentImpl(downloader.fetch(circuit, "/tor/status-vote/current/consensus-microdesc.z", 1));
-				try {
-					directory.addConsensusDocument(consensus, false);
-				} finally {
-					nextConsensusFetch = 0;
-				}
+				directory.addConsensusDocument(consensus, false);
 				final List<HexDigest> certs = directory.getMissingCertificates();
 				if(!certs.isEmpty()) {
 					final StringBuilder path = new StringBuilder("/tor/keys/fp/");
@@ -103,8 +100,14 @@ public final class DirectoryDownloadTask implements Runnable {
 					final String body = downloader.fetch(circuit, path + ".z", 2);
 					for(final String text : KeyCertificateImpl.split(body, "dir-key-certificate-version"))
 						directory.addCertificate(text, true);
-					directory.addConsensusDocument(directory.pendingConsensus, false);
+					directory.addConsensusDocument(consensus, false);
+					if(directory.pendingConsensus != null) {
+						directory.pendingConsensus = null;
+						throw new TorException("No valid key certificates for the consensus signers");
+					}
 				}
+				if(directory.currentConsensus == consensus)
+					nextConsensusFetch = consensus.nextFetchTime();
 			}
 			fetchMicrodescriptors(circuit, getDownloadable(System.currentTimeMillis()));
 		} finally {

@@ -29,6 +29,8 @@ public final class RouterDescriptorImpl implements RouterDescriptor {
 	/** The "family" entries. */
 	public final List<String> family = new ArrayList<>();
 	public String nickname;
+	/** The router-signature of a server descriptor. */
+	public byte[] signature;
 
 	public RouterDescriptorImpl(String rawDocumentData) {
 		this.rawDocumentData = rawDocumentData;
@@ -54,9 +56,7 @@ public final class RouterDescriptorImpl implements RouterDescriptor {
 		return d;
 	}
 
-	private byte[] signature;
-
-	private static RouterDescriptorImpl parseItems(String document) {
+	public static RouterDescriptorImpl parseItems(String document) {
 		final RouterDescriptorImpl d = new RouterDescriptorImpl(document);
 		final byte[] bytes = document.getBytes(HSV3DescriptorParser.ASCII);
 		for(final Item item : HSV3DescriptorParser.tokenize(bytes.length, bytes)) {
