@@ -32,7 +32,8 @@ public final class TestNetwork {
     private static void run(final String command, final File d) {
         try {
             final Process p = new ProcessBuilder("stubs/tor-network", command, d.getPath())
-                    .inheritIO().start();
+                    .redirectErrorStream(true).start();
+            p.getInputStream().transferTo(System.out); // through System.out, which surefire reads
             if (p.waitFor() != 0) throw new IllegalStateException("stubs/tor-network " + command + " failed");
         } catch (final IOException | InterruptedException e) {
             throw new IllegalStateException(e);

@@ -308,6 +308,8 @@ public final class CircuitManagerImpl implements CircuitManager, DashboardRender
 		} catch(OpenFailedException e) {
 			if(request.failure instanceof TimeoutException)
 				throw (TimeoutException) request.failure;
+			if(request.failure != null && e.getCause() == null)
+				e.initCause(request.failure);
 			throw e;
 		}
 	}

@@ -20,6 +20,9 @@ public final class InternalCircuitImpl extends CircuitImpl implements InternalCi
 	/** Extends the unused circuit to the target (introduction point or HSDir). */
 	@Override
 	public void cannibalizeTo(Router target) {
+		// A relay refuses to extend to itself: a last hop that is the target already is at it.
+		if(getFinalCircuitNode().router.getIdentityHash().equals(target.getIdentityHash()))
+			return;
 		try {
 			extendTo(target);
 		} catch(TorException e) {

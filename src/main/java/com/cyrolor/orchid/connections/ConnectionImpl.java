@@ -183,9 +183,11 @@ public final class ConnectionImpl {
 				if(circuit != null)
 					circuit.deliverCell(command, payload);
 			}
-		} catch(IOException | RuntimeException e) {
+		} catch(IOException e) {
 			if(!isClosed)
 				logger.debug("Link to " + router + " closed: " + e);
+		} catch(RuntimeException e) {
+			logger.warn("Unexpected exception on the link to " + router + ": " + e, e);
 		}
 		closeConnection();
 	}

@@ -97,13 +97,16 @@ public final class DirectoryImpl {
 		return true;
 	}
 
-	/** The v3 identities of the authorities that signed the pending consensus but have no certificate. */
+	/** The v3 identities of the authorities that signed the pending consensus but have no
+	 *  certificate for the signing key they used. */
 	public synchronized List<HexDigest> getMissingCertificates() {
 		final List<HexDigest> missing = new ArrayList<>();
 		if(pendingConsensus != null)
 			for(final String[] signer : pendingConsensus.signers) {
 				final HexDigest id = HexDigest.createFromString(signer[0]);
-				if(!certificates.containsKey(id) && trustedAuthorities.getAuthorityServerByIdentity(id) != null)
+				final KeyCertificateImpl cert = certificates.get(id);
+				if((cert == null || !cert.signingKey.getFingerprint().equals(HexDigest.createFromString(signer[1])))
+						&& trustedAuthorities.getAuthorityServerByIdentity(id) != null)
 					missing.add(id);
 			}
 		return missing;

@@ -151,11 +151,12 @@ public final class SocksRequest implements Runnable {
 		try {
 			stream = circuitManager.openExitStreamTo(port, host, isolationKey);
 		} catch(Exception e) {
-			// StreamConnectFailedException comes from the circuit as it is (undeclared).
 			if(e instanceof InterruptedException)
 				Thread.currentThread().interrupt();
 			logger.info("SOCKS connection to " + target + " failed: " + e);
-			final int reason = e instanceof StreamConnectFailedException ? ((StreamConnectFailedException) e).reason : 0;
+			// The exit's refusal comes as the cause of an OpenFailedException (or as it is).
+			final Throwable why = e.getCause() instanceof StreamConnectFailedException ? e.getCause() : e;
+			final int reason = why instanceof StreamConnectFailedException ? ((StreamConnectFailedException) why).reason : 0;
 			// END reasons (tor-spec 6.3): RESOLVEFAILED, CONNECTREFUSED, EXITPOLICY, TIMEOUT.
 			reply(v5, e instanceof TimeoutException || reason == 7 ? 6 : reason == 2 ? 4 : reason == 3 ? 5 : reason == 4 ? 2
 					: e instanceof OpenFailedException ? 4 : 1);

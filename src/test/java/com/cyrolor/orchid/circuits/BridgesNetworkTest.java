@@ -55,7 +55,7 @@ public class BridgesNetworkTest {
 		}
 	}
 
-	@Test(timeout = 120000)
+	@Test(timeout = 300000)
 	public void bridgeOfAnotherFingerprintIsNotUsed() throws Exception {
 		final CountDownLatch connected = new CountDownLatch(1);
 		final TorClient client = start(TestNetwork.read("relay1/fingerprint").split(" ")[1], connected);

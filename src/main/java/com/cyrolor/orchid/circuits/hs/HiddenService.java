@@ -30,11 +30,11 @@ public final class HiddenService {
 		this.onionAddress = onionAddress.toLowerCase(Locale.ROOT);
 		final byte[] decoded = Failures.base32Decode(this.onionAddress);
 		if(this.onionAddress.length() != 56 || decoded.length != 35 || decoded[34] != 3)
-			throw new TorException("Not a v3 onion address: " + onionAddress);
+			throw new TorException("Not a v3 onion address");
 		this.publicKey = Arrays.copyOfRange(decoded, 0, 32);
 		final byte[] checksum = Keccak.digestSha3_256(".onion checksum".getBytes(StandardCharsets.US_ASCII), publicKey, new byte[] { 3 });
 		if(checksum[0] != decoded[32] || checksum[1] != decoded[33])
-			throw new TorException("Bad checksum in onion address: " + onionAddress);
+			throw new TorException("Bad checksum in onion address");
 	}
 
 	/** The ed25519 basepoint as the blinding factor hashes it (rend-spec-v3 A.2). */

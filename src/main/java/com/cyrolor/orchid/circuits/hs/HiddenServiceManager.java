@@ -78,6 +78,7 @@ public final class HiddenServiceManager {
 					throw new OpenFailedException("Rendezvous with " + service.getOnionAddressForLogging() + " failed");
 				}
 				circuit.isolationKey = isolationKey;
+				rendezvousCircuits.values().removeIf(c -> !c.isConnected());
 				rendezvousCircuits.put(key, circuit);
 			}
 		}
@@ -96,7 +97,7 @@ public final class HiddenServiceManager {
 		final long validAfter = consensus.getValidAfterTime().getTime() / 1000;
 		final long interval = consensus.getFreshUntilTime().getTime() / 1000 - validAfter;
 		final long length = directory.trustedAuthorities.testingNetwork ? 24 * interval / 60
-				: consensus.getParameterValue("hsdir-interval", 1440);
+				: consensus.getParameterValue("hsdir_interval", 1440);
 		return new HSV3TimePeriod(validAfter, length, interval);
 	}
 
@@ -170,6 +171,17 @@ public final class HiddenServiceManager {
 			}
 		}
 		throw new OpenFailedException("No usable descriptor for " + service.getOnionAddressForLogging());
+	}
+
+	/** A clean internal circuit to extend to the router: one with the router before its last hop is closed and another taken. */
+	public static InternalCircuitImpl getCircuitFor(CircuitManagerImpl circuitManager, Router router) throws InterruptedException, TimeoutException {
+		for(int i = 0;; i++) {
+			final InternalCircuitImpl circuit = (InternalCircuitImpl) circuitManager.getCleanInternalCircuit();
+			final int last = circuit.nodeList.size() - 1;
+			if(i == 3 || !inPath(circuit, router) || circuit.nodeList.get(last).router.getIdentityHash().equals(router.getIdentityHash()))
+				return circuit;
+			circuit.markForClose();
+		}
 	}
 
 	public static boolean inPath(CircuitImpl circuit, Router router) {

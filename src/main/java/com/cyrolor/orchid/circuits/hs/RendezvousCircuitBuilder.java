@@ -206,7 +206,7 @@ public final class RendezvousCircuitBuilder implements Callable {
         InternalCircuit circuit = null;
         try {
             // If this call throws, circuit stays null and nothing needs closing.
-            circuit = circuitManager.getCleanInternalCircuit();
+            circuit = HiddenServiceManager.getCircuitFor(circuitManager, router);
             final InternalCircuitImpl introductionCircuit = (InternalCircuitImpl) circuit;
             introductionCircuit.cannibalizeTo(router);
             // mark as a hidden service introduction circuit

@@ -168,16 +168,17 @@ public final class ConsensusDocumentImpl implements ConsensusDocument {
     }
 
     /**
-     * Counts the configured authorities whose signature verifies with their (verified) key
-     * certificate; one signature per authority counts.
+     * Signed by more than half of the configured v3 authorities: counts those whose signature
+     * verifies with their (verified) key certificate, one signature per authority.
      */
-    public int countGoodSignatures(final List<DirectoryServerImpl> authorities,
+    public boolean isSigned(final List<DirectoryServerImpl> authorities,
             final Map<HexDigest, KeyCertificateImpl> certificates) {
         final Set<HexDigest> good = new HashSet<>();
         for (int i = 0; i < signers.size(); i++) {
             final HexDigest id = HexDigest.createFromString(signers.get(i)[0]);
             final KeyCertificateImpl cert = certificates.get(id);
-            if (cert == null || !isAuthority(authorities, id)) continue;
+            // Only configured authorities have certificates here (DirectoryImpl.addCertificate).
+            if (cert == null) continue;
             final TorPublicKey key = cert.signingKey;
             if (key.getFingerprint().equals(HexDigest.createFromString(signers.get(i)[1]))
                     && key.verifySignature(signatures.get(i), new HexDigest(signedDigest))) {
@@ -186,29 +187,11 @@ public final class ConsensusDocumentImpl implements ConsensusDocument {
                 logger.warn("Bad consensus signature from authority " + id, null);
             }
         }
-        return good.size();
-    }
-
-    public static boolean isAuthority(final List<DirectoryServerImpl> authorities, final HexDigest v3) {
-        for (final DirectoryServerImpl a : authorities) {
-            if (v3.equals(a.v3Ident)) return true;
-        }
-        return false;
-    }
-
-    /** Signed by more than half of the configured v3 authorities. */
-    public boolean isSigned(final List<DirectoryServerImpl> authorities,
-            final Map<HexDigest, KeyCertificateImpl> certificates) {
         int v3 = 0;
         for (final DirectoryServerImpl a : authorities) {
             if (a.v3Ident != null) v3++;
         }
-        return countGoodSignatures(authorities, certificates) * 2 > v3;
-    }
-
-    /** Live: valid-after passed and valid-until not. */
-    public boolean isLive(final long now) {
-        return now >= validAfter.getTime() && now < validUntil.getTime();
+        return good.size() * 2 > v3;
     }
 
     /**

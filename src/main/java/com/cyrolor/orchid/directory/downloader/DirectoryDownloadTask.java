@@ -1,6 +1,5 @@
 package com.cyrolor.orchid.directory.downloader;
 
-import com.cyrolor.orchid.Router;
 import com.cyrolor.orchid.TorException;
 import com.cyrolor.orchid.circuits.DirectoryCircuitImpl;
 import com.cyrolor.orchid.data.HexDigest;

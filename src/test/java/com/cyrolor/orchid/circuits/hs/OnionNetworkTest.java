@@ -3,12 +3,14 @@ package com.cyrolor.orchid.circuits.hs;
 import static org.junit.Assert.*;
 
 import com.cyrolor.orchid.CircuitInfo;
-import com.cyrolor.orchid.OpenFailedException;
+import com.cyrolor.orchid.ConsensusDocument;
+import com.cyrolor.orchid.Router;
 import com.cyrolor.orchid.TestNetwork;
 import com.cyrolor.orchid.TorClient;
 import com.cyrolor.orchid.TorInitializationListener;
 import com.cyrolor.orchid.TorParsingException;
 import com.cyrolor.orchid.circuits.InternalCircuitImpl;
+import com.cyrolor.orchid.crypto.HSNtorKeyAgreement;
 import com.cyrolor.orchid.crypto.Keccak;
 
 import java.io.InputStream;
@@ -17,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -67,11 +70,25 @@ public class OnionNetworkTest {
 				assertTrue(System.currentTimeMillis() - start < 2000);
 			}
 
-			// A descriptor that fails its checks is not used.
+			// The HSDir ring is sorted; the first HSDir asked is the one after the service's first index.
 			final HiddenServiceManager manager = client.circuitManager.hiddenServices;
-			final byte[] body = manager.fetchDescriptor((InternalCircuitImpl) client.circuitManager.getCleanInternalCircuit(),
-					manager.getResponsibleDirectories(client.directory.getCurrentConsensusDocument(),
-							manager.getTimePeriod(client.directory.getCurrentConsensusDocument()), service.blindedPublicKey).get(0),
+			final ConsensusDocument consensus = client.directory.getCurrentConsensusDocument();
+			final HSV3TimePeriod tp = manager.getTimePeriod(consensus);
+			final List<Router> hsdirs = manager.getResponsibleDirectories(consensus, tp, service.blindedPublicKey);
+			final List<HSV3Directories.IndexedRouter> ring = manager.directories.ring;
+			assertEquals(Math.min(6, ring.size()), hsdirs.size());
+			final byte[] index = Keccak.digestSha3_256(HSV3Crypto.HS_INDEX_PREFIX, service.blindedPublicKey, HSNtorKeyAgreement.int8(1),
+					HSNtorKeyAgreement.int8(tp.periodLengthMinutes), HSNtorKeyAgreement.int8(tp.periodNumber));
+			int first = 0;
+			for(int i = 0; i < ring.size(); i++) {
+				assertTrue(i == 0 || HSV3Directories.compareUnsigned(ring.get(i - 1).index, ring.get(i).index) < 0);
+				if(HSV3Directories.compareUnsigned(ring.get(i).index, index) < 0)
+					first = (i + 1) % ring.size();
+			}
+			assertEquals(ring.get(first).router.getIdentityHash(), hsdirs.get(0).getIdentityHash());
+
+			// A descriptor that fails its checks is not used.
+			final byte[] body = manager.fetchDescriptor((InternalCircuitImpl) client.circuitManager.getCleanInternalCircuit(), hsdirs.get(0),
 					service.blindedPublicKey).array();
 			final long now = System.currentTimeMillis() / 1000, period = service.descriptor.timePeriodNumber;
 			final String text = new String(body, "ISO-8859-1");

@@ -1,0 +1,208 @@
+package org.tellerex.rakkyo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyrolor.orchid.TestNetwork;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** A1..A10 through the app's own classes against the private network (one client per test). */
+public class AppJobsTest extends AppTestBase {
+    static final String ACT = "org.tellerex.rakkyo.action.";
+    MainActivity a;
+    HomePage home;
+    TorService service;
+    int socks, http;
+
+    @Before
+    public void open() throws IOException {
+        TestNetwork.dir();
+        socks = free();
+        http = free();
+        sp.edit().putInt("socks_port", socks).putBoolean("http_enabled", true).putInt("http_port", http).apply();
+        a = Robolectric.setupActivity(MainActivity.class);
+        home = (HomePage) a.pages[0];
+        service = Robolectric.buildService(TorService.class).create().get();
+    }
+
+    @After
+    public void stopClient() throws Exception {
+        TorController c = TorController.get(app);
+        c.control.submit(() -> c.stopOnControlThread(1)).get(60, TimeUnit.SECONDS);
+    }
+
+    static int free() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Runs the main looper (and its clock) until ok holds. */
+    static void until(BooleanSupplier ok) throws InterruptedException {
+        long end = System.currentTimeMillis() + 180000;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        } while (!ok.getAsBoolean());
+    }
+
+    int state() {
+        return TorController.get(app).status.state;
+    }
+
+    /** Runs the service command the app sent last through TorService; returns its action. */
+    String send() {
+        Intent i = shadowOf((Application) app).getNextStartedService();
+        service.onStartCommand(i, 0, 1);
+        return i.getAction().substring(ACT.length());
+    }
+
+    void connect() throws InterruptedException {
+        a.findViewById(R.id.power_button).performClick();
+        assertEquals("START", send());
+        until(() -> state() == 3);
+    }
+
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    String text(int id) {
+        return text(a.findViewById(id));
+    }
+
+    String clip() {
+        return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** curl through the SOCKS port (proxy user:password if given) to the stub web server or the onion service. */
+    String curl(String auth, boolean onion) throws Exception {
+        Process p = new ProcessBuilder("curl", "-s", "-m", "90", "-x", "socks5h://" + auth + "127.0.0.1:" + socks,
+                "http://" + TestNetwork.read(onion ? "onion" : "web") + "/").start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return out;
+    }
+
+    /** The step icons as D(one), I(n progress) and P(ending). */
+    String steps() {
+        StringBuilder b = new StringBuilder();
+        for (View s : home.steps) b.append(((ImageView) s.findViewById(R.id.step_icon)).getContentDescription().charAt(0));
+        return b.toString();
+    }
+
+    static final int[][] PHASES = { { 90, R.string.phase_building_circuit }, { 80, R.string.phase_connecting_relay },
+        { 50, R.string.phase_loading_descriptors }, { 45, R.string.phase_requesting_descriptors }, { 35, R.string.phase_loading_keys },
+        { 25, R.string.phase_loading_consensus }, { 20, R.string.phase_requesting_consensus }, { 10, R.string.phase_encrypting_directory },
+        { 5, R.string.phase_connecting_directory }, { 0, R.string.phase_starting } };
+
+    /** A1 home, A4 its new identity button, A5 circuits tab, A6 guard details, A7 guide. */
+    @Test
+    public void homeCircuitsGuardsAndGuide() throws Exception {
+        Map<Integer, String> shown = new TreeMap<>();
+        a.controller.listeners.add(s -> {
+            if (s.state == 2) shown.put(s.percent, text(home.powerPercent) + " " + text(home.statusDetail) + " " + steps());
+        });
+        connect();
+        assertTrue(shown.toString(), shown.size() >= 3);
+        for (Map.Entry<Integer, String> e : shown.entrySet()) {
+            int p = e.getKey(), i = 0;
+            while (PHASES[i][0] > p) i++;
+            assertEquals(p + "% " + app.getString(PHASES[i][1]) + " " + (p < 20 ? "IPPP" : p < 45 ? "DIPP" : p < 80 ? "DDIP" : "DDDI"), e.getValue());
+        }
+        assertEquals(app.getString(R.string.status_connected), text(R.id.status_title));
+        assertEquals(app.getString(R.string.status_connected_detail), text(R.id.status_detail));
+        assertEquals(View.GONE, home.stepsCard.getVisibility());
+        assertEquals("127.0.0.1:" + socks, text(R.id.socks_value));
+        assertEquals("127.0.0.1:" + http, text(R.id.http_value));
+        assertEquals(app.getString(R.string.password_none), text(R.id.password_text));
+        assertEquals(View.GONE, home.passwordCopy.getVisibility());
+        assertEquals(View.VISIBLE, home.chipIsolation.getVisibility());
+        assertEquals(View.GONE, home.chipBridges.getVisibility());
+        a.findViewById(R.id.socks_copy).performClick();
+        assertEquals("127.0.0.1:" + socks, clip());
+        a.findViewById(R.id.http_copy).performClick();
+        assertEquals("127.0.0.1:" + http, clip());
+        until(() -> home.exitCircuits > 0);
+        assertEquals(app.getResources().getQuantityString(R.plurals.chip_circuits, home.exitCircuits, home.exitCircuits), text(home.chipCircuits));
+
+        String traffic = text(home.traffic);
+        assertEquals(View.GONE, home.leakCard.getVisibility());
+        assertEquals("stub web page", curl("", false)); // by IP address: the leak card
+        until(() -> !text(home.traffic).equals(traffic) && home.leakCard.getVisibility() == View.VISIBLE);
+        assertEquals(app.getResources().getQuantityString(R.plurals.leak_text, 1, 1) + "\n\n"
+                + app.getString(R.string.leak_by_app, app.getString(R.string.leak_app_count, app.getString(R.string.leak_no_profile), 1)),
+                text(home.leakText));
+        assertEquals("stub web page", curl("", true));
+
+        home.newIdentityButton.performClick(); // A4
+        until(() -> home.newIdentityButton.isEnabled());
+        assertEquals(app.getString(R.string.new_identity_done), ShadowToast.getTextOfLatestToast());
+        home.newIdentityButton.performClick();
+        until(() -> home.newIdentityButton.isEnabled());
+        assertTrue(ShadowToast.getTextOfLatestToast().matches("New identity in (10|[1-9]) seconds?"));
+
+        a.findViewById(R.id.view_circuits_button).performClick(); // A5
+        CircuitsPage circuits = (CircuitsPage) a.pages[1];
+        assertEquals(1, a.tab);
+        until(() -> circuits.list.getChildCount() > 0 && circuits.guardCard.getVisibility() == View.VISIBLE);
+        List<String> roles = new ArrayList<>();
+        View card = circuits.list.getChildAt(0);
+        ViewGroup hops = card.findViewById(R.id.circuit_hops);
+        for (int i = 0; i < hops.getChildCount(); i += 2) {
+            roles.add(text(hops.getChildAt(i).findViewById(R.id.hop_role)) + " " + text(hops.getChildAt(i).findViewById(R.id.hop_cc)));
+        }
+        String purpose = text(card.findViewById(R.id.circuit_purpose));
+        assertTrue(purpose, purpose.startsWith("Exit") || purpose.startsWith("Onion"));
+        assertEquals(Arrays.asList("Guard ??", "Middle ??", purpose.startsWith("Exit") ? "Exit ??" : "Rendezvous ??"), roles);
+        assertEquals(app.getString(R.string.guards_ok), text(circuits.guardSummary));
+        assertEquals(View.GONE, circuits.guardBlocked.getVisibility());
+        a.findViewById(R.id.guard_details).performClick();
+        assertEquals(GuardsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.findViewById(R.id.guard_set_up_bridges).performClick();
+        assertEquals(2, a.tab);
+
+        GuardsActivity g = Robolectric.setupActivity(GuardsActivity.class); // A6
+        ViewGroup rows = g.findViewById(R.id.guard_list);
+        until(() -> rows.getChildCount() > 0);
+        assertEquals(app.getString(R.string.guards_body) + "\n\n" + app.getString(R.string.guards_ok), text(g.findViewById(R.id.guards_body)));
+        View row = rows.getChildAt(0);
+        assertEquals(app.getString(R.string.guard_reachable), text(row.findViewById(R.id.guard_reachability)));
+        assertTrue(text(row.findViewById(R.id.guard_fingerprint)).matches("([0-9A-F]{4} ){4}[0-9A-F]{4}\n([0-9A-F]{4} ){4}[0-9A-F]{4}"));
+        assertTrue(text(row.findViewById(R.id.guard_flags)), text(row.findViewById(R.id.guard_flags)).startsWith("Primary · Confirmed · Since "));
+
+        GuideActivity guide = Robolectric.setupActivity(GuideActivity.class); // A7
+        assertTrue(text(guide.findViewById(R.id.guide_socks_body)).contains("port " + socks));
+        assertTrue(text(guide.findViewById(R.id.guide_http_body)).contains("port " + http));
+    }
+}
