@@ -1,6 +1,8 @@
 package org.tellerex.rakkyo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +18,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cyrolor.orchid.ApplicationProperties;
 import com.cyrolor.orchid.TestNetwork;
+import com.cyrolor.orchid.TorClient;
+import com.cyrolor.orchid.connections.ConnectionImpl;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 /** A1..A10 through the app's own classes against the private network (one client per test). */
@@ -90,7 +97,7 @@ public class AppJobsTest extends AppTestBase {
     void connect() throws InterruptedException {
         a.findViewById(R.id.power_button).performClick();
         assertEquals("START", send());
-        until(() -> state() == 3);
+        until(() -> home.status.state == 3);
     }
 
     static String text(View v) {
@@ -119,6 +126,36 @@ public class AppJobsTest extends AppTestBase {
         StringBuilder b = new StringBuilder();
         for (View s : home.steps) b.append(((ImageView) s.findViewById(R.id.step_icon)).getContentDescription().charAt(0));
         return b.toString();
+    }
+
+    /** The status notification as title|text|action>ACTION..., or null. */
+    String notif() {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        if (n == null) return null;
+        StringBuilder b = new StringBuilder(n.extras.getCharSequence(Notification.EXTRA_TITLE) + "|" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        for (Notification.Action x : n.actions) b.append('|').append(x.title).append('>').append(shadowOf(x.actionIntent).getSavedIntent().getAction().substring(ACT.length()));
+        return b.toString();
+    }
+
+    /** Presses the status notification's action i and runs the command it sends. */
+    String fire(int i) throws Exception {
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1).actions[i].actionIntent.send();
+        return send();
+    }
+
+    static boolean listening(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The settings row titled title. */
+    View row(int title) {
+        ArrayList<View> found = new ArrayList<>();
+        a.pages[2].view.findViewsWithText(found, app.getString(title), View.FIND_VIEWS_WITH_TEXT);
+        return (View) found.get(0).getParent().getParent();
     }
 
     static final int[][] PHASES = { { 90, R.string.phase_building_circuit }, { 80, R.string.phase_connecting_relay },
@@ -196,13 +233,130 @@ public class AppJobsTest extends AppTestBase {
         ViewGroup rows = g.findViewById(R.id.guard_list);
         until(() -> rows.getChildCount() > 0);
         assertEquals(app.getString(R.string.guards_body) + "\n\n" + app.getString(R.string.guards_ok), text(g.findViewById(R.id.guards_body)));
-        View row = rows.getChildAt(0);
-        assertEquals(app.getString(R.string.guard_reachable), text(row.findViewById(R.id.guard_reachability)));
-        assertTrue(text(row.findViewById(R.id.guard_fingerprint)).matches("([0-9A-F]{4} ){4}[0-9A-F]{4}\n([0-9A-F]{4} ){4}[0-9A-F]{4}"));
-        assertTrue(text(row.findViewById(R.id.guard_flags)), text(row.findViewById(R.id.guard_flags)).startsWith("Primary · Confirmed · Since "));
+        String all = "";
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            assertTrue(text(row.findViewById(R.id.guard_fingerprint)).matches("([0-9A-F]{4} ){4}[0-9A-F]{4}\n([0-9A-F]{4} ){4}[0-9A-F]{4}"));
+            all += text(row.findViewById(R.id.guard_reachability)) + ": " + text(row.findViewById(R.id.guard_flags)) + "\n";
+        }
+        assertTrue(all, all.matches("(?s)(.*\n)?Reachable: Primary · Confirmed · Since [A-Z][a-z]{2} 20\\d\\d\n.*"));
 
         GuideActivity guide = Robolectric.setupActivity(GuideActivity.class); // A7
         assertTrue(text(guide.findViewById(R.id.guide_socks_body)).contains("port " + socks));
         assertTrue(text(guide.findViewById(R.id.guide_http_body)).contains("port " + http));
+    }
+    /** A9 boot, A3 notifications and their actions, A4 from the notification, A2 settings live, restart, pause, stop. */
+    @Test
+    public void bootNotificationsPauseRestartStop() throws Exception {
+        sp.edit().putBoolean("start_on_boot", true).apply();
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals("START", send());
+        until(() -> home.status.state == 2 && home.status.percent > 0);
+        assertTrue(notif(), notif().matches("Connecting \\d+%\\|null\\|Disconnect>PAUSE"));
+        until(() -> home.status.state == 3);
+        assertEquals("Connected to Tor|SOCKS proxy on 127.0.0.1:" + socks + "|New identity>NEW_IDENTITY|Disconnect>PAUSE", notif());
+        assertEquals("NEW_IDENTITY", fire(0));
+        until(() -> app.getString(R.string.new_identity_done).equals(ShadowToast.getTextOfLatestToast()));
+
+        a.showTab(2); // settings applied to the running client
+        SettingsPage settings = (SettingsPage) a.pages[2];
+        settings.safeSocks.view.performClick();
+        settings.isolate.view.performClick();
+        until(() -> home.status.settings.safeSocks && !home.status.settings.isolateDest);
+        assertEquals(View.GONE, home.chipIsolation.getVisibility());
+        assertEquals("", curl("", false));
+        a.showTab(0);
+        until(() -> home.leakCard.getVisibility() == View.VISIBLE);
+        assertTrue(text(home.leakText), text(home.leakText).endsWith("\n" + app.getString(R.string.leak_refused, 1)));
+
+        int old = socks; // the restart banner
+        socks = free();
+        a.showTab(2);
+        assertEquals(View.GONE, settings.restartBanner.getVisibility());
+        settings.socksPort.view.performClick();
+        enter(String.valueOf(socks));
+        assertEquals(View.VISIBLE, settings.restartBanner.getVisibility());
+        a.findViewById(R.id.restart_now).performClick();
+        assertEquals("RESTART", send());
+        until(() -> home.status.state == 3 && text(home.socksValue).equals("127.0.0.1:" + socks));
+        assertEquals(View.GONE, settings.restartBanner.getVisibility());
+        assertFalse(listening(old));
+        assertEquals("stub web page", curl("", true));
+
+        a.findViewById(R.id.power_button).performClick(); // pause: ports kept, connections refused
+        assertEquals("PAUSE", send());
+        until(() -> home.status.state == 6);
+        assertEquals(app.getString(R.string.status_paused), text(R.id.status_title));
+        assertEquals(app.getResources().getQuantityString(R.plurals.status_paused_detail, 2, socks + ", " + http), text(R.id.status_detail));
+        assertEquals("Paused|Ports kept, connections refused|Connect>START|Close ports>STOP", notif());
+        assertTrue(listening(socks) && listening(http));
+        assertEquals("", curl("", true));
+        assertEquals("START", fire(0)); // connect again, and cancel: paused again
+        until(() -> home.status.state == 2);
+        a.findViewById(R.id.cancel_button).performClick();
+        assertEquals("PAUSE", send());
+        until(() -> home.status.state == 6);
+        a.findViewById(R.id.close_ports_button).performClick();
+        assertEquals("STOP", send());
+        until(() -> home.status.state == 1);
+        assertFalse(listening(socks) || listening(http));
+        assertNull(notif());
+
+        sp.edit().putBoolean("keep_ports", false).apply(); // stop instead of pause
+        a.findViewById(R.id.power_button).performClick();
+        assertEquals("START", send());
+        until(() -> home.status.state == 2);
+        assertTrue(notif(), notif().endsWith("|Stop>STOP"));
+        assertEquals("STOP", fire(0));
+        until(() -> home.status.state == 1);
+        assertFalse(listening(socks));
+    }
+
+    /** A8 settings with live counts, A1 password copy, A10 dormant mode and a network change. */
+    @Test
+    public void settingsDormantAndNetworkChange() throws Exception {
+        a.showTab(2);
+        SettingsPage settings = (SettingsPage) a.pages[2];
+        settings.apps.getChildAt(0).performClick(); // require a password: profile Default
+        String auth = "Default:" + new Prefs(app).getProfiles().get(0).password + "@";
+        a.showTab(0);
+        connect();
+        assertEquals(app.getString(R.string.password_set), text(R.id.password_text));
+        home.passwordCopy.performClick();
+        assertEquals(auth, "Default:" + clip() + "@");
+        assertEquals("", curl("", false));
+        assertEquals("stub web page", curl(auth, false));
+        assertEquals("stub web page", curl(auth, true));
+        a.showTab(2);
+        assertEquals(app.getResources().getQuantityString(R.plurals.profile_requests, 2, 2) + app.getString(R.string.list_separator)
+                + app.getString(R.string.profile_address_only, 1), text(settings.apps.getChildAt(1).findViewById(R.id.row_summary)));
+        until(() -> text(settings.geoip.value).startsWith("Generated "));
+        assertTrue(text(settings.geoip.value).matches("Generated [A-Z][a-z]{2} \\d{1,2}, 20\\d\\d"));
+        assertEquals(ApplicationProperties.VERSION, text(row(R.string.setting_orchid_version).findViewById(R.id.row_value)));
+        assertTrue(ApplicationProperties.VERSION.matches("\\d+\\.\\d+.*"));
+        row(R.string.setting_license).performClick();
+        assertTrue(text(((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).startsWith("Third-party notices\n\nGeoIP data"));
+
+        a.showTab(0); // A10
+        TorClient c = a.controller.client;
+        c.config.dormantClientTimeout = 2000;
+        until(() -> home.status.dormant);
+        assertEquals(app.getString(R.string.status_dormant), text(R.id.status_title));
+        assertEquals(app.getString(R.string.status_dormant_detail), text(R.id.status_detail));
+        assertTrue(notif(), notif().startsWith(app.getString(R.string.notification_dormant) + "|"));
+        c.config.dormantClientTimeout = 3600000;
+        assertEquals("stub web page", curl(auth, false));
+        until(() -> !home.status.dormant);
+        assertEquals(app.getString(R.string.status_connected), text(R.id.status_title));
+        assertTrue(notif(), notif().startsWith(app.getString(R.string.notification_connected) + "|"));
+
+        List<ConnectionImpl> links = new ArrayList<>(c.connectionCache.activeConnections.values());
+        assertFalse(links.isEmpty());
+        a.controller.networkCallback.onAvailable(ShadowNetwork.newInstance(1));
+        a.controller.networkCallback.onAvailable(ShadowNetwork.newInstance(2));
+        a.controller.control.submit(() -> { }).get();
+        for (ConnectionImpl l : links) assertTrue(l.isClosed);
+        assertEquals("stub web page", curl(auth, true));
+        assertEquals("stub web page", curl(auth, false));
     }
 }

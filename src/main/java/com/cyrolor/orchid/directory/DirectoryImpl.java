@@ -191,9 +191,10 @@ public final class DirectoryImpl {
 		return used;
 	}
 
-	/** Every router of the consensus has its microdescriptor. */
+	/** At least three quarters of the routers of the consensus have their microdescriptor (all of
+	 *  them once a download round is done, unless some failed). */
 	public boolean haveMinimumRouterInfo() {
-		return currentConsensus != null && getRoutersWithoutDescriptors().isEmpty();
+		return currentConsensus != null && getRoutersWithoutDescriptors().size() * 4 <= routersByIdentity.size();
 	}
 
 	public synchronized void checkLoaded() {
@@ -204,7 +205,7 @@ public final class DirectoryImpl {
 		}
 	}
 
-	/** Waits until the consensus and every router's microdescriptor are known. */
+	/** Waits until the consensus and enough microdescriptors are known (haveMinimumRouterInfo). */
 	public synchronized void waitUntilLoaded() throws InterruptedException {
 		while(!isLoaded)
 			wait();

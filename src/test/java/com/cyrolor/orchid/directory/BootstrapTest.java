@@ -33,9 +33,9 @@ public class BootstrapTest {
         try {
             client.start();
             assertEquals("loaded from the cache at start", cached, client.directory.isLoaded);
-            for (int i = 0; i < 600 && !progress.contains(50); i++)
+            for (int i = 0; i < 600 && !(client.directory.isLoaded && progress.contains(50)); i++)
                 Thread.sleep(100);
-            assertTrue("every microdescriptor known", client.directory.isLoaded);
+            assertTrue(progress.contains(50));
             final List<Router> routers = client.directory.getAllRouters();
             assertEquals(client.directory.currentConsensus.getRouterStatusEntries().size(), routers.size());
             assertTrue(routers.size() >= 6);

@@ -140,16 +140,24 @@ public final class DirectoryDownloadTask implements Runnable {
 			final StringBuilder path = new StringBuilder();
 			for(final HexDigest d : batch)
 				path.append(path.length() == 0 ? "/tor/micro/d/" : "-").append(Base64.getEncoder().withoutPadding().encodeToString(d.getRawBytes()));
-			final String body = downloader.fetch(circuit, path + ".z", 3);
-			final List<RouterDescriptorImpl> received = new ArrayList<>();
-			for(final String text : KeyCertificateImpl.split(body, null))
-				received.add(RouterDescriptorImpl.parseMicrodescriptor(text));
-			directory.addRouterDescriptors(received);
-			synchronized(descriptorProcessor) {
-				final Map<HexDigest, Long> attempts = (HashMap<HexDigest, Long>) descriptorProcessor.attempts;
-				for(final HexDigest d : batch)
-					if(!((Map) directory.microdescriptorCache.set).containsKey(d))
-						attempts.put(d, System.currentTimeMillis());
+			try {
+				final List<RouterDescriptorImpl> received = new ArrayList<>();
+				for(final String text : KeyCertificateImpl.split(downloader.fetch(circuit, path + ".z", 3), null)) {
+					try {
+						received.add(RouterDescriptorImpl.parseMicrodescriptor(text));
+					} catch(TorException e) {
+						logger.warn("Refusing a microdescriptor: " + e.getMessage(), null);
+					}
+				}
+				directory.addRouterDescriptors(received);
+			} finally {
+				// Those not received wait a minute before the next try.
+				synchronized(descriptorProcessor) {
+					final Map<HexDigest, Long> attempts = (HashMap<HexDigest, Long>) descriptorProcessor.attempts;
+					for(final HexDigest d : batch)
+						if(!((Map) directory.microdescriptorCache.set).containsKey(d))
+							attempts.put(d, System.currentTimeMillis());
+				}
 			}
 		}
 	}

@@ -9,7 +9,6 @@ import com.cyrolor.orchid.TestNetwork;
 import com.cyrolor.orchid.TorClient;
 import com.cyrolor.orchid.TorInitializationListener;
 import com.cyrolor.orchid.TorParsingException;
-import com.cyrolor.orchid.circuits.InternalCircuitImpl;
 import com.cyrolor.orchid.crypto.HSNtorKeyAgreement;
 import com.cyrolor.orchid.crypto.Keccak;
 
@@ -18,6 +17,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -70,6 +70,10 @@ public class OnionNetworkTest {
 				assertTrue(System.currentTimeMillis() - start < 2000);
 			}
 
+			// A service without a descriptor: a failed request, not a hang.
+			final byte[] unknown = KeyPairGenerator.getInstance("Ed25519").generateKeyPair().getPublic().getEncoded();
+			assertEquals(4, socks5(socks.getLocalPort(), address(Arrays.copyOfRange(unknown, 12, 44), 3, false), 80, false).charAt(1));
+
 			// The HSDir ring is sorted; the first HSDir asked is the one after the service's first index.
 			final HiddenServiceManager manager = client.circuitManager.hiddenServices;
 			final ConsensusDocument consensus = client.directory.getCurrentConsensusDocument();
@@ -88,7 +92,7 @@ public class OnionNetworkTest {
 			assertEquals(ring.get(first).router.getIdentityHash(), hsdirs.get(0).getIdentityHash());
 
 			// A descriptor that fails its checks is not used.
-			final byte[] body = manager.fetchDescriptor((InternalCircuitImpl) client.circuitManager.getCleanInternalCircuit(), hsdirs.get(0),
+			final byte[] body = manager.fetchDescriptor(HiddenServiceManager.getCircuitFor(client.circuitManager, hsdirs.get(0)), hsdirs.get(0),
 					service.blindedPublicKey).array();
 			final long now = System.currentTimeMillis() / 1000, period = service.descriptor.timePeriodNumber;
 			final String text = new String(body, "ISO-8859-1");
@@ -140,6 +144,7 @@ public class OnionNetworkTest {
 
 	static String socks5(int port, String host, int target, boolean fetch) throws Exception {
 		try(Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			s.setSoTimeout(120000);
 			final byte[] request = new byte[10 + host.length()];
 			System.arraycopy(new byte[] { 5, 1, 0, 5, 1, 0, 3, (byte) host.length() }, 0, request, 0, 8);
 			System.arraycopy(host.getBytes(), 0, request, 8, host.length());
