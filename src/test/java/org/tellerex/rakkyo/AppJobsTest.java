@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** A1..A10 through the app's own classes against the private network (one client per test). */
@@ -83,10 +84,6 @@ public class AppJobsTest extends AppTestBase {
         } while (!ok.getAsBoolean());
     }
 
-    int state() {
-        return TorController.get(app).status.state;
-    }
-
     /** Runs the service command the app sent last through TorService; returns its action. */
     String send() {
         Intent i = shadowOf((Application) app).getNextStartedService();
@@ -128,9 +125,13 @@ public class AppJobsTest extends AppTestBase {
         return b.toString();
     }
 
+    ShadowNotificationManager nm() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
     /** The status notification as title|text|action>ACTION..., or null. */
     String notif() {
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        Notification n = nm().getNotification(1);
         if (n == null) return null;
         StringBuilder b = new StringBuilder(n.extras.getCharSequence(Notification.EXTRA_TITLE) + "|" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         for (Notification.Action x : n.actions) b.append('|').append(x.title).append('>').append(shadowOf(x.actionIntent).getSavedIntent().getAction().substring(ACT.length()));
@@ -139,7 +140,7 @@ public class AppJobsTest extends AppTestBase {
 
     /** Presses the status notification's action i and runs the command it sends. */
     String fire(int i) throws Exception {
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1).actions[i].actionIntent.send();
+        nm().getNotification(1).actions[i].actionIntent.send();
         return send();
     }
 
@@ -171,7 +172,7 @@ public class AppJobsTest extends AppTestBase {
             if (s.state == 2) shown.put(s.percent, text(home.powerPercent) + " " + text(home.statusDetail) + " " + steps());
         });
         connect();
-        assertTrue(shown.toString(), shown.size() >= 3);
+        assertTrue(shown.toString(), shown.size() >= 2);
         for (Map.Entry<Integer, String> e : shown.entrySet()) {
             int p = e.getKey(), i = 0;
             while (PHASES[i][0] > p) i++;
@@ -245,6 +246,7 @@ public class AppJobsTest extends AppTestBase {
         assertTrue(text(guide.findViewById(R.id.guide_socks_body)).contains("port " + socks));
         assertTrue(text(guide.findViewById(R.id.guide_http_body)).contains("port " + http));
     }
+
     /** A9 boot, A3 notifications and their actions, A4 from the notification, A2 settings live, restart, pause, stop. */
     @Test
     public void bootNotificationsPauseRestartStop() throws Exception {

@@ -9,7 +9,7 @@ import java.util.HashMap;
 public final class DescriptorProcessor {
 
 	public final DirectoryImpl directory;
-	/** Descriptor digest to the time of its last failed download. */
+	/** Microdescriptor digest to {failed downloads, time of the last one} (long[]). */
 	public final Object attempts = new HashMap<>();
 
 	public DescriptorProcessor(DirectoryImpl directory) {

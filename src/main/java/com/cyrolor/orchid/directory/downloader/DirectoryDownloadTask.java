@@ -115,14 +115,15 @@ public final class DirectoryDownloadTask implements Runnable {
 		return 0;
 	}
 
-	/** Routers without a microdescriptor, less those whose last attempt failed under a minute ago. */
+	/** Routers without a microdescriptor, less those that failed twice, the last time under a minute
+	 *  ago (dir-spec 5.2). */
 	public List<RouterImpl> getDownloadable(long now) {
 		final List<RouterImpl> routers = new ArrayList<>();
 		synchronized(descriptorProcessor) {
-			final Map<HexDigest, Long> attempts = (HashMap<HexDigest, Long>) descriptorProcessor.attempts;
+			final Map<HexDigest, long[]> attempts = (HashMap<HexDigest, long[]>) descriptorProcessor.attempts;
 			for(final RouterImpl r : directory.getRoutersWithoutDescriptors()) {
-				final Long failed = attempts.get(r.status.microdescriptorDigest);
-				if(failed == null || now - failed > 60000)
+				final long[] failed = attempts.get(r.status.microdescriptorDigest);
+				if(failed == null || failed[0] < 2 || now - failed[1] > 60000)
 					routers.add(r);
 			}
 		}
@@ -151,12 +152,12 @@ public final class DirectoryDownloadTask implements Runnable {
 				}
 				directory.addRouterDescriptors(received);
 			} finally {
-				// Those not received wait a minute before the next try.
+				// Failures and their time, for those not received.
 				synchronized(descriptorProcessor) {
-					final Map<HexDigest, Long> attempts = (HashMap<HexDigest, Long>) descriptorProcessor.attempts;
+					final Map<HexDigest, long[]> attempts = (HashMap<HexDigest, long[]>) descriptorProcessor.attempts;
 					for(final HexDigest d : batch)
 						if(!((Map) directory.microdescriptorCache.set).containsKey(d))
-							attempts.put(d, System.currentTimeMillis());
+							attempts.merge(d, new long[] { 1, System.currentTimeMillis() }, (a, b) -> new long[] { a[0] + 1, b[1] });
 				}
 			}
 		}
