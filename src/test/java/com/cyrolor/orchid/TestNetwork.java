@@ -12,7 +12,11 @@ public final class TestNetwork {
     public static synchronized File dir() {
         if (dir == null) {
             final File d = new File("target/tor-network").getAbsoluteFile();
-            run("start", d);
+            try {
+                run("start", d);
+            } catch (final IllegalStateException e) { // a slow machine: the script stopped it, once more
+                run("start", d);
+            }
             Runtime.getRuntime().addShutdownHook(new Thread(() -> run("stop", d)));
             dir = d;
             System.setProperty("com.cyrolor.orchid.authorities", new File(d, "authorities").getPath());
