@@ -68,17 +68,7 @@ public abstract class GeoIp {
             // The clear runs on the main thread 60000 ms (60 s) after the copy, even if the
             // caller's context is gone by then.
             Handler uih = new Handler(Looper.getMainLooper());
-            uih.postDelayed(() -> {
-                ClipData now = cm.getPrimaryClip();
-                // From API 28, clearPrimaryClip is available and wipes whatever is on the
-                // clipboard at that moment. Older versions overwrite the clip with an empty one,
-                // and only if its first item still holds the copied text.
-                if (Build.VERSION.SDK_INT >= 28) {
-                    cm.clearPrimaryClip();
-                } else if (now != null && now.getItemAt(0).getText().toString().equals(text)) {
-                    cm.setPrimaryClip(ClipData.newPlainText("", ""));
-                }
-            }, 60000);
+            uih.postDelayed(new UiUtil$$ExternalSyntheticLambda5(cm, text, 0), 60000);
         }
         // Below API 33 a toast confirms the copy. From 33 on, the system shows its own
         // confirmation.

@@ -5,15 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 /** A8: each settings row and its refusals. */
 public class SettingsTest extends AppTestBase {
@@ -116,5 +121,13 @@ public class SettingsTest extends AppTestBase {
         assertTrue(new Prefs(app).getProfiles().isEmpty());
         assertEquals(app.getString(R.string.setting_require_password_off),
                 ((TextView) apps.getChildAt(0).findViewById(R.id.row_summary)).getText().toString());
+
+        ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // a copied password goes after a minute
+        assertFalse(cm.hasPrimaryClip());
+        GeoIp.copy(app, "", "pw", true);
+        cm.setPrimaryClip(ClipData.newPlainText("", "mine")); // what was copied since stays
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("mine", clip());
     }
 }
