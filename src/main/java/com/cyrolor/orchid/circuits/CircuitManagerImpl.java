@@ -161,7 +161,8 @@ public final class CircuitManagerImpl implements CircuitManager, DashboardRender
 			}
 			assignRequests(now);
 		} catch(RuntimeException e) {
-			logger.warn("Unexpected exception creating circuits: " + e, e);
+			if(isBuilding) // a run under way at stop finds the executors shut down
+				logger.warn("Unexpected exception creating circuits: " + e, e);
 		}
 	}
 
@@ -396,7 +397,8 @@ public final class CircuitManagerImpl implements CircuitManager, DashboardRender
 				writer.print(" streams " + c.streamMap.size());
 			if((flags & 4) != 0)
 				for(final CircuitNodeImpl n : c.nodeList)
-					writer.print(" " + n.router.getNickname());
+					if(n.router != null)
+						writer.print(" " + n.router.getNickname());
 			writer.print("\r\n");
 			if((flags & 2) != 0)
 				for(final StreamImpl s : c.streamMap.values())

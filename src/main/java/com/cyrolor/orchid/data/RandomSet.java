@@ -41,6 +41,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -451,6 +452,7 @@ public final class RandomSet implements DocumentParsingHandler {
                     // Non-lenient parsing rejects out-of-range fields such as month 13. An
                     // unparsable timestamp drops the line silently.
                     f.setLenient(false);
+                    f.setTimeZone(TimeZone.getTimeZone("UTC"));
                     timestamp = f.parse(timestampRaw);
                 } catch (final ParseException ex) {
                 }
@@ -467,6 +469,7 @@ public final class RandomSet implements DocumentParsingHandler {
                     final DateFormat f2 =
                             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     f2.setLenient(false);
+                    f2.setTimeZone(TimeZone.getTimeZone("UTC"));
                     unlistedSince = f2.parse(since);
                 } catch (final ParseException ex2) {
                 }

@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +40,16 @@ public class GuardStateTest {
 				"EntryGuardUnlistedSince 2016-12-01 00:00:00",
 				"EntryGuard noDate 3333333333333333333333333333333333333333 DirCache", "").getBytes());
 		final EntryGuards guards = new EntryGuards(config, new DirectoryImpl(config), null);
+		final TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo")); // the state file's times are UTC
 		guards.update();
+		TimeZone.setDefault(zone);
 		assertEquals(2, guards.sampled.size());
 		assertEquals("relayA", guards.confirmed.get(0).nickname);
 		assertEquals(1, guards.confirmed.get(1).confirmedIndex);
 		assertFalse(guards.sampled.get(1).listed);
 		final String text = new String(Files.readAllBytes(state.toPath()));
-		assertTrue(text, text.startsWith("Guard in=default rsa_id=1111111111111111111111111111111111111111 nickname=relayA listed=1 sampled_on=2016-11-"));
+		assertTrue(text, text.startsWith("Guard in=default rsa_id=1111111111111111111111111111111111111111 nickname=relayA listed=1 sampled_on=2016-11-29T19:39:31 "));
 		assertTrue(text.contains(" sampled_by=0.2.9.10 ") && text.contains(" confirmed_idx=1\n") && !text.contains("EntryGuard"));
 		final EntryGuards again = new EntryGuards(config, new DirectoryImpl(config), null);
 		again.update();

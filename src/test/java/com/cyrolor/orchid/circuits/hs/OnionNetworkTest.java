@@ -13,6 +13,8 @@ import com.cyrolor.orchid.crypto.HSNtorKeyAgreement;
 import com.cyrolor.orchid.crypto.Keccak;
 
 import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -56,6 +58,9 @@ public class OnionNetworkTest {
 			for(final CircuitInfo c : client.getCircuits())
 				rendezvous |= c.purpose == CircuitInfo.Purpose.HS_CLIENT_REND;
 			assertTrue(rendezvous);
+			final StringWriter drawn = new StringWriter(); // the service's hop has no router
+			client.circuitManager.dashboardRender(null, new PrintWriter(drawn), 4);
+			assertTrue(drawn.toString().contains("HS_CLIENT_REND"));
 
 			// A bad address is refused at once: wrong checksum, wrong version, malformed.
 			final HiddenService service = client.circuitManager.hiddenServices.services.get(onion.replace(".onion", ""));
