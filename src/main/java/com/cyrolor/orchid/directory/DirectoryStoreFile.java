@@ -58,7 +58,8 @@ public final class DirectoryStoreFile {
 		try {
 			file.getParentFile().mkdirs();
 			try(FileOutputStream out = new FileOutputStream(temporary)) {
-				out.getChannel().write(data);
+				// A plain stream, not a channel: an interrupted thread (a build cut short by stop) still writes.
+				out.write(data.array(), data.arrayOffset() + data.position(), data.remaining());
 			}
 			if(!temporary.renameTo(file)) {
 				file.delete();
