@@ -35,9 +35,9 @@ public final class TorClient {
 	public boolean isStopped;
 
 	public TorClient() {
-		connectionCache = new ConnectionCacheImpl(config, initializationTracker, trafficCounter);
+		connectionCache = new ConnectionCacheImpl(trafficCounter);
 		directory = new DirectoryImpl(config);
-		directoryDownloader = new DirectoryDownloaderImpl(config, initializationTracker);
+		directoryDownloader = new DirectoryDownloaderImpl(initializationTracker);
 		circuitManager = new CircuitManagerImpl(config, directory, connectionCache, directoryDownloader, initializationTracker);
 		socksListener = new SocksPortListenerImpl(config, circuitManager);
 		dashboard.addRenderable(circuitManager);

@@ -1,9 +1,6 @@
 package com.cyrolor.orchid;
 
 public class TorException extends RuntimeException {
-	public TorException() {
-	}
-
 	public TorException(String message) {
 		super(message);
 	}

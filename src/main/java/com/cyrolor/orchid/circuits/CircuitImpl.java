@@ -7,7 +7,6 @@ import com.cyrolor.orchid.circuits.cells.RelayCellImpl;
 import com.cyrolor.orchid.connections.ConnectionImpl;
 import com.cyrolor.orchid.crypto.HSNtorKeyAgreement;
 import com.cyrolor.orchid.data.RandomSet;
-import com.cyrolor.orchid.logging.Logger;
 import com.cyrolor.orchid.misc.TrafficCounter;
 
 import java.nio.ByteBuffer;
@@ -30,8 +29,6 @@ import org.tellerex.rakkyo.GeoIp;
  * directory and internal circuits are the subclasses.
  */
 public class CircuitImpl {
-
-	public static final Logger logger = new Logger(CircuitImpl.class);
 
 	public final CircuitManagerImpl circuitManager;
 	public final List<CircuitNodeImpl> nodeList = new CopyOnWriteArrayList<>();
@@ -214,7 +211,7 @@ public class CircuitImpl {
 	/** A new stream with a free id; directory streams carry BEGIN_DIR. */
 	public StreamImpl createNewStream(boolean isDirectory) {
 		while(true) {
-			final StreamImpl stream = new StreamImpl(this, 1 + ConnectionImpl.random.nextInt(65535), isDirectory);
+			final StreamImpl stream = new StreamImpl(this, 1 + ConnectionImpl.random.nextInt(65535));
 			if(streamMap.putIfAbsent(stream.streamId, stream) == null)
 				return stream;
 		}

@@ -94,7 +94,7 @@ public final class CircuitManagerImpl implements CircuitManager, DashboardRender
 	public void startBuildingCircuits() {
 		lock.lock();
 		try {
-			pathChooser.buildHandler = config.useBridges ? new Bridges(config, directoryDownloader) : new EntryGuards(config, directory, connectionCache);
+			pathChooser.buildHandler = config.useBridges ? new Bridges(config, directoryDownloader) : new EntryGuards(directory);
 			isBuilding = true;
 			if(pathChooser.buildHandler instanceof EntryGuards)
 				synchronized(((EntryGuards) pathChooser.buildHandler).lock) {

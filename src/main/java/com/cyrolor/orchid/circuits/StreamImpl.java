@@ -18,7 +18,6 @@ public final class StreamImpl implements Stream {
 
 	public final CircuitImpl circuit;
 	public final int streamId;
-	public final boolean isDirectory;
 	public InputStream inputStream;
 	public OutputStream outputStream;
 	public volatile boolean isClosed;
@@ -27,10 +26,9 @@ public final class StreamImpl implements Stream {
 	/** Guarded by the circuit's io (tor-spec 7.4). */
 	public int packageWindow = 500;
 
-	public StreamImpl(CircuitImpl circuit, int streamId, boolean isDirectory) {
+	public StreamImpl(CircuitImpl circuit, int streamId) {
 		this.circuit = circuit;
 		this.streamId = streamId;
-		this.isDirectory = isDirectory;
 	}
 
 	/** Sends BEGIN_DIR and waits for CONNECTED. */

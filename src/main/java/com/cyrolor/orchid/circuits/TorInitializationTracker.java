@@ -20,14 +20,6 @@ public final class TorInitializationTracker {
 		listeners.addIfAbsent(listener);
 	}
 
-	public void removeListener(TorInitializationListener listener) {
-		listeners.remove(listener);
-	}
-
-	public synchronized int getBootstrapState() {
-		return bootstrapState;
-	}
-
 	public void notifyEvent(int eventCode) {
 		synchronized(this) {
 			if(eventCode <= bootstrapState || eventCode > 100)

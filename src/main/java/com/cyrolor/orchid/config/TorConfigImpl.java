@@ -15,7 +15,6 @@ public final class TorConfigImpl {
 	public long circuitBuildTimeout = 60000L;
 	public long circuitStreamTimeout = 10000L;
 	public long circuitIdleTimeout = 3600000L;
-	public long newCircuitPeriod = 30000L;
 	public long maxCircuitDirtiness = 600000L;
 	/** Handshake limit for a proxy client; 0 or less means none. */
 	public volatile long socksTimeout = 120000L;

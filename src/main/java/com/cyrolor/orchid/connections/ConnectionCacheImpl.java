@@ -2,8 +2,6 @@ package com.cyrolor.orchid.connections;
 
 import com.cyrolor.orchid.TorException;
 import com.cyrolor.orchid.Router;
-import com.cyrolor.orchid.circuits.TorInitializationTracker;
-import com.cyrolor.orchid.config.TorConfigImpl;
 import com.cyrolor.orchid.dashboard.Dashboard;
 import com.cyrolor.orchid.dashboard.DashboardRenderable;
 import com.cyrolor.orchid.data.HexDigest;
@@ -22,17 +20,12 @@ public final class ConnectionCacheImpl implements DashboardRenderable {
 
 	public static final Logger logger = new Logger(ConnectionCacheImpl.class);
 
-	public final TorConfigImpl config;
-	public final TorInitializationTracker initializationTracker;
 	public final TrafficCounter trafficCounter;
 	public final Map<HexDigest, ConnectionImpl> activeConnections = new ConcurrentHashMap<>();
 	public final Map<HexDigest, FutureTask<ConnectionImpl>> pendingConnections = new ConcurrentHashMap<>();
 	public volatile boolean isClosed;
-	public volatile boolean isDormant;
 
-	public ConnectionCacheImpl(TorConfigImpl config, TorInitializationTracker initializationTracker, TrafficCounter trafficCounter) {
-		this.config = config;
-		this.initializationTracker = initializationTracker;
+	public ConnectionCacheImpl(TrafficCounter trafficCounter) {
 		this.trafficCounter = trafficCounter;
 	}
 
@@ -75,7 +68,6 @@ public final class ConnectionCacheImpl implements DashboardRenderable {
 
 	/** Entering dormant mode closes the links. */
 	public void setDormant(boolean dormant) {
-		isDormant = dormant;
 		if(dormant)
 			closeConnections();
 	}

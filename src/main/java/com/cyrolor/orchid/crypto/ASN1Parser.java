@@ -3,10 +3,7 @@ package com.cyrolor.orchid.crypto;
 /** Kinds 5 and 6 are monotonic millisecond clocks (dormant timeout, new identity limit). */
 public final class ASN1Parser {
 
-	public final int kind;
-
 	public ASN1Parser(int kind) {
-		this.kind = kind;
 	}
 
 	public long millis() {

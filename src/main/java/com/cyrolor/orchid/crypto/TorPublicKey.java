@@ -2,7 +2,6 @@ package com.cyrolor.orchid.crypto;
 
 import com.cyrolor.orchid.TorException;
 import com.cyrolor.orchid.data.HexDigest;
-import com.cyrolor.orchid.encoders.Base64;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -33,15 +32,6 @@ public final class TorPublicKey {
 		} catch(GeneralSecurityException | RuntimeException e) {
 			throw new TorException("Invalid RSA public key: " + e.getMessage());
 		}
-	}
-
-	/** From "-----BEGIN RSA PUBLIC KEY----- ... -----END RSA PUBLIC KEY-----". */
-	public static TorPublicKey createFromPEMBuffer(String pem) {
-		final int begin = pem.indexOf("-----BEGIN RSA PUBLIC KEY-----");
-		final int end = pem.indexOf("-----END RSA PUBLIC KEY-----");
-		if(begin < 0 || end < begin)
-			throw new TorException("Not an RSA PUBLIC KEY object");
-		return new TorPublicKey(Base64.decode(pem.substring(begin + 30, end)));
 	}
 
 	public static int readHeader(ByteBuffer der, int tag) {

@@ -31,8 +31,4 @@ public final class TorStreamCipher {
 			throw new TorException(e);
 		}
 	}
-
-	public void encrypt(byte[] data) {
-		encrypt(data, 0, data.length);
-	}
 }

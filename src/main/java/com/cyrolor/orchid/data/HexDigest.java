@@ -26,12 +26,6 @@ public final class HexDigest {
 		}
 	}
 
-	public static HexDigest createFromDigestBytes(byte[] data) {
-		if(data.length != 20 && data.length != 32)
-			throw new TorException("Digest data is not the correct length " + data.length + " != (20 or 32)");
-		return new HexDigest(data);
-	}
-
 	/** SHA-1 of the data. */
 	public static HexDigest createDigestForData(byte[] data) {
 		final RandomSet digest = new RandomSet(1);

@@ -34,15 +34,6 @@ public final class IPv4Address {
 		return new IPv4Address(result);
 	}
 
-	public static boolean isValidIPv4AddressString(String addressString) {
-		try {
-			createFromString(addressString);
-			return true;
-		} catch(TorException e) {
-			return false;
-		}
-	}
-
 	public int getAddressData() {
 		return address;
 	}

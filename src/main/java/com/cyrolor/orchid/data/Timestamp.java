@@ -51,10 +51,6 @@ public final class Timestamp {
 		return ((Date) date).getTime();
 	}
 
-	public boolean hasPassed() {
-		return getTime() < System.currentTimeMillis();
-	}
-
 	/** Counts one proxy request for the profile. */
 	@SuppressWarnings("unchecked")
 	public void record(String profile, boolean addressOnly, boolean refused) {

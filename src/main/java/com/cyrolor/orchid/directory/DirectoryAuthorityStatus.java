@@ -20,8 +20,6 @@ public final class DirectoryAuthorityStatus {
 	/** The microdescriptor digest named by the consensus (base64 SHA-256), or null. */
 	public HexDigest microdescriptorDigest;
 	public long bandwidth;
-	/** The "p" line of the consensus ("accept 80,443" ...), or null. */
-	public String portList;
 	public final Set<String> flags = new HashSet<>();
 
 	public DirectoryAuthorityStatus() {

@@ -205,12 +205,6 @@ public final class DirectoryImpl {
 		}
 	}
 
-	/** Waits until the consensus and enough microdescriptors are known (haveMinimumRouterInfo). */
-	public synchronized void waitUntilLoaded() throws InterruptedException {
-		while(!isLoaded)
-			wait();
-	}
-
 	public ConsensusDocument getCurrentConsensusDocument() {
 		return currentConsensus;
 	}
@@ -221,14 +215,5 @@ public final class DirectoryImpl {
 
 	public List<Router> getAllRouters() {
 		return new ArrayList<Router>(routersByIdentity.values());
-	}
-
-	/** Routers with the HSDir flag and a microdescriptor. */
-	public List<Router> getHSDirectories() {
-		final List<Router> dirs = new ArrayList<>();
-		for(final RouterImpl r : routersByIdentity.values())
-			if(r.isHSDirectory() && r.descriptor != null)
-				dirs.add(r);
-		return dirs;
 	}
 }

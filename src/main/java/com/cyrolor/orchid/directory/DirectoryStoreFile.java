@@ -70,10 +70,4 @@ public final class DirectoryStoreFile {
 			logger.warn("Error writing " + file + ": " + e, null);
 		}
 	}
-
-	public void remove() {
-		final File file = getFile();
-		if(file != null)
-			file.delete();
-	}
 }

@@ -1,16 +1,12 @@
 package com.cyrolor.orchid.directory;
 
 import com.cyrolor.orchid.TorParsingException;
-import com.cyrolor.orchid.data.HexDigest;
-import com.cyrolor.orchid.data.Timestamp;
 import com.cyrolor.orchid.directory.parsing.DocumentParsingHandler;
-import com.cyrolor.orchid.encoders.Base64;
 import com.cyrolor.orchid.logging.Logger;
 
 /**
  * Splits a directory document into keyword lines and hands each to the handler, which reads the
- * line's arguments with the parse methods. An object (-----BEGIN X----- ... -----END X-----) after
- * a line is read with {@link #parseObject}.
+ * line's arguments with the parse methods.
  */
 public final class DocumentFieldParserImpl {
 
@@ -50,10 +46,6 @@ public final class DocumentFieldParserImpl {
 		handler.endOfDocument();
 	}
 
-	public String getCurrentKeyword() {
-		return currentKeyword;
-	}
-
 	public int argumentsRemaining() {
 		return currentItems.length - currentItemsPosition;
 	}
@@ -85,30 +77,6 @@ public final class DocumentFieldParserImpl {
 		if(port < 0 || port > 65535)
 			throw new TorParsingException("Illegal port value: " + port);
 		return port;
-	}
-
-	/** Two items, date and time. */
-	public Timestamp parseTimestamp() {
-		return Timestamp.createFromDateTimeString(getItem() + " " + getItem());
-	}
-
-	public HexDigest parseHexDigest() {
-		try {
-			return HexDigest.createFromString(getItem());
-		} catch(RuntimeException e) {
-			throw refused("hex digest", e);
-		}
-	}
-
-	/** The object body (without its BEGIN and END lines) after the current line, decoded. */
-	public byte[] parseObject() {
-		if(lineIndex >= lines.length || !lines[lineIndex].startsWith("-----BEGIN "))
-			throw new TorParsingException("Missing object after " + currentKeyword);
-		final StringBuilder body = new StringBuilder();
-		for(lineIndex++; lineIndex < lines.length && !lines[lineIndex].startsWith("-----END "); lineIndex++)
-			body.append(lines[lineIndex].trim());
-		lineIndex++;
-		return Base64.decode(body.toString());
 	}
 
 }

@@ -12,14 +12,11 @@ import java.util.Objects;
 /** A relay from its status and, once downloaded, its descriptor. */
 public class RouterImpl implements Router {
 
-	/** null for authorities, fallbacks and bridges. */
-	public final DirectoryImpl directory;
 	public final DirectoryAuthorityStatus status;
 	public volatile RouterDescriptor descriptor;
 	public String countryCode;
 
 	public RouterImpl(DirectoryImpl directory, DirectoryAuthorityStatus status) {
-		this.directory = directory;
 		this.status = status;
 	}
 

@@ -24,11 +24,6 @@ public final class TrustedAuthorities {
 	/** Set when the authorities come from the system property: a testing network's rules apply. */
 	public final boolean testingNetwork;
 
-	/** Whether a testing network's authorities are used (the system property is set). */
-	public static boolean isTestingNetwork() {
-		return System.getProperty(AUTHORITIES_PROPERTY) != null;
-	}
-
 	public TrustedAuthorities() {
 		final String file = System.getProperty(AUTHORITIES_PROPERTY);
 		testingNetwork = file != null;

@@ -1,6 +1,5 @@
 package com.cyrolor.orchid.socks;
 
-import java.net.Socket;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -9,13 +8,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class SocksPortListenerImpl$Handshake implements Runnable {
 
 	public final SocksPortListenerImpl this$0;
-	public final Socket socket;
 	public final AtomicBoolean done = new AtomicBoolean();
 	public volatile Future timeout;
 
-	public SocksPortListenerImpl$Handshake(SocksPortListenerImpl listener, Socket socket) {
+	public SocksPortListenerImpl$Handshake(SocksPortListenerImpl listener) {
 		this.this$0 = listener;
-		this.socket = socket;
 	}
 
 	@Override

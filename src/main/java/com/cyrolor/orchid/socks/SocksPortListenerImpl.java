@@ -64,7 +64,7 @@ public final class SocksPortListenerImpl {
 					return;
 				}
 				clientSlots.acquire();
-				final SocksPortListenerImpl$Handshake handshake = new SocksPortListenerImpl$Handshake(this, socket);
+				final SocksPortListenerImpl$Handshake handshake = new SocksPortListenerImpl$Handshake(this);
 				final long limit = config.socksTimeout > 0 ? Math.min(config.socksTimeout, 10000L) : 10000L;
 				handshake.timeout = timeouts.schedule(new TorController$15(handshake, socket, 4), limit, TimeUnit.MILLISECONDS);
 				final Runnable task = isHttp

@@ -170,7 +170,7 @@ public class CircuitsNetworkTest {
 		client.stop();
 		assertTrue(new String(Files.readAllBytes(new File(data, "state").toPath())).startsWith("Guard in=default rsa_id="));
 		final DirectoryImpl directory = new DirectoryImpl(client.config);
-		final EntryGuards after = new EntryGuards(client.config, directory, null);
+		final EntryGuards after = new EntryGuards(directory);
 		after.update();
 		assertEquals(before.sampled.size(), after.sampled.size());
 		for(int i = 0; i < after.sampled.size(); i++) {

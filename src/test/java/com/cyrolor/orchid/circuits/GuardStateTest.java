@@ -39,7 +39,7 @@ public class GuardStateTest {
 				"EntryGuardAddedBy 2222222222222222222222222222222222222222 0.2.9.10 2016-11-30 10:00:00",
 				"EntryGuardUnlistedSince 2016-12-01 00:00:00",
 				"EntryGuard noDate 3333333333333333333333333333333333333333 DirCache", "").getBytes());
-		final EntryGuards guards = new EntryGuards(config, new DirectoryImpl(config), null);
+		final EntryGuards guards = new EntryGuards(new DirectoryImpl(config));
 		final TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo")); // the state file's times are UTC
 		guards.update();
@@ -51,7 +51,7 @@ public class GuardStateTest {
 		final String text = new String(Files.readAllBytes(state.toPath()));
 		assertTrue(text, text.startsWith("Guard in=default rsa_id=1111111111111111111111111111111111111111 nickname=relayA listed=1 sampled_on=2016-11-29T19:39:31 "));
 		assertTrue(text.contains(" sampled_by=0.2.9.10 ") && text.contains(" confirmed_idx=1\n") && !text.contains("EntryGuard"));
-		final EntryGuards again = new EntryGuards(config, new DirectoryImpl(config), null);
+		final EntryGuards again = new EntryGuards(new DirectoryImpl(config));
 		again.update();
 		assertEquals(guards.sampled.get(1).identity, again.confirmed.get(1).identity);
 	}

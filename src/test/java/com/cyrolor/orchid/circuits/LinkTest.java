@@ -35,7 +35,7 @@ public class LinkTest {
 	final TorConfigImpl config = new TorConfigImpl();
 	final TorInitializationTracker tracker = new TorInitializationTracker();
 	final CircuitManagerImpl manager = new CircuitManagerImpl(config, new DirectoryImpl(config),
-			new ConnectionCacheImpl(config, tracker, traffic), new DirectoryDownloaderImpl(config, tracker), tracker);
+			new ConnectionCacheImpl(traffic), new DirectoryDownloaderImpl(tracker), tracker);
 
 	/** A relay of the network, its address, identities and ntor key read from its directory. */
 	static Router relay(String name, String identity) throws Exception {

@@ -52,7 +52,7 @@ public class SocksRequestTest {
 		try(ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 				Socket client = new Socket(server.getInetAddress(), server.getLocalPort())) {
 			final Socket socket = server.accept();
-			final Thread t = new Thread(new SocksRequest(config, socket, stub, new SocksPortListenerImpl$Handshake(null, socket), counters));
+			final Thread t = new Thread(new SocksRequest(config, socket, stub, new SocksPortListenerImpl$Handshake(null), counters));
 			t.start();
 			final byte[] out = new byte[bytes.length];
 			for(int i = 0; i < out.length; i++)

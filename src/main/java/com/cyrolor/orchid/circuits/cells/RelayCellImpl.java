@@ -13,7 +13,6 @@ public final class RelayCellImpl {
 	public static final int PAYLOAD_LEN = 509, HEADER_SIZE = 11, LENGTH_OFFSET = 9, DIGEST_OFFSET = 5;
 
 	public final CircuitNodeImpl circuitNode;
-	public final int circuitId;
 	public final int streamId;
 	public final int relayCommand;
 	/** Sent as RELAY_EARLY. */
@@ -23,7 +22,6 @@ public final class RelayCellImpl {
 	/** A new outgoing cell. */
 	public RelayCellImpl(CircuitNodeImpl circuitNode, int circuitId, int streamId, int relayCommand, boolean isRelayEarly) {
 		this.circuitNode = circuitNode;
-		this.circuitId = circuitId;
 		this.streamId = streamId;
 		this.relayCommand = relayCommand;
 		this.isRelayEarly = isRelayEarly;
@@ -34,7 +32,6 @@ public final class RelayCellImpl {
 	/** A received, decrypted cell, positioned on its data and limited to its length. */
 	public RelayCellImpl(CircuitNodeImpl circuitNode, int circuitId, byte[] payload) {
 		this.circuitNode = circuitNode;
-		this.circuitId = circuitId;
 		this.isRelayEarly = false;
 		this.cellBuffer = ByteBuffer.wrap(payload);
 		this.relayCommand = payload[0] & 0xFF;
@@ -55,10 +52,6 @@ public final class RelayCellImpl {
 		cellBuffer.putShort((short) value);
 	}
 
-	public void putInt(int value) {
-		cellBuffer.putInt(value);
-	}
-
 	public void putString(String string) {
 		putByteArray(string.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 		putByte(0);
@@ -74,10 +67,6 @@ public final class RelayCellImpl {
 
 	public int getShort() {
 		return cellBuffer.getShort() & 0xFFFF;
-	}
-
-	public int getInt() {
-		return cellBuffer.getInt();
 	}
 
 	/** The payload to send, with its length field set. */

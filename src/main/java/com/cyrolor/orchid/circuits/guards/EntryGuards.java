@@ -3,8 +3,6 @@ package com.cyrolor.orchid.circuits.guards;
 import com.cyrolor.orchid.ApplicationProperties;
 import com.cyrolor.orchid.Router;
 import com.cyrolor.orchid.circuits.CircuitPathChooser;
-import com.cyrolor.orchid.config.TorConfigImpl;
-import com.cyrolor.orchid.connections.ConnectionCacheImpl;
 import com.cyrolor.orchid.data.HexDigest;
 import com.cyrolor.orchid.directory.DirectoryImpl;
 import com.cyrolor.orchid.directory.StateFile;
@@ -33,9 +31,7 @@ public final class EntryGuards {
 	public static final int MIN_FILTERED_SAMPLE = 20, MAX_SAMPLE_SIZE = 60, N_PRIMARY_GUARDS = 3;
 	public static final long DAY = 86400000L;
 
-	public final TorConfigImpl config;
 	public final DirectoryImpl directory;
-	public final ConnectionCacheImpl connectionCache;
 	public final Object lock = new Object();
 	public final ArrayList<SampledGuard> sampled = new ArrayList<>();
 	public final ArrayList<SampledGuard> confirmed = new ArrayList<>();
@@ -43,10 +39,8 @@ public final class EntryGuards {
 	public StateFile stateFile;
 	public final SecureRandom random = new SecureRandom();
 
-	public EntryGuards(TorConfigImpl config, DirectoryImpl directory, ConnectionCacheImpl connectionCache) {
-		this.config = config;
+	public EntryGuards(DirectoryImpl directory) {
 		this.directory = directory;
-		this.connectionCache = connectionCache;
 	}
 
 	/** A usable guard of the consensus (guard-spec 4.0). */

@@ -7,9 +7,6 @@ import java.util.List;
 public final class HSV3Descriptor {
 
 	public final long lifetimeMinutes;
-	public final long revisionCounter;
-	public final boolean requireClientAuth;
-	public final List<Integer> createFormats;
 	public final List<HSV3IntroductionPoint> introductionPoints;
 	/** When it was fetched, in seconds. */
 	public final long fetchedAtSeconds;
@@ -18,9 +15,6 @@ public final class HSV3Descriptor {
 	public HSV3Descriptor(long lifetimeMinutes, long revisionCounter, boolean requireClientAuth, List<Integer> createFormats,
 			List<HSV3IntroductionPoint> introductionPoints, long fetchedAtSeconds, long timePeriodNumber) {
 		this.lifetimeMinutes = lifetimeMinutes;
-		this.revisionCounter = revisionCounter;
-		this.requireClientAuth = requireClientAuth;
-		this.createFormats = Collections.unmodifiableList(createFormats);
 		this.introductionPoints = Collections.unmodifiableList(introductionPoints);
 		this.fetchedAtSeconds = fetchedAtSeconds;
 		this.timePeriodNumber = timePeriodNumber;

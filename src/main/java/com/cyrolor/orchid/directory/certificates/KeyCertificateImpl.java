@@ -17,7 +17,7 @@ public final class KeyCertificateImpl {
     public final String text;
     public HexDigest fingerprint;
     public TorPublicKey identityKey, signingKey;
-    public Timestamp published, expires;
+    public Timestamp expires;
 
     /** Parses and verifies: identity fingerprint, cross-certificate and certification. */
     public KeyCertificateImpl(final String text) {
@@ -34,7 +34,6 @@ public final class KeyCertificateImpl {
             case "fingerprint": fingerprint = HexDigest.createFromString(item.arg(0)); break;
             case "dir-identity-key": identityKey = new TorPublicKey(item.objectBytes("RSA PUBLIC KEY")); break;
             case "dir-signing-key": signingKey = new TorPublicKey(item.objectBytes("RSA PUBLIC KEY")); break;
-            case "dir-key-published": published = ConsensusDocumentImpl.parseTime(item); break;
             case "dir-key-expires": expires = ConsensusDocumentImpl.parseTime(item); break;
             case "dir-key-crosscert":
                 // The "ID " in the object name may be left out.

@@ -38,7 +38,7 @@ public final class DirectoryDownloadTask implements Runnable {
 	public DirectoryDownloadTask(DirectoryDownloaderImpl downloader, DirectoryImpl directory) {
 		this.downloader = downloader;
 		this.directory = directory;
-		this.descriptorProcessor = new DescriptorProcessor(directory);
+		this.descriptorProcessor = new DescriptorProcessor();
 	}
 
 	@Override

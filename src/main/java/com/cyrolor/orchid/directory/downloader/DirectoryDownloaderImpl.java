@@ -7,12 +7,10 @@ import com.cyrolor.orchid.circuits.CircuitManagerImpl;
 import com.cyrolor.orchid.circuits.DirectoryCircuitImpl;
 import com.cyrolor.orchid.circuits.TorInitializationTracker;
 import com.cyrolor.orchid.circuits.guards.BridgeRouterImpl;
-import com.cyrolor.orchid.config.TorConfigImpl;
 import com.cyrolor.orchid.data.RandomSet;
 import com.cyrolor.orchid.directory.DirectoryImpl;
 import com.cyrolor.orchid.directory.certificates.KeyCertificateImpl;
 import com.cyrolor.orchid.directory.router.RouterDescriptorImpl;
-import com.cyrolor.orchid.logging.Logger;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -23,17 +21,13 @@ import java.util.List;
  *  directory circuits. */
 public final class DirectoryDownloaderImpl {
 
-	public static final Logger logger = new Logger(DirectoryDownloaderImpl.class);
-
-	public final TorConfigImpl config;
 	public final TorInitializationTracker initializationTracker;
 	public CircuitManagerImpl circuitManager;
 	public DirectoryDownloadTask downloadTask;
 	public Thread downloadTaskThread;
 	public boolean isDormant;
 
-	public DirectoryDownloaderImpl(TorConfigImpl config, TorInitializationTracker initializationTracker) {
-		this.config = config;
+	public DirectoryDownloaderImpl(TorInitializationTracker initializationTracker) {
 		this.initializationTracker = initializationTracker;
 	}
 

@@ -28,7 +28,6 @@ public final class RouterDescriptorImpl implements RouterDescriptor {
 	public String exitPolicy;
 	/** The "family" entries. */
 	public final List<String> family = new ArrayList<>();
-	public String nickname;
 	/** The router-signature of a server descriptor. */
 	public byte[] signature;
 
@@ -61,7 +60,6 @@ public final class RouterDescriptorImpl implements RouterDescriptor {
 		final byte[] bytes = document.getBytes(HSV3DescriptorParser.ASCII);
 		for(final Item item : HSV3DescriptorParser.tokenize(bytes.length, bytes)) {
 			switch(item.keyword) {
-			case "router": d.nickname = item.arg(0); break;
 			case "signing-key": d.identityKey = new TorPublicKey(item.objectBytes("RSA PUBLIC KEY")); break;
 			case "ntor-onion-key": d.ntorOnionKey = HSV3DescriptorParser.decodeBase64(item.arg(0)); break;
 			case "master-key-ed25519": d.ed25519Identity = HSV3DescriptorParser.decodeBase64(item.arg(0)); break;
