@@ -52,6 +52,8 @@ public final class TorClient {
 		logger.info("Starting Tor client (version " + ApplicationProperties.VERSION + ")");
 		initializationTracker.notifyEvent(5);
 		directory.loadFromStore();
+		if(directory.isLoaded) // loaded from the cache: reported before circuit building reports 80
+			initializationTracker.notifyEvent(50);
 		circuitManager.startBuildingCircuits();
 		directoryDownloader.start(directory);
 		if(config.dashboardPort != 0) {
