@@ -178,7 +178,7 @@ public final class HiddenServiceManager {
 		for(int i = 0;; i++) {
 			final InternalCircuitImpl circuit = (InternalCircuitImpl) circuitManager.getCleanInternalCircuit();
 			final int last = circuit.nodeList.size() - 1;
-			if(i == 3 || !inPath(circuit, router) || circuit.nodeList.get(last).router.getIdentityHash().equals(router.getIdentityHash()))
+			if(i == 10 || !inPath(circuit, router) || circuit.nodeList.get(last).router.getIdentityHash().equals(router.getIdentityHash()))
 				return circuit;
 			circuit.markForClose();
 		}
