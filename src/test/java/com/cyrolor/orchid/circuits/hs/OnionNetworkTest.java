@@ -7,12 +7,10 @@ import com.cyrolor.orchid.ConsensusDocument;
 import com.cyrolor.orchid.Router;
 import com.cyrolor.orchid.TestNetwork;
 import com.cyrolor.orchid.TorClient;
-import com.cyrolor.orchid.TorInitializationListener;
 import com.cyrolor.orchid.TorParsingException;
 import com.cyrolor.orchid.crypto.HSNtorKeyAgreement;
 import com.cyrolor.orchid.crypto.Keccak;
 
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetAddress;
@@ -22,8 +20,6 @@ import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -35,23 +31,15 @@ public class OnionNetworkTest {
 		final String onion = TestNetwork.read("onion");
 		final TorClient client = new TorClient();
 		client.config.dataDirectory = Files.createTempDirectory("orchid").toFile();
-		final CountDownLatch ready = new CountDownLatch(1);
-		client.initializationTracker.addListener(new TorInitializationListener() {
-			public void initializationProgress(int percent) {}
-			public void initializationCompleted() { ready.countDown(); }
-		});
 		final InetAddress loopback = InetAddress.getLoopbackAddress();
 		try(ServerSocket socks = new ServerSocket(0, 50, loopback); ServerSocket http = new ServerSocket(0, 50, loopback)) {
-			client.start();
-			client.socksListener.addSocket(socks, false);
-			client.socksListener.addSocket(http, true);
-			assertTrue(ready.await(240, TimeUnit.SECONDS));
-			String answer = socks5(socks.getLocalPort(), onion, 80, true);
+			TestNetwork.start(client, socks, http);
+			String answer = TestNetwork.socks5(socks.getLocalPort(), onion, 80, true);
 			assertEquals(0, answer.charAt(1));
 			assertTrue(answer, answer.contains("stub web page"));
 			try(Socket s = new Socket(loopback, http.getLocalPort())) {
 				s.getOutputStream().write(("CONNECT " + onion + ":80 HTTP/1.1\r\n\r\n").getBytes());
-				answer = get(s, onion);
+				answer = TestNetwork.get(s, onion);
 				assertTrue(answer, answer.startsWith("HTTP/1.0 200") && answer.contains("stub web page"));
 			}
 			boolean rendezvous = false;
@@ -67,7 +55,7 @@ public class OnionNetworkTest {
 			final byte[] key = service.publicKey;
 			for(final String bad : new String[] { address(key, 3, true), address(key, 4, false), onion.substring(1), "abc-.onion" }) {
 				final long start = System.currentTimeMillis();
-				assertEquals(bad, 4, socks5(socks.getLocalPort(), bad, 80, false).charAt(1));
+				assertEquals(bad, 4, TestNetwork.socks5(socks.getLocalPort(), bad, 80, false).charAt(1));
 				try(Socket s = new Socket(loopback, http.getLocalPort())) {
 					s.getOutputStream().write(("CONNECT " + bad + ":80 HTTP/1.1\r\n\r\n").getBytes());
 					assertTrue(new String(s.getInputStream().readAllBytes()).startsWith("HTTP/1.0 502"));
@@ -77,7 +65,7 @@ public class OnionNetworkTest {
 
 			// A service without a descriptor: a failed request, not a hang.
 			final byte[] unknown = KeyPairGenerator.getInstance("Ed25519").generateKeyPair().getPublic().getEncoded();
-			assertEquals(4, socks5(socks.getLocalPort(), address(Arrays.copyOfRange(unknown, 12, 44), 3, false), 80, false).charAt(1));
+			assertEquals(4, TestNetwork.socks5(socks.getLocalPort(), address(Arrays.copyOfRange(unknown, 12, 44), 3, false), 80, false).charAt(1));
 
 			// The HSDir ring is sorted; the first HSDir asked is the one after the service's first index.
 			final HiddenServiceManager manager = client.circuitManager.hiddenServices;
@@ -145,25 +133,5 @@ public class OnionNetworkTest {
 			sb.append("abcdefghijklmnopqrstuvwxyz234567".charAt(v));
 		}
 		return sb + ".onion";
-	}
-
-	static String socks5(int port, String host, int target, boolean fetch) throws Exception {
-		try(Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-			s.setSoTimeout(120000);
-			final byte[] request = new byte[10 + host.length()];
-			System.arraycopy(new byte[] { 5, 1, 0, 5, 1, 0, 3, (byte) host.length() }, 0, request, 0, 8);
-			System.arraycopy(host.getBytes(), 0, request, 8, host.length());
-			request[8 + host.length()] = (byte) (target >> 8);
-			request[9 + host.length()] = (byte) target;
-			s.getOutputStream().write(request);
-			return fetch ? get(s, host).substring(2) : new String(s.getInputStream().readNBytes(12), "ISO-8859-1").substring(2);
-		}
-	}
-
-	static String get(Socket s, String host) throws Exception {
-		s.setSoTimeout(120000);
-		s.getOutputStream().write(("GET / HTTP/1.0\r\nHost: " + host + "\r\n\r\n").getBytes());
-		final InputStream in = s.getInputStream();
-		return new String(in.readAllBytes(), "ISO-8859-1");
 	}
 }
