@@ -213,7 +213,8 @@ public class AppJobsTest extends AppTestBase {
         a.findViewById(R.id.view_circuits_button).performClick(); // A5
         CircuitsPage circuits = (CircuitsPage) a.pages[1];
         assertEquals(1, a.tab);
-        until(() -> circuits.list.getChildCount() > 0 && circuits.guardCard.getVisibility() == View.VISIBLE);
+        until(() -> circuits.list.getChildCount() > 0 && circuits.guardCard.getVisibility() == View.VISIBLE // all three hops built
+                && ((ViewGroup) circuits.list.getChildAt(0).findViewById(R.id.circuit_hops)).getChildCount() >= 5);
         List<String> roles = new ArrayList<>();
         View card = circuits.list.getChildAt(0);
         ViewGroup hops = card.findViewById(R.id.circuit_hops);
