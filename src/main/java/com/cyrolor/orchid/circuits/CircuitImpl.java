@@ -70,8 +70,7 @@ public class CircuitImpl {
 				final byte[] x = new byte[20];
 				ConnectionImpl.random.nextBytes(x);
 				System.arraycopy(x, 0, payload, 0, 20);
-				io.connection.sendCell(io.circuitId, 5, payload);
-				final byte[] reply = awaitCreated(io.createdQueue.poll(circuitManager.config.circuitBuildTimeout, TimeUnit.MILLISECONDS), first);
+				final byte[] reply = create(5, payload, first);
 				// KDF-TOR (tor-spec 5.2.1) of X | Y: KH, then the key material.
 				final byte[] keys = new byte[100];
 				for(int i = 0; i < 5; i++) {
@@ -87,8 +86,7 @@ public class CircuitImpl {
 			} else {
 				final byte[] x = ntorSecret();
 				ByteBuffer.wrap(payload).putShort((short) 2).putShort((short) 84).put(ntorOnionskin(first, x));
-				io.connection.sendCell(io.circuitId, 10, payload);
-				final byte[] reply = awaitCreated(io.createdQueue.poll(circuitManager.config.circuitBuildTimeout, TimeUnit.MILLISECONDS), first);
+				final byte[] reply = create(10, payload, first);
 				addNode(first, ntorKeys(first, x, ByteBuffer.wrap(reply, 2, reply.length - 2)));
 			}
 			for(int i = 1; i < path.size(); i++)
@@ -104,7 +102,10 @@ public class CircuitImpl {
 		}
 	}
 
-	public byte[] awaitCreated(byte[] reply, Router router) {
+	/** Sends CREATE_FAST (5) or CREATE2 (10) and waits for its answer. */
+	public byte[] create(int command, byte[] payload, Router router) throws InterruptedException {
+		io.connection.sendCell(io.circuitId, command, payload);
+		final byte[] reply = io.createdQueue.poll(circuitManager.config.circuitBuildTimeout, TimeUnit.MILLISECONDS);
 		if(reply == null)
 			throw new TorException("Timeout waiting for CREATED from " + router);
 		if(reply.length == 0)
