@@ -41,7 +41,7 @@ public final class ConnectionCacheImpl implements DashboardRenderable {
 		final FutureTask<ConnectionImpl> task = new FutureTask<>(() -> {
 			final ConnectionImpl connection = new ConnectionImpl(router, trafficCounter);
 			connection.connect();
-			activeConnections.put(new HexDigest(connection.rsaIdentity), connection);
+			activeConnections.put(connection.rsaIdentity, connection);
 			return connection;
 		});
 		FutureTask<ConnectionImpl> running = identity == null ? null : pendingConnections.putIfAbsent(identity, task);

@@ -50,7 +50,7 @@ public final class ConnectionImpl {
 	public volatile boolean isClosed;
 	public DataInputStream input;
 	public OutputStream output;
-	public byte[] rsaIdentity;
+	public HexDigest rsaIdentity;
 
 	public ConnectionImpl(Router router, TrafficCounter trafficCounter) {
 		this.router = router;
@@ -165,7 +165,7 @@ public final class ConnectionImpl {
 		final HexDigest identity = HexDigest.createDigestForData(pkcs1);
 		if(router.getIdentityHash() != null && !router.getIdentityHash().equals(identity))
 			throw new ConnectionHandshakeException("Relay identity " + identity + " is not the expected " + router.getIdentityHash());
-		rsaIdentity = identity.getRawBytes();
+		rsaIdentity = identity;
 		final byte[] ed25519 = Failures.verify(certs.get(4), certs.get(5), certs.get(7), identityKey, peer.getEncoded(), System.currentTimeMillis() / 1000);
 		final byte[] expected = router.getEd25519Identity();
 		if(expected != null && !Arrays.equals(expected, ed25519))
