@@ -92,7 +92,10 @@ public final class CircuitIO {
 				return;
 			}
 			if(command == 3) {
-				stream.isClosed = true;
+				synchronized(this) {
+					stream.isClosed = true;
+					notifyAll(); // a writer waiting in takePackageWindow sees the END
+				}
 				circuit.removeStream(stream);
 			}
 			stream.cells.add(cell);
