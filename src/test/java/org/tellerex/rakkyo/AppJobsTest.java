@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import com.cyrolor.orchid.TorClient;
 import com.cyrolor.orchid.connections.ConnectionImpl;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,12 +66,6 @@ public class AppJobsTest extends AppTestBase {
         c.control.submit(() -> c.stopOnControlThread(1)).get(60, TimeUnit.SECONDS);
     }
 
-    static int free() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     /** Runs the main looper (and its clock) until ok holds. */
     static void until(BooleanSupplier ok) throws InterruptedException {
         long end = System.currentTimeMillis() + 180000;
@@ -103,10 +95,6 @@ public class AppJobsTest extends AppTestBase {
 
     String text(int id) {
         return text(a.findViewById(id));
-    }
-
-    String clip() {
-        return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     /** curl through the SOCKS port (proxy user:password if given) to the stub web server or the onion service. */

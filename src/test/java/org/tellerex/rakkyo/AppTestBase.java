@@ -3,12 +3,15 @@ package org.tellerex.rakkyo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -38,6 +41,16 @@ public abstract class AppTestBase {
         c.control.submit(() -> { }).get();
         c.query.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static int free() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    public String clip() {
+        return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     public static AlertDialog dialog() {

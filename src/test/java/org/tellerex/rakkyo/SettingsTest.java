@@ -37,10 +37,6 @@ public class SettingsTest extends AppTestBase {
         return dialog().isShowing() ? String.valueOf(e) : null;
     }
 
-    String clip() {
-        return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
     @Test
     public void portsWithRangeAndClash() {
         page.http.view.performClick();

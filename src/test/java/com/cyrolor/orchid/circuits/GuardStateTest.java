@@ -17,16 +17,13 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.tellerex.rakkyo.AppTestBase;
 import org.tellerex.rakkyo.TorController;
 import org.tellerex.rakkyo.TorController$11;
 import org.tellerex.rakkyo.TorController$Status;
 
 /** The state file's old EntryGuard lines, and the new identity limiter as the app asks for it. */
-@RunWith(RobolectricTestRunner.class)
-public class GuardStateTest {
+public class GuardStateTest extends AppTestBase {
 
 	@Test
 	public void oldEntryGuardLinesAreMigrated() throws Exception {
@@ -58,7 +55,7 @@ public class GuardStateTest {
 
 	@Test
 	public void secondNewIdentityWithinTenSecondsIsDelayed() throws Exception {
-		final TorController controller = TorController.get(RuntimeEnvironment.getApplication());
+		final TorController controller = TorController.get(app);
 		final TorClient client = new TorClient();
 		controller.client = client;
 		controller.status = new TorController$Status(3, 100, false, 0, 0, null);
@@ -72,9 +69,6 @@ public class GuardStateTest {
 			assertNotNull(client.circuitManager.newIdentityLimiter.pending);
 		} finally {
 			client.circuitManager.stopBuildingCircuits(false);
-			controller.control.shutdownNow();
-			controller.query.shutdownNow();
-			TorController.instance = null;
 		}
 	}
 }
