@@ -13,7 +13,6 @@ import com.cyrolor.orchid.data.IPv4Address;
 import com.cyrolor.orchid.geoip.GeoIP;
 
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,12 +25,6 @@ import org.robolectric.Robolectric;
  *  country codes (L6) and the dashboard (L7). */
 public class LiveClientTest extends AppTestBase {
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     TorController connect() throws Exception {
         TorController c = start();
         for (int i = 0; i < 1800 && c.status.state != 3; i++) Thread.sleep(100);
@@ -41,22 +34,16 @@ public class LiveClientTest extends AppTestBase {
 
     TorController start() throws Exception {
         TestNetwork.dir();
-        sp.edit().putInt("socks_port", freePort()).apply();
+        sp.edit().putInt("socks_port", free()).apply();
         TorController c = TorController.get(app);
         c.control.submit(new TorController$2(c, 0)).get();
         return c;
     }
 
-    /** The stub web page by a SOCKS 4a request to the app's port. */
+    /** The stub web page through the app's SOCKS port. */
     void fetch(TorController c) throws Exception {
         String[] web = TestNetwork.read("web").split(":");
-        int port = Integer.parseInt(web[1]);
-        try (Socket s = new Socket("127.0.0.1", c.status.settings.socksPort)) {
-            s.setSoTimeout(120000);
-            s.getOutputStream().write(new byte[] {4, 1, (byte) (port >> 8), (byte) port, 0, 0, 0, 1, 0});
-            s.getOutputStream().write((web[0] + "\0GET / HTTP/1.0\r\n\r\n").getBytes());
-            assertTrue(new String(s.getInputStream().readAllBytes()).contains("stub web page"));
-        }
+        assertTrue(TestNetwork.socks5(c.status.settings.socksPort, web[0], Integer.parseInt(web[1]), true).contains("stub web page"));
     }
 
     @Test(timeout = 400000)
@@ -98,7 +85,7 @@ public class LiveClientTest extends AppTestBase {
 
     @Test(timeout = 400000)
     public void networkChangeCountriesAndDashboard() throws Exception {
-        int dashboard = freePort();
+        int dashboard = free();
         System.setProperty("com.cyrolor.orchid.dashboardPort", String.valueOf(dashboard));
         TorController c;
         try {
