@@ -49,18 +49,23 @@ public final class TestNetwork {
         }
     }
 
-    /** Starts the client with SOCKS on socks and HTTP CONNECT on http, and waits until it is connected. */
-    public static void start(final TorClient client, final ServerSocket socks, final ServerSocket http) throws InterruptedException {
+    /** Starts the client and waits at most seconds until it is connected: whether it is. */
+    public static boolean start(final TorClient client, final int seconds) throws InterruptedException {
         final CountDownLatch ready = new CountDownLatch(1);
         client.initializationTracker.addListener(new TorInitializationListener() {
             public void initializationProgress(int percent) {}
             public void initializationCompleted() { ready.countDown(); }
         });
         client.start();
+        return ready.await(seconds, TimeUnit.SECONDS);
+    }
+
+    /** Starts the client with SOCKS on socks and HTTP CONNECT on http, and waits until it is connected. */
+    public static void start(final TorClient client, final ServerSocket socks, final ServerSocket http) throws InterruptedException {
+        if(!start(client, 240))
+            throw new IllegalStateException("not connected");
         client.socksListener.addSocket(socks, false);
         client.socksListener.addSocket(http, true);
-        if(!ready.await(240, TimeUnit.SECONDS))
-            throw new IllegalStateException("not connected");
     }
 
     /** A SOCKS 5 CONNECT by name through the proxy's port, then with fetch a GET /: the answer from the reply's second byte. */

@@ -7,7 +7,6 @@ import com.cyrolor.orchid.GuardInfo;
 import com.cyrolor.orchid.Stream;
 import com.cyrolor.orchid.TestNetwork;
 import com.cyrolor.orchid.TorClient;
-import com.cyrolor.orchid.TorInitializationListener;
 import com.cyrolor.orchid.circuits.guards.EntryGuards;
 import com.cyrolor.orchid.circuits.guards.SampledGuard;
 import com.cyrolor.orchid.data.HexDigest;
@@ -25,8 +24,6 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,17 +46,7 @@ public class CircuitsNetworkTest {
 		client = new TorClient();
 		client.config.dataDirectory = data;
 		cm = client.circuitManager;
-		final CountDownLatch connected = new CountDownLatch(1);
-		client.initializationTracker.addListener(new TorInitializationListener() {
-			public void initializationProgress(int percent) {
-			}
-
-			public void initializationCompleted() {
-				connected.countDown();
-			}
-		});
-		client.start();
-		assertTrue("bootstrapped to 100%", connected.await(120, TimeUnit.SECONDS));
+		assertTrue("bootstrapped to 100%", TestNetwork.start(client, 120));
 	}
 
 	@AfterClass
