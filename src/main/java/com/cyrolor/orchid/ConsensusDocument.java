@@ -10,8 +10,6 @@ public interface ConsensusDocument extends Descriptor {
 
 	Timestamp getFreshUntilTime();
 
-	Timestamp getValidUntilTime();
-
 	List<Router> getRouterStatusEntries();
 
 	/** Consensus parameter, or the default when absent. */

@@ -133,11 +133,6 @@ public final class ConsensusDocumentImpl implements ConsensusDocument {
     }
 
     @Override
-    public Timestamp getValidUntilTime() {
-        return validUntil;
-    }
-
-    @Override
     public List<Router> getRouterStatusEntries() {
         return entries;
     }
@@ -168,7 +163,7 @@ public final class ConsensusDocumentImpl implements ConsensusDocument {
     }
 
     /**
-     * Signed by more than half of the configured v3 authorities: counts those whose signature
+     * Signed by more than half of the given (v3) authorities: counts those whose signature
      * verifies with their (verified) key certificate, one signature per authority.
      */
     public boolean isSigned(final List<DirectoryServerImpl> authorities,
@@ -187,11 +182,7 @@ public final class ConsensusDocumentImpl implements ConsensusDocument {
                 logger.warn("Bad consensus signature from authority " + id, null);
             }
         }
-        int v3 = 0;
-        for (final DirectoryServerImpl a : authorities) {
-            if (a.v3Ident != null) v3++;
-        }
-        return good.size() * 2 > v3;
+        return good.size() * 2 > authorities.size();
     }
 
     /**
