@@ -201,7 +201,6 @@ public final class DirectoryImpl {
 		if(!isLoaded && haveMinimumRouterInfo()) {
 			isLoaded = true;
 			logger.info("Directory loaded: " + routersByIdentity.size() + " routers with their microdescriptors");
-			notifyAll();
 		}
 	}
 
