@@ -5,6 +5,7 @@ import com.cyrolor.orchid.OpenFailedException;
 import com.cyrolor.orchid.Stream;
 import com.cyrolor.orchid.StreamConnectFailedException;
 import com.cyrolor.orchid.config.TorConfigImpl;
+import com.cyrolor.orchid.data.IPv4Address;
 import com.cyrolor.orchid.data.Timestamp;
 import com.cyrolor.orchid.encoders.Base64;
 import com.cyrolor.orchid.logging.Logger;
@@ -182,8 +183,7 @@ public final class SocksRequest implements Runnable {
 	}
 
 	public static String readIPv4(DataInputStream in) throws IOException {
-		final byte[] a = readBytes(in, 4);
-		return (a[0] & 0xFF) + "." + (a[1] & 0xFF) + "." + (a[2] & 0xFF) + "." + (a[3] & 0xFF);
+		return new IPv4Address(in.readInt()).toString();
 	}
 
 	/** A NUL-terminated SOCKS 4 field. */
