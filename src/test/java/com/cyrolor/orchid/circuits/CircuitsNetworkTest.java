@@ -143,6 +143,7 @@ public class CircuitsNetworkTest {
 		client.config.dormantClientTimeout = 2000;
 		for(int i = 0; i < 100 && !cm.dormantController.dormant; i++)
 			Thread.sleep(100);
+		synchronized(cm.dormantController.lock) {} // the flag is set before the hook that stops the work has run
 		assertTrue(cm.dormantController.dormant);
 		assertNull(cm.circuitCreationFuture);
 		assertTrue(client.connectionCache.activeConnections.isEmpty());
