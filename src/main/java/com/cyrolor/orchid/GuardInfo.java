@@ -18,7 +18,7 @@ public final class GuardInfo {
 	
 	/** The reachability values. */
 	public static final class Reachability {
-		public static final int UP = REACHABLE, DOWN = UNREACHABLE, UNKNOWN = GuardInfo.UNKNOWN;
+		public static final int UP = REACHABLE, DOWN = UNREACHABLE;
 	}
 	
 	public GuardInfo(RelayInfo relay,

@@ -290,10 +290,10 @@ public final class CircuitsPage extends MainActivity$Page {
                     for (GuardInfo g : (List<GuardInfo>) guards) {
                         if (!g.primary) continue;
                         picked++;
-                        if (g.reachability == 1)
+                        if (g.reachability == GuardInfo.Reachability.UP)
                             reachable++;
                         else if (g.reachability
-                                == 2)
+                                == GuardInfo.Reachability.DOWN)
                             blocked++;
                     }
                     // Missing settings count as no bridges.

@@ -97,7 +97,7 @@ public abstract class Failures {
   }
 
   /** Returns 0 if the name can be used, otherwise a nonzero error code. */
-  public static int checkName(String name, ArrayList<Profiles$Profile> profiles) {
+  public static int checkName(String name, ArrayList<Profiles.Profile> profiles) {
     if (name == null || name.trim().isEmpty()) {
       return 1;
     }
@@ -111,7 +111,7 @@ public abstract class Failures {
         return 3;
       }
     }
-    for (Profiles$Profile profile : profiles) {
+    for (Profiles.Profile profile : profiles) {
       // Duplicates match case-insensitively, and the new name is compared as given, untrimmed.
       if (profile.name.equalsIgnoreCase(name)) {
         return 4;
@@ -195,9 +195,9 @@ public abstract class Failures {
    * Writes one profile per line as name TAB password, with no trailing newline. An empty list
    * gives an empty string.
    */
-  public static String format(List<Profiles$Profile> profiles) {
+  public static String format(List<Profiles.Profile> profiles) {
     final StringBuilder sb = new StringBuilder();
-    for (Profiles$Profile profile : profiles) {
+    for (Profiles.Profile profile : profiles) {
       if (sb.length() > 0) sb.append('\n');
       sb.append(profile.name).append('\t').append(profile.password);
     }

@@ -35,7 +35,7 @@ public final /* synthetic */ class HomePage$$ExternalSyntheticLambda12 implement
             }
             default: {
                 SettingsPage page = (SettingsPage) this.f$0;
-                Profiles$Profile profile = (Profiles$Profile) this.f$1;
+                Profiles.Profile profile = (Profiles.Profile) this.f$1;
                 String name = profile.name;
                 Context activity = (MainActivity) page.activity;
                 // Item 0 copies, 1 renews, and any other item deletes after confirmation.

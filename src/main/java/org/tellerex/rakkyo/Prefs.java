@@ -40,18 +40,18 @@ public final class Prefs implements TorController$Callback<Long> {
     }
 
     /** The profiles in saved order; each line is name TAB password. */
-    public final ArrayList<Profiles$Profile> getProfiles() {
-        ArrayList<Profiles$Profile> list = new ArrayList<>();
+    public final ArrayList<Profiles.Profile> getProfiles() {
+        ArrayList<Profiles.Profile> list = new ArrayList<>();
         for (String line : sp.getString("profiles", "").split("\n")) {
             int tab = line.indexOf('\t');
             if (tab > 0) {
-                list.add(new Profiles$Profile(line.substring(0, tab), line.substring(tab + 1)));
+                list.add(new Profiles.Profile(line.substring(0, tab), line.substring(tab + 1)));
             }
         }
         return list;
     }
 
-    public final void setProfiles(List<Profiles$Profile> profiles) {
+    public final void setProfiles(List<Profiles.Profile> profiles) {
         sp.edit().putString("profiles", Failures.format(profiles)).apply();
     }
 
@@ -60,16 +60,16 @@ public final class Prefs implements TorController$Callback<Long> {
         if (!required) {
             setProfiles(new ArrayList<>());
         } else if (getProfiles().isEmpty()) {
-            ArrayList<Profiles$Profile> list = new ArrayList<>();
-            list.add(new Profiles$Profile(name, Passwords.generate()));
+            ArrayList<Profiles.Profile> list = new ArrayList<>();
+            list.add(new Profiles.Profile(name, Passwords.generate()));
             setProfiles(list);
         }
     }
 
     /** Gives the named profile a new password and returns it as saved. */
-    public final Profiles$Profile renewProfile(String name) {
-        Profiles$Profile renewed = new Profiles$Profile(name, Passwords.generate());
-        ArrayList<Profiles$Profile> list = getProfiles();
+    public final Profiles.Profile renewProfile(String name) {
+        Profiles.Profile renewed = new Profiles.Profile(name, Passwords.generate());
+        ArrayList<Profiles.Profile> list = getProfiles();
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).name.equals(name)) {
                 list.set(i, renewed);
@@ -80,14 +80,14 @@ public final class Prefs implements TorController$Callback<Long> {
     }
 
     public final void removeProfile(String name) {
-        ArrayList<Profiles$Profile> list = getProfiles();
+        ArrayList<Profiles.Profile> list = getProfiles();
         list.removeIf(p -> p.name.equals(name));
         setProfiles(list);
     }
 
     public final Prefs$Snapshot snapshot() {
         LinkedHashMap<String, String> passwords = new LinkedHashMap<>();
-        for (Profiles$Profile p : getProfiles()) {
+        for (Profiles.Profile p : getProfiles()) {
             passwords.put(p.name, p.password);
         }
         return new Prefs$Snapshot(sp.getInt("socks_port", 9150),

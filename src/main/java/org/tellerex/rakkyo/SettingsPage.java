@@ -228,7 +228,7 @@ public final class SettingsPage extends MainActivity$Page {
         // The apps section is rebuilt on every refresh. Its rows and listeners hold the profiles
         // from this pass only.
         apps.removeAllViews();
-        ArrayList<Profiles$Profile> profiles = prefs.getProfiles();
+        ArrayList<Profiles.Profile> profiles = prefs.getProfiles();
         boolean protect = !profiles.isEmpty();
         Row gate = row(apps, R.string.setting_require_password);
         gate.summary(activity.getString(protect
@@ -253,7 +253,7 @@ public final class SettingsPage extends MainActivity$Page {
 
         // Null when there are no counters to show.
         ProxyStatistics stats = TorController.get(activity).statistics();
-        for (Profiles$Profile profile : profiles) {
+        for (Profiles.Profile profile : profiles) {
             Row r = row(apps, 0);
             r.title.setText(profile.name);
             if (stats != null) {
@@ -278,7 +278,7 @@ public final class SettingsPage extends MainActivity$Page {
             r.chevron();
             r.onClick(v -> {
                 // Look the profile up again; it may be gone by now.
-                Profiles$Profile latest = findProfile(profile.name);
+                Profiles.Profile latest = findProfile(profile.name);
                 if (latest != null)
                     showProfile(latest);
                 else
@@ -536,10 +536,10 @@ public final class SettingsPage extends MainActivity$Page {
                     }
                     // The list is copied before adding, so the list from getProfiles is not
                     // changed in place. The new profile is the last element.
-                    ArrayList<Profiles$Profile> updated = new ArrayList<>(prefs.getProfiles());
-                    updated.add(new Profiles$Profile(name, Passwords.generate()));
+                    ArrayList<Profiles.Profile> updated = new ArrayList<>(prefs.getProfiles());
+                    updated.add(new Profiles.Profile(name, Passwords.generate()));
                     prefs.setProfiles(updated);
-                    Profiles$Profile added = updated.get(updated.size() - 1);
+                    Profiles.Profile added = updated.get(updated.size() - 1);
                     dialog.dismiss();
                     refresh();
                     // The password is copied only after the profile is saved and the rows are
@@ -555,16 +555,16 @@ public final class SettingsPage extends MainActivity$Page {
         dialog.show();
     }
 
-    private Profiles$Profile findProfile(String name) {
+    private Profiles.Profile findProfile(String name) {
         // Exact, case-sensitive match. The first profile with that name wins.
-        for (Profiles$Profile p : prefs.getProfiles()) {
+        for (Profiles.Profile p : prefs.getProfiles()) {
             if (p.name.equals(name))
                 return p;
         }
         return null;
     }
 
-    private void showProfile(Profiles$Profile profile) {
+    private void showProfile(Profiles.Profile profile) {
         MainActivity activity = (MainActivity) this.activity;
 
         String[] actions = {
@@ -584,7 +584,7 @@ public final class SettingsPage extends MainActivity$Page {
                                 R.string.profile_renew_title,
                                 activity.getString(R.string.profile_renew_message, profile.name),
                                 () -> {
-                                    Profiles$Profile renewed = prefs.renewProfile(profile.name);
+                                    Profiles.Profile renewed = prefs.renewProfile(profile.name);
                                     refresh();
                                     GeoIp.copy(activity,
                                             activity.getString(R.string.clip_label_password),

@@ -3,8 +3,8 @@ package org.tellerex.rakkyo;
 import com.cyrolor.orchid.circuits.DormantController;
 
 /**
- * Carries the generation captured at start, for the client's dormant listener list. Calls carrying
- * an older generation are dropped.
+ * Carries the generation captured at start, for the client's dormant listener list.
+ * Calls carrying an older generation are dropped.
  */
 public final class TorController$7 implements DormantController.Listener {
     public final TorController this$0;

@@ -63,18 +63,18 @@ public final class UiUtil$$ExternalSyntheticLambda5 implements Runnable {
             case 1: {
                 // Give the profile a new password and copy it.
                 SettingsPage settingsPage = (SettingsPage) this.f$0;
-                String name = ((Profiles$Profile) this.f$1).name;
+                String name = ((Profiles.Profile) this.f$1).name;
                 Prefs prefs = settingsPage.prefs;
                 ArrayList profiles = prefs.getProfiles();
                 String password = Passwords.generate();
                 ArrayList updated = new ArrayList();
                 Iterator it = profiles.iterator();
                 while (it.hasNext()) {
-                    Profiles$Profile existing = (Profiles$Profile) it.next();
+                    Profiles.Profile existing = (Profiles.Profile) it.next();
                     // Matches by name and keeps list order; if several profiles share a name, all
                     // of them get the same new password.
                     if (existing.name.equals(name)) {
-                        existing = new Profiles$Profile(name, password);
+                        existing = new Profiles.Profile(name, password);
                     }
                     updated.add(existing);
                 }
@@ -82,13 +82,13 @@ public final class UiUtil$$ExternalSyntheticLambda5 implements Runnable {
                 settingsPage.refresh();
                 // Re-reads the saved list so the copied password is the stored one; if no profile
                 // has that name, nothing is copied.
-                Profiles$Profile profile = null;
+                Profiles.Profile profile = null;
                 Iterator reloaded = prefs.getProfiles().iterator();
                 while (true) {
                     if (!reloaded.hasNext()) {
                         break;
                     }
-                    Profiles$Profile candidate = (Profiles$Profile) reloaded.next();
+                    Profiles.Profile candidate = (Profiles.Profile) reloaded.next();
                     if (candidate.name.equals(name)) {
                         profile = candidate;
                         break;
@@ -104,13 +104,13 @@ public final class UiUtil$$ExternalSyntheticLambda5 implements Runnable {
             default: {
                 // Remove the profile.
                 SettingsPage settingsPage = (SettingsPage) this.f$0;
-                String name = ((Profiles$Profile) this.f$1).name;
+                String name = ((Profiles.Profile) this.f$1).name;
                 Prefs prefs = settingsPage.prefs;
                 ArrayList profiles = prefs.getProfiles();
                 ArrayList remaining = new ArrayList();
                 Iterator it = profiles.iterator();
                 while (it.hasNext()) {
-                    Profiles$Profile existing = (Profiles$Profile) it.next();
+                    Profiles.Profile existing = (Profiles.Profile) it.next();
                     // Keeps every profile whose name differs, so all duplicates of the name are
                     // removed; a name with no match leaves the list unchanged.
                     if (!existing.name.equals(name)) {

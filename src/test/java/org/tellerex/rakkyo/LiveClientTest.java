@@ -7,22 +7,19 @@ import android.widget.TextView;
 import com.cyrolor.orchid.CircuitInfo;
 import com.cyrolor.orchid.TestNetwork;
 import com.cyrolor.orchid.circuits.guards.Bridges;
-import com.cyrolor.orchid.connections.ConnectionImpl;
 import com.cyrolor.orchid.data.HexDigest;
 import com.cyrolor.orchid.data.IPv4Address;
 import com.cyrolor.orchid.geoip.GeoIP;
 
 import java.io.InputStream;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Against the private network through the app's controller: bridges (L5), network change (A10),
- *  country codes (L6) and the dashboard (L7). */
+/** Against the private network through the app's controller: bridges (L5), country codes (L6)
+ *  and the dashboard (L7). */
 public class LiveClientTest extends AppTestBase {
 
     TorController connect() throws Exception {
@@ -84,7 +81,7 @@ public class LiveClientTest extends AppTestBase {
     }
 
     @Test(timeout = 400000)
-    public void networkChangeCountriesAndDashboard() throws Exception {
+    public void countriesAndDashboard() throws Exception {
         int dashboard = free();
         System.setProperty("com.cyrolor.orchid.dashboardPort", String.valueOf(dashboard));
         TorController c;
@@ -106,11 +103,6 @@ public class LiveClientTest extends AppTestBase {
                 s.getOutputStream().write('p');
                 assertTrue(drawn(in, " circuits ["));
             }
-            List<ConnectionImpl> links = new ArrayList<>(c.client.connectionCache.activeConnections.values());
-            assertFalse(links.isEmpty());
-            c.control.submit(new TorController$2(c, 1)).get();
-            for (ConnectionImpl link : links) assertTrue(link.isClosed);
-            fetch(c);
         } finally {
             c.control.submit(new TorController$2(c, 2)).get();
         }

@@ -94,7 +94,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(app.getString(R.string.profile_name_invalid), error("a\u0007b"));
         assertEquals(app.getString(R.string.profile_name_taken), error("default"));
         assertNull(error(" Mail "));
-        Profiles$Profile mail = new Prefs(app).getProfiles().get(1);
+        Profiles.Profile mail = new Prefs(app).getProfiles().get(1);
         assertEquals("Mail", mail.name);
         assertEquals(mail.password, clip());
 
@@ -104,7 +104,7 @@ public class SettingsTest extends AppTestBase {
         apps.getChildAt(2).performClick(); // Mail: renew
         dialog().getListView().performItemClick(null, 1, 1);
         ok();
-        Profiles$Profile renewed = new Prefs(app).getProfiles().get(1);
+        Profiles.Profile renewed = new Prefs(app).getProfiles().get(1);
         assertNotEquals(mail.password, renewed.password);
         assertEquals(renewed.password, clip());
         apps.getChildAt(2).performClick(); // delete

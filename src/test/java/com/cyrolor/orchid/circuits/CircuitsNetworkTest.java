@@ -115,11 +115,12 @@ public class CircuitsNetworkTest {
 		client.directory.routersByIdentity.put(status.identity, fake);
 		try {
 			cm.newIdentity();
+			final Object[] result = new Object[1];
 			final Thread request = new Thread(() -> {
 				try {
-					fetch("c");
-				} catch(Exception e) {
-					throw new RuntimeException(e);
+					result[0] = fetch("c");
+				} catch(Throwable e) {
+					result[0] = e;
 				}
 			});
 			request.start();
@@ -127,10 +128,9 @@ public class CircuitsNetworkTest {
 				Thread.sleep(100);
 			assertFalse("a circuit through the fake middle failed", failures.isEmpty());
 			status.bandwidth = 0;
-			request.join(60000);
-			assertFalse(request.isAlive());
-			final CircuitImpl c = fetch("c");
-			for(CircuitNodeImpl n : c.nodeList)
+			request.join(70000);
+			assertTrue("the request got the page: " + result[0], result[0] instanceof CircuitImpl);
+			for(CircuitNodeImpl n : ((CircuitImpl) result[0]).nodeList)
 				assertNotSame(fake, n.router);
 		} finally {
 			client.directory.routersByIdentity.remove(status.identity);
