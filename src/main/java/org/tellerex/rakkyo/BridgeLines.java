@@ -121,7 +121,7 @@ public abstract class BridgeLines {
                     // A spaced fingerprint of ten 4-char groups collapses to the same 40 uppercase
                     // chars as the unspaced form.
                     String fp = m.group(3) == null ? null
-                        : m.group(3).replace(" ", "").toUpperCase(Locale.ROOT);
+                        : m.group(3).replaceAll("\\s", "").toUpperCase(Locale.ROOT);
                     bridge = new Bridge(port, m.group(1), fp);
                 }
             }

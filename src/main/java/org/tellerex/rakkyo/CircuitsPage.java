@@ -117,8 +117,9 @@ public final class CircuitsPage extends MainActivity$Page {
                     for (CircuitInfo info : active) {
                         key.append(info.purpose).append(info.state)
                            .append(info.streamCount).append(info.isolated)
+                           .append(info.secondsDirty > 0)
                            .append(Math.max(0, info.secondsDirty) / 60); // minutes,
-                        // not seconds: the age shown changes once a minute.
+                        // not seconds: the age shown changes once a minute, the label once dirty.
                         for (RelayInfo relay : info.path)
                             key.append(relay.countryCode);
                         key.append('|');

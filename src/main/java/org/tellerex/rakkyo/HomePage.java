@@ -339,6 +339,8 @@ public final class HomePage extends MainActivity$Page {
     /** Leak count last rendered, so the card text is only rebuilt when it
      *  changes; -1 when nothing is shown. */
     public long shownLeaks = -1;
+    /** Refused count last rendered with shownLeaks. */
+    public long shownRefused = -1;
 
     /** Shows the leak card when requests reached the proxy with an address
      *  only, listed per profile, plus the number of refused unsafe requests. */
@@ -366,10 +368,11 @@ public final class HomePage extends MainActivity$Page {
         Context activity = (MainActivity) this.activity;
         // Visibility follows the total on every call, even when the text below is not rebuilt.
         GeoIp.show(leakCard, leaks.total > 0);
-        // A total of zero leaves shownLeaks untouched, and an unchanged total keeps the current
-        // text.
-        if (leaks.total == 0 || leaks.total == shownLeaks) return;
+        // A total of zero leaves shownLeaks untouched, and an unchanged total and refused count
+        // keep the current text.
+        if (leaks.total == 0 || leaks.total == shownLeaks && leaks.refused == shownRefused) return;
         shownLeaks = leaks.total;
+        shownRefused = leaks.refused;
         // The plural quantity is an int, so the long total is capped: 3,000,000,000 becomes
         // 2,147,483,647.
         int count = (int) Math.min(Integer.MAX_VALUE, leaks.total);

@@ -68,6 +68,7 @@ public final class TorController$14 implements Runnable {
                         future = executor.scheduleAtFixedRate(new TorController$15(this, printWriter, 3),
                                 0L, 1000L, TimeUnit.MILLISECONDS);
                         runInputLoop(socket.getInputStream());
+                        socket.close();
                     } catch (IOException e) {
                         try {
                             socket.close();

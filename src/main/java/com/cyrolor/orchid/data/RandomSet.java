@@ -330,7 +330,7 @@ public final class RandomSet implements DocumentParsingHandler {
             if (Character.isDigit(arg.charAt(0))) {
                 final String[] addrAndPort = arg.split(":");
                 status.address = IPv4Address.createFromString(addrAndPort[0]);
-                parser.parsePort(addrAndPort[1]);
+                status.directoryPort = parser.parsePort(addrAndPort[1]);
                 final String fpRaw = parser.parseConcatenatedString();
                 try {
                     status.identity = HexDigest.createFromString(fpRaw);

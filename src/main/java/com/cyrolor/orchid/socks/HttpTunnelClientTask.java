@@ -305,10 +305,16 @@ public final class HttpTunnelClientTask implements Runnable {
                     "The Tor stream could not be opened.");
         }
         logger.debug("HTTP CONNECT to " + from + port + " completed");
-        socket.getOutputStream().write(
-                "HTTP/1.0 200 Connection established\r\n\r\n"
-                        .getBytes(LATIN1));
-        socket.getOutputStream().flush();
+        try {
+            socket.getOutputStream().write(
+                    "HTTP/1.0 200 Connection established\r\n\r\n"
+                            .getBytes(LATIN1));
+            socket.getOutputStream().flush();
+        } catch (IOException e) {
+            // A client gone before the reply leaves no open stream on the circuit.
+            stream.close();
+            throw e;
+        }
         // The handshake timeout is cleared before relaying so idle tunnels are not cut off.
         setReadTimeout(0);
         SocksStreamConnection.runConnection(socket, stream);

@@ -164,8 +164,13 @@ public final class SocksRequest implements Runnable {
 			return;
 		}
 		logger.debug("SOCKS connection to " + target + " completed");
-		reply(v5, 0);
-		socket.setSoTimeout(0);
+		try {
+			reply(v5, 0);
+			socket.setSoTimeout(0);
+		} catch(IOException e) {
+			stream.close();
+			throw e;
+		}
 		SocksStreamConnection.runConnection(socket, stream);
 	}
 

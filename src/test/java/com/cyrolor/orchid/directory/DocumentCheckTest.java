@@ -41,8 +41,10 @@ public class DocumentCheckTest {
     static String consensusWithCertificates(DirectoryImpl dir) throws Exception {
         final String text = get("/tor/status-vote/current/consensus-microdesc");
         final StringBuilder ids = new StringBuilder();
-        for (DirectoryServerImpl a : dir.trustedAuthorities.getAuthorityServers())
+        for (DirectoryServerImpl a : dir.trustedAuthorities.getAuthorityServers()) {
+            assertTrue(a + " keeps its DirPort", TestNetwork.read("authorities").contains(" 127.0.0.1:" + a.getDirectoryPort() + " "));
             ids.append(ids.length() == 0 ? "" : "+").append(a.v3Ident);
+        }
         for (String cert : KeyCertificateImpl.split(get("/tor/keys/fp/" + ids), "dir-key-certificate-version")) {
             assertFalse("altered certificate taken", dir.addCertificate(cert.replaceFirst("dir-key-published 2", "dir-key-published 1"), false));
             assertTrue(dir.addCertificate(cert, false));
