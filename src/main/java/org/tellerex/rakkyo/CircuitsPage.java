@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Locale;
 
 /** Circuit inspector: the live circuits and whether the entry guards can be reached. */
-public final class CircuitsPage extends MainActivity$Page {
+public final class CircuitsPage extends MainActivity.Page {
     public final TorController controller;
     public final LinearLayout list;
     public final TextView empty;
@@ -28,11 +28,11 @@ public final class CircuitsPage extends MainActivity$Page {
     public final View guardBlocked;
     // The key of the list on screen, so an unchanged list is not rebuilt.
     public String shownKey = "";
-    public TorController$Status status;
+    public TorController.Status status;
     public boolean shown;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final HomePage$1 poll = new HomePage$1(this, 1);
+    public final HomePage.Poller poll = new HomePage.Poller(this, 1);
 
     public CircuitsPage(MainActivity activity) {
         super(activity, R.layout.page_circuits);
@@ -46,12 +46,12 @@ public final class CircuitsPage extends MainActivity$Page {
         guardBlocked = view.findViewById(R.id.guard_blocked);
 
         view.findViewById(R.id.guard_set_up_bridges)
-            .setOnClickListener(new HomePage$$ExternalSyntheticLambda0(activity, 1));
+            .setOnClickListener(new HomePage.PageLink(activity, 1));
         view.findViewById(R.id.guard_details)
-            .setOnClickListener(new HomePage$$ExternalSyntheticLambda0(activity, 2));
+            .setOnClickListener(new HomePage.PageLink(activity, 2));
     }
 
-    @Override public void onStatus(TorController$Status status) {
+    @Override public void onStatus(TorController.Status status) {
         this.status = status;
         // State 3: connected.
         if (status.state != 3) {
@@ -86,10 +86,10 @@ public final class CircuitsPage extends MainActivity$Page {
         if (status == null || status.state != 3)
             return;
         // Query kind 1: circuits.
-        controller.query.execute(new TorController$11(controller, new TorController$Callback() {
+        controller.query.execute(new TorController.QueryTask(controller, new TorController.Callback() {
             @Override public void onResult(Object result) {
                 List<CircuitInfo> circuits = (List) result;
-                MainActivity a = (MainActivity) activity;
+                MainActivity a = activity;
                 LinearLayout container = list;
                 TextView emptyView = empty;
                     // The status may have changed while the query ran. A result that arrives after
@@ -275,10 +275,10 @@ public final class CircuitsPage extends MainActivity$Page {
 
         // Entry guards: whether Tor can reach any of its primary guards.
         // Query kind 2: sampled guards.
-        controller.query.execute(new TorController$11(controller, new TorController$Callback() {
+        controller.query.execute(new TorController.QueryTask(controller, new TorController.Callback() {
             @Override public void onResult(Object result) {
                 List<GuardInfo> guards = (List) result;
-                MainActivity a = (MainActivity) activity;
+                MainActivity a = activity;
                 TextView summary = guardSummary;
                     if (status == null || status.state != 3)
                         return;
@@ -288,7 +288,7 @@ public final class CircuitsPage extends MainActivity$Page {
                     int blocked = 0;
                     // Only primary guards count. A reachability other than UP or DOWN adds to
                     // picked only, so an unknown guard prevents allDown.
-                    for (GuardInfo g : (List<GuardInfo>) guards) {
+                    for (GuardInfo g : guards) {
                         if (!g.primary) continue;
                         picked++;
                         if (g.reachability == GuardInfo.Reachability.UP)
@@ -369,7 +369,7 @@ public final class CircuitsPage extends MainActivity$Page {
         // The first hop is the bridge when bridges are on, the guard otherwise.
         if (index == 0) {
             // Read once into a local, so the check sees one consistent status.
-            TorController$Status current = status;
+            TorController.Status current = status;
             return current != null && current.settings != null
                 && current.settings.useBridges
                 ? R.string.hop_bridge : R.string.hop_guard;

@@ -3,7 +3,7 @@ package org.tellerex.rakkyo;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.cyrolor.orchid.CircuitInfo$State$EnumUnboxingLocalUtility;
+import com.cyrolor.orchid.UnboxedEnums;
 import com.cyrolor.orchid.ConnectionHandshakeException;
 import com.cyrolor.orchid.TorException;
 import com.cyrolor.orchid.TorParsingException;
@@ -215,12 +215,12 @@ public abstract class Failures {
    * A failure of 0 gives the generic text before any ordinal is taken. Ordinal 0 includes the
    * failed port, 1 names bridges, and anything else is generic.
    */
-  public static String message(Context context, TorController$Status status) {
+  public static String message(Context context, TorController.Status status) {
     final int cause = status.failure;
     if (cause == 0) {
       return context.getString(R.string.failed_other);
     }
-    switch (CircuitInfo$State$EnumUnboxingLocalUtility.ordinal(cause)) {
+    switch (UnboxedEnums.ordinal(cause)) {
       case 0: {
         return context.getString(R.string.failed_port, status.failedPort);
       }

@@ -68,7 +68,7 @@ public abstract class GeoIp {
             // The clear runs on the main thread 60000 ms (60 s) after the copy, even if the
             // caller's context is gone by then.
             Handler uih = new Handler(Looper.getMainLooper());
-            uih.postDelayed(new UiUtil$$ExternalSyntheticLambda5(cm, text, 0), 60000);
+            uih.postDelayed(new UiUtil.DeferredAction(cm, text, 0), 60000);
         }
         // Below API 33 a toast confirms the copy. From 33 on, the system shows its own
         // confirmation.
@@ -356,9 +356,9 @@ public abstract class GeoIp {
 
         Intent i = new Intent(ts, TorService.class).setAction(s);
         return Build.VERSION.SDK_INT >= 26 ?
-                PendingIntent.getForegroundService(ts, rc, i, 0x04000000)
+                PendingIntent.getForegroundService(ts, rc, i, PendingIntent.FLAG_IMMUTABLE)
                 :
-                PendingIntent.getService(ts, rc, i, 0x04000000);
+                PendingIntent.getService(ts, rc, i, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void show(View v, boolean pres) {

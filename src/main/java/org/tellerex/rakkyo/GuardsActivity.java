@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 public final class GuardsActivity extends Activity {
-    public static int $r8$clinit;
 
     @Override
     public final void onCreate(Bundle b) {
@@ -41,6 +40,6 @@ public final class GuardsActivity extends Activity {
         });
         // The guard rows: query kind 2 lists the entry guards.
         TorController c = TorController.get(this);
-        c.query.execute(new TorController$11(c, new HomePage$$ExternalSyntheticLambda10(this, 1), 2));
+        c.query.execute(new TorController.QueryTask(c, new HomePage.QueryResult(this, 1), 2));
     }
 }

@@ -7,13 +7,14 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's settings, in the SharedPreferences file "settings". Profiles are kept under "profiles" in the
  * format {@link Failures#format} writes. As a query callback it shows the new identity result of
  * the notification action as a toast.
  */
-public final class Prefs implements TorController$Callback<Long> {
+public final class Prefs implements TorController.Callback<Long> {
     public final Context context;
     public final SharedPreferences sp;
 
@@ -85,14 +86,38 @@ public final class Prefs implements TorController$Callback<Long> {
         setProfiles(list);
     }
 
-    public final Prefs$Snapshot snapshot() {
+    public final Snapshot snapshot() {
         LinkedHashMap<String, String> passwords = new LinkedHashMap<>();
         for (Profiles.Profile p : getProfiles()) {
             passwords.put(p.name, p.password);
         }
-        return new Prefs$Snapshot(sp.getInt("socks_port", 9150),
+        return new Snapshot(sp.getInt("socks_port", 9150),
                 sp.getBoolean("http_enabled", false) ? getHttpPort() : 0, passwords,
                 sp.getBoolean("isolate_dest", true), sp.getBoolean("safe_socks", false),
                 sp.getBoolean("use_bridges", false), sp.getString("bridges", ""));
+    }
+
+    /**
+     * The settings a client is started with. httpPort is 0 when the HTTP proxy is off; passwords maps
+     * each profile name to its password, in profile order.
+     */
+    public static final class Snapshot {
+        public final int socksPort;
+        public final int httpPort;
+        public final Map<String, String> passwords;
+        public final boolean isolateDest;
+        public final boolean safeSocks;
+        public final boolean useBridges;
+        public final String bridges;
+
+        public Snapshot(int socksPort, int httpPort, Map<String, String> passwords, boolean isolateDest, boolean safeSocks, boolean useBridges, String bridges) {
+            this.socksPort = socksPort;
+            this.httpPort = httpPort;
+            this.passwords = passwords;
+            this.isolateDest = isolateDest;
+            this.safeSocks = safeSocks;
+            this.useBridges = useBridges;
+            this.bridges = bridges;
+        }
     }
 }

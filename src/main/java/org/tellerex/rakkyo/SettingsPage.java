@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyrolor.orchid.ApplicationProperties;
-import com.cyrolor.orchid.CircuitInfo$State$EnumUnboxingLocalUtility;
+import com.cyrolor.orchid.UnboxedEnums;
 import com.cyrolor.orchid.ProxyStatistics;
 
 import java.io.BufferedReader;
@@ -49,7 +49,7 @@ import java.util.TimeZone;
  * All the settings in one grouped list. Every row is read back from
  * {@link Prefs} on each refresh, so the prefs are the single source of truth.
  */
-public final class SettingsPage extends MainActivity$Page {
+public final class SettingsPage extends MainActivity.Page {
 
     public final Prefs prefs;
     public final LayoutInflater inflater;
@@ -57,7 +57,7 @@ public final class SettingsPage extends MainActivity$Page {
 
     public final View restartBanner;
     // Last status from onStatus, for the restart banner.
-    public TorController$Status status;
+    public TorController.Status status;
 
     public final Row socksPort;
     public final Row http;
@@ -79,10 +79,10 @@ public final class SettingsPage extends MainActivity$Page {
         inflater = activity.getLayoutInflater();
 
         header(R.string.settings_title, R.string.settings_subtitle);
-        list = ((View) view).findViewById(R.id.settings_list);
-        restartBanner = ((View) view).findViewById(R.id.restart_banner);
-        ((View) view).findViewById(R.id.restart_now)
-                .setOnClickListener(v -> ((MainActivity) activity).restartTor());
+        list = view.findViewById(R.id.settings_list);
+        restartBanner = view.findViewById(R.id.restart_banner);
+        view.findViewById(R.id.restart_now)
+                .setOnClickListener(v -> activity.restartTor());
 
         // Sections are added to list in this order, so list and inflater must be set first.
         ViewGroup proxy = section(R.string.section_proxy);
@@ -90,7 +90,7 @@ public final class SettingsPage extends MainActivity$Page {
         socksPort.onClick(v -> askPort(true));
         http = row(proxy, R.string.setting_http);
         http.toggle(on -> {
-            ((SharedPreferences) prefs.sp).edit().putBoolean("http_enabled", on).apply();
+            prefs.sp.edit().putBoolean("http_enabled", on).apply();
             refresh();
         });
         httpPort = row(proxy, R.string.setting_http_port);
@@ -102,23 +102,23 @@ public final class SettingsPage extends MainActivity$Page {
         isolate = row(privacy, R.string.setting_isolate);
         isolate.summary(activity.getString(R.string.setting_isolate_summary));
         isolate.toggle(on -> {
-            ((SharedPreferences) prefs.sp).edit().putBoolean("isolate_dest", on).apply();
+            prefs.sp.edit().putBoolean("isolate_dest", on).apply();
             refresh();
         });
         safeSocks = row(privacy, R.string.setting_safe_socks);
         safeSocks.summary(activity.getString(R.string.setting_safe_socks_summary));
         safeSocks.toggle(on -> {
-            ((SharedPreferences) prefs.sp).edit().putBoolean("safe_socks", on).apply();
+            prefs.sp.edit().putBoolean("safe_socks", on).apply();
             refresh();
         });
         keepPorts = row(privacy, R.string.setting_keep_ports);
         keepPorts.summary(activity.getString(R.string.setting_keep_ports_summary));
         keepPorts.toggle(on -> {
-            ((SharedPreferences) prefs.sp).edit().putBoolean("keep_ports", on).apply();
+            prefs.sp.edit().putBoolean("keep_ports", on).apply();
             // Turning this off stops the service only when the last status is state 6. In any
             // other state, or before any status has arrived, it only saves the pref.
             if (!on && status != null && status.state == 6) {
-                TorService.stop((MainActivity) activity);
+                TorService.stop(activity);
             }
             refresh();
         });
@@ -127,7 +127,7 @@ public final class SettingsPage extends MainActivity$Page {
         bridges = row(connection, R.string.setting_bridges);
         bridges.summary(activity.getString(R.string.setting_bridges_summary));
         bridges.toggle(on -> {
-            SharedPreferences sp = (SharedPreferences) prefs.sp;
+            SharedPreferences sp = prefs.sp;
             // use_bridges is not written on this path. askBridges(true) sets it only after a save
             // that parses to at least one bridge. The refresh just below re-reads the pref, so the
             // switch flips back until then.
@@ -146,12 +146,12 @@ public final class SettingsPage extends MainActivity$Page {
         boot.summary(activity.getString(R.string.setting_boot_summary));
         // Unlike the other switches, this does not refresh. The row already shows the flipped
         // state.
-        boot.toggle(on -> ((SharedPreferences) prefs.sp).edit().putBoolean("start_on_boot", on).apply());
+        boot.toggle(on -> prefs.sp.edit().putBoolean("start_on_boot", on).apply());
         battery = row(connection, R.string.setting_battery);
         battery.summary(activity.getString(R.string.setting_battery_summary));
         battery.chevron();
         battery.onClick(v -> {
-            Context c = (MainActivity) activity;
+            Context c = activity;
             PowerManager pm = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
             // With no PowerManager, the settings screen is still tried.
             if (pm != null && pm.isIgnoringBatteryOptimizations(c.getPackageName())) {
@@ -206,14 +206,13 @@ public final class SettingsPage extends MainActivity$Page {
     }
 
     @Override
-    public final void onStatus(TorController$Status status) {
+    public final void onStatus(TorController.Status status) {
         this.status = status;
         updateBanner();
     }
 
     public final void refresh() {
-        MainActivity activity = (MainActivity) this.activity;
-        SharedPreferences sp = (SharedPreferences) prefs.sp;
+        SharedPreferences sp = prefs.sp;
         // The 9150 default is repeated in askPort, so change every copy together.
         int socks = sp.getInt("socks_port", 9150);
         socksPort.value(String.valueOf(socks));
@@ -258,7 +257,7 @@ public final class SettingsPage extends MainActivity$Page {
             r.title.setText(profile.name);
             if (stats != null) {
                 ProxyStatistics.Counts c =
-                        (ProxyStatistics.Counts) stats.byProfile.get(profile.name);
+                        stats.byProfile.get(profile.name);
                 if (c == null) {
                     // A profile with no counters yet shows zero requests rather than no summary.
                     c = ProxyStatistics.ZERO;
@@ -339,8 +338,8 @@ public final class SettingsPage extends MainActivity$Page {
         if (status != null
                 && (status.state == 2 || status.state == 3)
                 && status.settings != null) {
-            Prefs$Snapshot applied = status.settings;
-            Prefs$Snapshot current = prefs.snapshot();
+            Prefs.Snapshot applied = status.settings;
+            Prefs.Snapshot current = prefs.snapshot();
             // Only the two ports, the bridge switch and, while bridges are on, the bridge list
             // count as a change. Edits to the list while bridges are off, and the isolation,
             // SOCKS-safety and HTTP switches, never raise the banner.
@@ -353,8 +352,7 @@ public final class SettingsPage extends MainActivity$Page {
     }
 
     public final void askPort(boolean socks) {
-        MainActivity activity = (MainActivity) this.activity;
-        SharedPreferences sp = (SharedPreferences) prefs.sp;
+        SharedPreferences sp = prefs.sp;
         EditText field = new EditText(activity);
         field.setInputType(InputType.TYPE_CLASS_NUMBER);
         field.setSingleLine();
@@ -416,8 +414,7 @@ public final class SettingsPage extends MainActivity$Page {
     }
 
     public final void askBridges(boolean enableAfterSave) {
-        MainActivity activity = (MainActivity) this.activity;
-        SharedPreferences sp = (SharedPreferences) prefs.sp;
+        SharedPreferences sp = prefs.sp;
         EditText field = new EditText(activity);
         field.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE
@@ -453,7 +450,7 @@ public final class SettingsPage extends MainActivity$Page {
                         int message;
                         // This maps the problem's ordinal to a message, so reordering that enum
                         // changes which message shows.
-                        switch (CircuitInfo$State$EnumUnboxingLocalUtility.ordinal(parsed.problem)) {
+                        switch (UnboxedEnums.ordinal(parsed.problem)) {
                             case 1 -> message = R.string.bridge_error_transport;
                             case 2 -> message = R.string.bridge_error_ipv6;
                             default -> message = R.string.bridge_error_malformed;
@@ -488,7 +485,6 @@ public final class SettingsPage extends MainActivity$Page {
 
     /** Wraps a field in dialog padding. */
     public final FrameLayout padded(EditText field) {
-        MainActivity activity = (MainActivity) this.activity;
         FrameLayout box = new FrameLayout(activity);
         int pad = GeoIp.dp(activity, 20);
         box.setPaddingRelative(pad, GeoIp.dp(activity, 8), pad, 0);
@@ -497,7 +493,6 @@ public final class SettingsPage extends MainActivity$Page {
     }
 
     private void addProfile() {
-        MainActivity activity = (MainActivity) this.activity;
         EditText field = new EditText(activity);
         field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         field.setSingleLine();
@@ -523,7 +518,7 @@ public final class SettingsPage extends MainActivity$Page {
                         // This maps the problem's ordinal to a message, so reordering that enum
                         // changes which text shows. Ordinal 0 and anything unlisted fall to the
                         // empty-name text.
-                        field.setError(switch (CircuitInfo$State$EnumUnboxingLocalUtility.ordinal(problem)) {
+                        field.setError(switch (UnboxedEnums.ordinal(problem)) {
                             case 1 -> activity.getString(
                                     R.string.profile_name_too_long, 32);
                             case 2 -> activity.getString(
@@ -565,7 +560,6 @@ public final class SettingsPage extends MainActivity$Page {
     }
 
     private void showProfile(Profiles.Profile profile) {
-        MainActivity activity = (MainActivity) this.activity;
 
         String[] actions = {
                 activity.getString(R.string.profile_copy),
@@ -608,7 +602,6 @@ public final class SettingsPage extends MainActivity$Page {
 
     /** Shows the bundled third-party notices. */
     private void showLicenses() {
-        MainActivity activity = (MainActivity) this.activity;
         TextView text = new TextView(activity);
         StringBuilder notices = new StringBuilder();
         try (InputStream in = activity.getResources().openRawResource(R.raw.notices);
@@ -683,7 +676,6 @@ public final class SettingsPage extends MainActivity$Page {
 
     public final void confirm(
             int titleRes, String message, Runnable onConfirm) {
-        MainActivity activity = (MainActivity) this.activity;
         new AlertDialog.Builder(activity)
                 .setTitle(titleRes)
                 .setMessage(message)
@@ -695,7 +687,6 @@ public final class SettingsPage extends MainActivity$Page {
 
     /** Asks before dropping every app password. */
     public final void confirmNoPassword() {
-        MainActivity activity = (MainActivity) this.activity;
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.no_password_title)
                 .setMessage(R.string.no_password_message)
@@ -782,7 +773,7 @@ public final class SettingsPage extends MainActivity$Page {
 
         public final void onClick(View.OnClickListener listener) {
             TypedValue v = new TypedValue();
-            ((MainActivity) activity).getTheme().resolveAttribute(
+            activity.getTheme().resolveAttribute(
                     android.R.attr.selectableItemBackground, v, true);
             view.setBackgroundResource(v.resourceId);
             view.setClickable(true);
@@ -795,8 +786,7 @@ public final class SettingsPage extends MainActivity$Page {
          * state, so the listener sees the flipped value. A listener that saves nothing must
          * refresh for the switch to show the prefs again.
          */
-        public final void toggle(TorController$Callback<Boolean> listener) {
-            Switch toggle = this.toggle;
+        public final void toggle(TorController.Callback<Boolean> listener) {
             GeoIp.show(toggle, true);
             // The whole row toggles, not just the switch.
             toggle.setClickable(false);

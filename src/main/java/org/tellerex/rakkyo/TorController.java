@@ -3,6 +3,7 @@ package org.tellerex.rakkyo;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -11,20 +12,36 @@ import com.cyrolor.orchid.GuardInfo;
 import com.cyrolor.orchid.ProxyStatistics;
 import com.cyrolor.orchid.ProxyStatistics.Counts;
 import com.cyrolor.orchid.TorClient;
+import com.cyrolor.orchid.TorInitializationListener;
+import com.cyrolor.orchid.circuits.DormantController;
+import com.cyrolor.orchid.circuits.NewIdentityLimiter;
+import com.cyrolor.orchid.circuits.guards.EntryGuards;
+import com.cyrolor.orchid.circuits.guards.SampledGuard;
 import com.cyrolor.orchid.config.TorConfigBridgeLine;
 import com.cyrolor.orchid.config.TorConfigImpl;
+import com.cyrolor.orchid.connections.ConnectionCacheImpl;
 import com.cyrolor.orchid.data.HexDigest;
 import com.cyrolor.orchid.data.IPv4Address;
 import com.cyrolor.orchid.data.Timestamp;
+import com.cyrolor.orchid.directory.NewIdentityTask;
+import com.cyrolor.orchid.directory.downloader.DescriptorProcessor;
+import com.cyrolor.orchid.directory.downloader.DirectoryDownloadTask;
+import com.cyrolor.orchid.directory.downloader.DirectoryDownloaderImpl;
+import com.cyrolor.orchid.logging.LogHandler;
 import com.cyrolor.orchid.logging.Logger;
-import com.cyrolor.orchid.socks.ProxyCounters$Entry;
+import com.cyrolor.orchid.logging.SysLog;
+import com.cyrolor.orchid.socks.ProfileCounters;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
@@ -32,6 +49,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -69,12 +87,12 @@ public final class TorController {
      * The main thread iterates this list when it delivers a status, while listeners may be added
      * or removed from elsewhere.
      */
-    public final CopyOnWriteArrayList<TorController$Listener> listeners = new CopyOnWriteArrayList<>();
+    public final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * Until the first start, the status has state 1 and no settings.
      */
-    public volatile TorController$Status status = new TorController$Status(1, 0, false, 0, 0, null);
+    public volatile Status status = new Status(1, 0, false, 0, 0, null);
 
     // Bumped on every start and stop, so a listener of an earlier client can
     // tell that it is stale.
@@ -85,9 +103,9 @@ public final class TorController {
      * keepOrBind, and only closePorts drops them.
      */
     public ServerSocket socksSocket, httpSocket;
-    public TorController$9 networkCallback;
+    public NetworkWatcher networkCallback;
 
-    public final ArrayList<TorController$Refuser> refusers = new ArrayList<>(); // control thread only
+    public final ArrayList<Refuser> refusers = new ArrayList<>(); // control thread only
 
     public TorController(Context context) {
         this.context = context;
@@ -98,7 +116,7 @@ public final class TorController {
                 & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         // Logger.handler is static, so whichever controller was constructed last sets it for the
         // whole process.
-        Logger.handler = new TorController$1(debuggable);
+        Logger.handler = new LogcatHandler(debuggable);
     }
 
     /**
@@ -116,9 +134,9 @@ public final class TorController {
         // Each atomic counter is read once into a key-sorted copy. Entries added during the walk
         // may or may not show up.
         TreeMap<String, ProxyStatistics.Counts> map = new TreeMap<>();
-        for (Map.Entry<String, ProxyCounters$Entry> entry
-                : ((ConcurrentHashMap<String, ProxyCounters$Entry>) counters.date).entrySet()) {
-            ProxyCounters$Entry value = entry.getValue();
+        for (Map.Entry<String, ProfileCounters> entry
+                : ((ConcurrentHashMap<String, ProfileCounters>) counters.date).entrySet()) {
+            ProfileCounters value = entry.getValue();
             map.put(entry.getKey(), new ProxyStatistics.Counts(value.requests.get(),
                     value.addressOnly.get(), value.refused.get()));
         }
@@ -129,10 +147,10 @@ public final class TorController {
      * Reports, on the main thread, how the primary guards of the running client fare, in the words
      * of the circuits tab's guard card.
      */
-    public final void guardsState(TorController$Callback<String> callback) {
-        query.execute(new TorController$14(this, (Callable<String>) () -> {
+    public final void guardsState(Callback<String> callback) {
+        query.execute(new WorkerTask(this, (Callable<String>) () -> {
             TorClient c = client;
-            Prefs$Snapshot settings = status.settings;
+            Prefs.Snapshot settings = status.settings;
             int picked = 0, reachable = 0, blocked = 0;
             for (Object o : c == null ? Collections.emptyList() : c.getEntryGuards()) {
                 GuardInfo g = (GuardInfo) o;
@@ -149,8 +167,8 @@ public final class TorController {
     }
 
     /** Runs task on the query thread and hands its result, the GeoIP file's date, to callback. */
-    public final void geoipVersion(Callable<String> task, TorController$Callback<String> callback) {
-        query.execute(new TorController$14(this, task, callback, 0));
+    public final void geoipVersion(Callable<String> task, Callback<String> callback) {
+        query.execute(new WorkerTask(this, task, callback, 0));
     }
 
     /**
@@ -158,7 +176,7 @@ public final class TorController {
      * status that results.
      */
     public final void refreshStatus() {
-        control.execute(new TorController$2(this, 5));
+        control.execute(new ControlStep(this, 5));
     }
 
     // ---- Implementation (single control thread only) ----
@@ -205,7 +223,7 @@ public final class TorController {
         // Each refuser is joined for at most 1400 ms, which covers seven of its 200 ms wakeups.
         // Its timeout is then put back to 0, so the next accept on that socket blocks with no
         // limit.
-        for (TorController$Refuser r : refusers) {
+        for (Refuser r : refusers) {
             r.running = false;
             try {
                 r.join(1400); // its accept() wakes every 200 ms
@@ -224,11 +242,11 @@ public final class TorController {
         refusers.clear();
     }
 
-    public final void setStatus(TorController$Status s) {
+    public final void setStatus(Status s) {
         // The field is set before the post, so the main thread can tell whether this status has
         // been overtaken by the time it arrives.
         status = s;
-        main.post(new TorController$15(this, s, 5));
+        main.post(new PostedTask(this, s, 5));
     }
 
     /**
@@ -238,18 +256,18 @@ public final class TorController {
         // The refusers release their sockets here so that keepOrBind can hand the same sockets to
         // Orchid.
         controller.stopRefusing();
-        final Prefs$Snapshot settings = controller.prefs.snapshot();
+        final Prefs.Snapshot settings = controller.prefs.snapshot();
         // From here on, callbacks registered with any earlier client carry a stale generation and
         // are ignored.
         final int gen = ++controller.generation;
-        controller.setStatus(new TorController$Status(2, 0, false, 0, 0, settings));
+        controller.setStatus(new Status(2, 0, false, 0, 0, settings));
 
         // The bridge list is checked before any port is bound. A bad line or an empty list with
         // bridges enabled ends with state 5, failure 2, and no ports.
         final BridgeLines.Result bridgeCheck = BridgeLines.parse(settings.bridges);
         if (settings.useBridges && (bridgeCheck.badLine != 0 || bridgeCheck.bridges.isEmpty())) {
             controller.closePorts();
-            controller.setStatus(new TorController$Status(5, 0, false, 2, 0, null));
+            controller.setStatus(new Status(5, 0, false, 2, 0, null));
             return;
         }
 
@@ -274,7 +292,7 @@ public final class TorController {
         } catch (IOException e) {
             Log.w("Rakkyo", "Cannot listen on port " + failedPort + ": " + e.getMessage());
             controller.closePorts();
-            controller.setStatus(new TorController$Status(5, 0, false, 1, failedPort, null));
+            controller.setStatus(new Status(5, 0, false, 1, failedPort, null));
             return;
         }
 
@@ -309,8 +327,8 @@ public final class TorController {
 
         // Both listeners capture gen, so anything this client reports after a later stop or
         // restart is dropped.
-        c.initializationTracker.addListener(new TorController$6(controller, gen, settings, c));
-        c.circuitManager.dormantController.listeners.add(new TorController$7(controller, gen));
+        c.initializationTracker.addListener(new StartListener(controller, gen, settings, c));
+        c.circuitManager.dormantController.listeners.add(new DormantListener(controller, gen));
 
         try {
             c.start();
@@ -321,7 +339,7 @@ public final class TorController {
             controller.generation++;
             c.stop();
             controller.closePorts();
-            controller.setStatus(new TorController$Status(5, 0, false, 3, 0, null));
+            controller.setStatus(new Status(5, 0, false, 3, 0, null));
             return;
         }
         try {
@@ -335,7 +353,7 @@ public final class TorController {
             controller.generation++;
             c.stop();
             controller.closePorts();
-            controller.setStatus(new TorController$Status(5, 0, false, 3, 0, null));
+            controller.setStatus(new Status(5, 0, false, 3, 0, null));
             return;
         }
         // The client is published only once both ports are handed over, so statistics and queries
@@ -345,7 +363,7 @@ public final class TorController {
         ConnectivityManager cm = (ConnectivityManager)
                 controller.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
-            controller.networkCallback = new TorController$9(controller);
+            controller.networkCallback = new NetworkWatcher(controller);
             // If registration fails, Tor keeps running but no longer reacts to network changes.
             try {
                 cm.registerDefaultNetworkCallback(controller.networkCallback);
@@ -364,7 +382,7 @@ public final class TorController {
         // Stopping with state 4 leaves the ports bound. They are then rebound only if the port
         // settings changed.
         controller.stopOnControlThread(4);
-        final Prefs$Snapshot settings = controller.prefs.snapshot();
+        final Prefs.Snapshot settings = controller.prefs.snapshot();
         controller.stopRefusing();
 
         int failedPort = settings.socksPort;
@@ -385,25 +403,25 @@ public final class TorController {
         } catch (IOException e) {
             Log.w("Rakkyo", "Cannot listen on port " + failedPort + ": " + e.getMessage());
             controller.closePorts();
-            controller.setStatus(new TorController$Status(5, 0, false, 1, failedPort, null));
+            controller.setStatus(new Status(5, 0, false, 1, failedPort, null));
             return;
         }
 
         // Each refuser accepts and resets connections, so a client fails at once instead of
         // waiting on a port nobody serves.
         if (controller.socksSocket != null) {
-            TorController$Refuser refuser = new TorController$Refuser(controller.socksSocket);
+            Refuser refuser = new Refuser(controller.socksSocket);
             controller.refusers.add(refuser);
             refuser.start();
         }
         if (controller.httpSocket != null) {
-            TorController$Refuser refuser = new TorController$Refuser(controller.httpSocket);
+            Refuser refuser = new Refuser(controller.httpSocket);
             controller.refusers.add(refuser);
             refuser.start();
         }
         // State 6 carries the settings, so a later settings change can be compared against the
         // ports in use.
-        controller.setStatus(new TorController$Status(6, 0, false, 0, 0, settings));
+        controller.setStatus(new Status(6, 0, false, 0, 0, settings));
     }
 
     public final void stopOnControlThread(int stateAfter) {
@@ -416,7 +434,7 @@ public final class TorController {
             }
             // No duplicate status is posted when the controller is already in the requested state.
             if (status.state != stateAfter) {
-                setStatus(new TorController$Status(stateAfter, 0, false, 0, 0, null));
+                setStatus(new Status(stateAfter, 0, false, 0, 0, null));
             }
             return;
         }
@@ -435,11 +453,425 @@ public final class TorController {
         }
         // State 4 is published before c.stop(), so listeners learn of the stop while it is still
         // in progress.
-        setStatus(new TorController$Status(4, 0, false, 0, 0, null));
+        setStatus(new Status(4, 0, false, 0, 0, null));
         c.stop();
         if (stateAfter != 4) {
             closePorts();
         }
-        setStatus(new TorController$Status(stateAfter, 0, false, 0, 0, null));
+        setStatus(new Status(stateAfter, 0, false, 0, 0, null));
+    }
+
+    /**
+     * An immutable status; seq orders statuses by the moment each one was built.
+     */
+    public static final class Status {
+        public final boolean dormant;
+        public final int failedPort;
+        public final int failure;
+        public final int percent;
+        public final Prefs.Snapshot settings;
+        public final int state;
+        /**
+         * seq is taken at construction, so a status built earlier keeps a lower seq even if it is
+         * posted later.
+         */
+        public final long seq = TorController.SEQUENCE.incrementAndGet();
+
+        public Status(int state, int percent, boolean dormant, int failure, int failedPort, Prefs.Snapshot settings) {
+            this.state = state;
+            this.percent = percent;
+            this.dormant = dormant;
+            this.failure = failure;
+            this.failedPort = failedPort;
+            this.settings = settings;
+        }
+    }
+
+    /**
+     * Called on the main thread for each status that is still the current one when it arrives.
+     */
+    public interface Listener {
+        void onStatusChanged(Status status);
+    }
+
+    /**
+     * Called on the main thread with a query's result; the result is null if the task failed.
+     */
+    public interface Callback<T> {
+        void onResult(T result);
+    }
+
+    /**
+     * Accepts and resets every connection on a bound port. It wakes every 200 ms to check running.
+     */
+    public static final class Refuser extends Thread {
+        public volatile boolean running = true;
+        public final ServerSocket socket;
+
+        public Refuser(ServerSocket serverSocket) {
+            super("Rakkyo refuser :" + serverSocket.getLocalPort());
+            this.socket = serverSocket;
+            // A daemon thread, so it never keeps the process alive.
+            setDaemon(true);
+        }
+
+        @Override
+        public final void run() {
+            try {
+                // stopRefusing sets this timeout back to 0 once the thread has stopped.
+                this.socket.setSoTimeout(200);
+                while (this.running) {
+                    Socket socket = null;
+                    try {
+                        socket = this.socket.accept();
+                    } catch (SocketTimeoutException timeout) {
+                    }
+                    if (socket != null) {
+                        try {
+                            // Reset rather than close gracefully.
+                            socket.setSoLinger(true, 0);
+                        } catch (IOException ignored) {
+                        }
+                        try {
+                            socket.close();
+                        } catch (SocketTimeoutException ignored) {
+                        }
+                    }
+                }
+            } catch (IOException closed) {
+            }
+        }
+    }
+
+    /**
+     * Orchid levels 3 and below go to error, 4 to warning, 5 and 6 to info, and higher levels are
+     * dropped.
+     */
+    public static final class LogcatHandler implements LogHandler {
+        public final boolean debuggable;
+
+        public LogcatHandler(boolean debuggable) {
+            this.debuggable = debuggable;
+        }
+
+        @Override
+        public final void log(SysLog level, String context, String message, Throwable thrown) {
+            if (!debuggable) {
+                return;
+            }
+            String line = context + ": " + message;
+            int value = level.value;
+            if (value <= 3) {
+                Log.e("Rakkyo", line, thrown);
+            } else if (value <= 4) {
+                Log.w("Rakkyo", line, thrown);
+            } else if (value <= 6) {
+                Log.i("Rakkyo", line, thrown);
+            }
+        }
+    }
+
+    /**
+     * Reports start-up progress for one client. Calls carrying an older generation are dropped.
+     */
+    public static final class StartListener implements TorInitializationListener {
+        public final TorController controller;
+        public final int gen;
+        public final Prefs.Snapshot settings;
+        public final TorClient client;
+
+        public StartListener(TorController controller, int gen, Prefs.Snapshot settings, TorClient client) {
+            this.controller = controller;
+            this.gen = gen;
+            this.settings = settings;
+            this.client = client;
+        }
+
+        @Override
+        public final void initializationCompleted() {
+            if (this.gen == controller.generation) {
+                controller.setStatus(new Status(3, 100, this.client.circuitManager.dormantController.dormant, 0, 0, this.settings));
+            }
+        }
+
+        @Override
+        public final void initializationProgress(int percent) {
+            // Progress counts only in state 2, so a late progress call cannot pull a completed status
+            // back to starting.
+            if (this.gen == controller.generation && controller.status.state == 2) {
+                controller.setStatus(new Status(2, percent, false, 0, 0, this.settings));
+            }
+        }
+    }
+
+    /**
+     * Carries the generation captured at start, for the client's dormant listener list.
+     * Calls carrying an older generation are dropped.
+     */
+    public static final class DormantListener implements DormantController.Listener {
+        public final TorController controller;
+        public final int gen;
+
+        public DormantListener(TorController controller, int gen) {
+            this.controller = controller;
+            this.gen = gen;
+        }
+
+        @Override
+        public final void onDormantChanged(boolean dormant) {
+            Status s = controller.status;
+            if (this.gen == controller.generation) {
+                controller.setStatus(new Status(s.state, s.percent, dormant, s.failure, s.failedPort, s.settings));
+            }
+        }
+    }
+
+    /**
+     * Only a switch to a different default network, or its return after being lost, queues a
+     * network-change step. The first network seen does not count.
+     */
+    public static final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
+        public final TorController controller;
+        public Network current;
+        public boolean lost;
+
+        public NetworkWatcher(TorController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public final void onAvailable(Network network) {
+            boolean changed;
+            Network previous = this.current;
+            if ((previous == null || previous.equals(network)) && !this.lost) {
+                changed = false;
+            } else {
+                changed = true;
+            }
+            this.current = network;
+            this.lost = false;
+            if (changed) {
+                this.controller.control.execute(new ControlStep(this.controller, 1));
+            }
+        }
+
+        @Override
+        public final void onLost(Network network) {
+            // Losing a network other than the current one is ignored.
+            if (network.equals(this.current)) {
+                this.lost = true;
+            }
+        }
+    }
+
+    /**
+     * A step run on the control thread; kind picks it: 0 starts Tor, 1 handles a network
+     * change, 2 stops Tor to state 1, 3 refuses, 4 restarts, and any other value applies changed
+     * settings.
+     */
+    public static final class ControlStep implements Runnable {
+        public final int kind;
+        public final TorController controller;
+
+        public ControlStep(TorController controller, int kind) {
+            this.kind = kind;
+            this.controller = controller;
+        }
+
+        @Override
+        public final void run() {
+            switch (this.kind) {
+                case 0:
+                    // A start request while Tor is already running does nothing, so repeated requests
+                    // are harmless.
+                    if (this.controller.client == null) {
+                        TorController.startOnControlThread(this.controller);
+                    }
+                    return;
+                case 1: {
+                    TorClient client = controller.client;
+                    // Only a fully started client (state 3) reacts to a network change.
+                    if (client != null && controller.status.state == 3) {
+                        Log.i("Rakkyo", "The default network changed");
+                        client.ensureStarted();
+                        TorClient.logger.info("Network changed: closing the connections to relays");
+                        Object handler = client.circuitManager.pathChooser.buildHandler;
+                        if (handler instanceof EntryGuards) {
+                            EntryGuards entryGuards = (EntryGuards) handler;
+                            synchronized (entryGuards.lock) {
+                                ArrayList primary = entryGuards.primary;
+                                for (int j = 0; j < primary.size(); j++) {
+                                    ((SampledGuard) primary.get(j)).reachable = 3;
+                                }
+                            }
+                        }
+                        DirectoryDownloaderImpl directoryDownloader = client.directoryDownloader;
+                        // The two locks are taken in this order: the downloader first, then the
+                        // descriptor processor.
+                        synchronized (directoryDownloader) {
+                            DirectoryDownloadTask downloadTask = directoryDownloader.downloadTask;
+                            if (downloadTask != null) {
+                                DescriptorProcessor descriptorProcessor = downloadTask.descriptorProcessor;
+                                synchronized (descriptorProcessor) {
+                                    ((HashMap) descriptorProcessor.attempts).clear();
+                                }
+                            }
+                        }
+                        ConnectionCacheImpl connectionCache = client.connectionCache;
+                        if (!connectionCache.isClosed) {
+                            connectionCache.closeConnections();
+                        }
+                    }
+                    return;
+                }
+                case 2:
+                    this.controller.stopOnControlThread(1);
+                    return;
+                case 3:
+                    TorController.refuseOnControlThread(this.controller);
+                    return;
+                case 4: {
+                    // Stopping with state 4 keeps the ports bound, so the start that follows reuses
+                    // them.
+                    controller.stopOnControlThread(4);
+                    TorController.startOnControlThread(controller);
+                    return;
+                }
+                default: {
+                    TorClient client = controller.client;
+                    Status status = controller.status;
+                    int state = status.state;
+                    // While refusing, only a port change matters; it rebinds the ports and restarts
+                    // the refusers.
+                    if (state == 6 && status.settings != null) {
+                        Prefs.Snapshot current = controller.prefs.snapshot();
+                        Prefs.Snapshot settings = status.settings;
+                        if (settings.socksPort != current.socksPort || settings.httpPort != current.httpPort) {
+                            TorController.refuseOnControlThread(controller);
+                        }
+                        return;
+                    }
+                    // Passwords, destination isolation and safe SOCKS are applied to the running
+                    // client. Ports and bridges keep their old values in the new status, because those
+                    // only change on a restart.
+                    if (client != null && status.settings != null && (state == 2 || state == 3)) {
+                        Prefs.Snapshot current = controller.prefs.snapshot();
+                        Prefs.Snapshot settings = status.settings;
+                        if (!current.passwords.equals(settings.passwords) || current.isolateDest != settings.isolateDest || current.safeSocks != settings.safeSocks) {
+                            TorConfigImpl config = client.config;
+                            config.setSocksPasswords(current.passwords);
+                            config.isolateDestAddr = current.isolateDest;
+                            config.safeSocks = current.safeSocks;
+                            controller.setStatus(new Status(status.state, status.percent, status.dormant, status.failure, status.failedPort, new Prefs.Snapshot(settings.socksPort, settings.httpPort, current.passwords, current.isolateDest, current.safeSocks, settings.useBridges, settings.bridges)));
+                        }
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * A query run on a background thread; kind picks the query: 0 requests a new identity, 1
+     * lists circuits, and any other value lists entry guards. Each result is posted to the callback on
+     * the main thread.
+     */
+    public static final class QueryTask implements Runnable {
+        public final int kind;
+        public final TorController controller;
+        public final Callback callback;
+
+        public QueryTask(TorController controller, Callback callback, int kind) {
+            this.kind = kind;
+            this.controller = controller;
+            this.callback = callback;
+        }
+
+        @Override
+        public final void run() {
+            switch (this.kind) {
+                case 0: {
+                    TorClient client = controller.client;
+                    // The result is -1 when not running, 0 when applied at once, and otherwise the
+                    // milliseconds left until the pending identity applies.
+                    long waitMs = -1L; // -1: not running
+                    if (client != null && controller.status.state == 3) {
+                        client.ensureStarted();
+                        NewIdentityLimiter limiter = client.circuitManager.newIdentityLimiter;
+                        boolean applyNow = false;
+                        // pending, pendingAt, applied and lastApplied are read and changed only under
+                        // limiter.lock.
+                        synchronized (limiter.lock) {
+                            long now = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
+                            if (limiter.pending != null) {
+                                // The floor of 1 keeps a pending identity that is due right now from
+                                // reading as 0, which means applied.
+                                waitMs = Math.max(1L, limiter.pendingAt - now);
+                            } else {
+                                boolean delayed = false;
+                                // A new identity within 10 s of the last one is put off until then.
+                                if (limiter.applied && now - limiter.lastApplied < 10000L) {
+                                    // For example, if the last identity was applied at 4000 ms and now
+                                    // is 7500 ms, the delay is 6500 ms and pendingAt is 14000.
+                                    long delay = limiter.lastApplied + 10000L - now;
+                                    try {
+                                        limiter.pending = limiter.executor.schedule(
+                                                new NewIdentityTask(limiter, 2), delay, TimeUnit.MILLISECONDS);
+                                        limiter.pendingAt = now + delay;
+                                        NewIdentityLimiter.logger.info(
+                                                "New identity requested too soon after the last one: delaying it by "
+                                                + TimeUnit.MILLISECONDS.toSeconds(999L + delay) + " second(s)");
+                                        waitMs = delay;
+                                        delayed = true;
+                                    } catch (RejectedExecutionException e) {
+                                        // Applied at once instead.
+                                    }
+                                }
+                                if (!delayed) {
+                                    limiter.applied = true;
+                                    limiter.lastApplied = now;
+                                    applyNow = true;
+                                }
+                            }
+                        }
+                        if (applyNow) {
+                            // The action runs outside the lock.
+                            limiter.action.run();
+                            waitMs = 0L;
+                        }
+                    }
+                    controller.main.post(new PostedTask(this.callback, Long.valueOf(waitMs)));
+                    return;
+                }
+                case 1: {
+                    TorClient client = controller.client;
+                    // With no client, or if the listing fails, the callback gets an empty list rather
+                    // than null.
+                    List<?> circuits = Collections.emptyList();
+                    if (client != null) {
+                        try {
+                            circuits = client.getCircuits();
+                        } catch (RuntimeException e) {
+                            Log.w("Rakkyo", "Cannot list the circuits: " + e);
+                        }
+                    }
+                    controller.main.post(new PostedTask(this.callback, circuits));
+                    return;
+                }
+                default: {
+                    TorClient client = controller.client;
+                    List<?> entryGuards = Collections.emptyList();
+                    if (client != null) {
+                        try {
+                            entryGuards = client.getEntryGuards();
+                        } catch (RuntimeException e) {
+                            Log.w("Rakkyo", "Cannot list the entry guards: " + e);
+                        }
+                    }
+                    controller.main.post(new PostedTask(this.callback, entryGuards));
+                    return;
+                }
+            }
+        }
     }
 }

@@ -20,14 +20,14 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 
-import com.cyrolor.orchid.CircuitInfo$State$EnumUnboxingLocalUtility;
+import com.cyrolor.orchid.UnboxedEnums;
 
 /**
  * The foreground service that keeps Tor running. Drives {@link TorController}:
  * start/pause/stop, the ongoing status notification (which also shows the
  * SOCKS address), and a separate alert when Tor fails.
  */
-public final class TorService extends Service implements TorController$Listener {
+public final class TorService extends Service implements TorController.Listener {
 
   /** Notification ids: the ongoing status notification and the failure alert. */
   private static final int NOTIF_STATUS = 1;
@@ -43,8 +43,6 @@ public final class TorService extends Service implements TorController$Listener 
 
   /** Controller-seq baseline captured when startup is requested, to ignore only ticks from before THIS attempt. */
   public long startedAt = Long.MIN_VALUE;
-
-  public static int $r8$clinit;
 
   /**
    * On API 26+ the service must be started as a foreground service, which is why onStartCommand
@@ -71,9 +69,9 @@ public final class TorService extends Service implements TorController$Listener 
     // Read before the stop request is queued, so it reflects the state Tor was in when the stop
     // was asked for.
     boolean running = state == 2 || state == 3 || tc.status.state == 6;
-    // Queues the same TorController$2 request with code 2 that the STOP action sends, so the
+    // Queues the same TorController.ControlStep request with code 2 that the STOP action sends, so the
     // controller stops even when the service is not woken.
-    tc.control.execute(new TorController$2(tc, 2));
+    tc.control.execute(new TorController.ControlStep(tc, 2));
     // Skipped when not running, so a foreground start and status notification don't flash up only
     // to stop at once.
     if (running) send(c, "org.tellerex.rakkyo.action.STOP");
@@ -119,26 +117,26 @@ public final class TorService extends Service implements TorController$Listener 
     // START_NOT_STICKY, so the system does not recreate it again.
     if (action == null) {
       // System restart (START_STICKY): only resume if running or paused ports were last wanted.
-      if (((SharedPreferences) prefs.sp).getBoolean("wants_running", false)) controller.control.execute(new TorController$2(controller, 0));
-      else if (((SharedPreferences) prefs.sp).getBoolean("wants_paused", false) && ((SharedPreferences) prefs.sp).getBoolean("keep_ports", true)) controller.control.execute(new TorController$2(controller, 3));
+      if (prefs.sp.getBoolean("wants_running", false)) controller.control.execute(new TorController.ControlStep(controller, 0));
+      else if (prefs.sp.getBoolean("wants_paused", false) && prefs.sp.getBoolean("keep_ports", true)) controller.control.execute(new TorController.ControlStep(controller, 3));
       else { controller.listeners.remove(this); stopForeground(true); inForeground = false; stopSelf(); return START_NOT_STICKY; }
     } else if ("org.tellerex.rakkyo.action.START".equals(action) || "org.tellerex.rakkyo.action.RESTART".equals(action)) {
       // Both flags are written together, so after START, RESTART, PAUSE or STOP, wants_running and
       // wants_paused are never both true.
       prefs.setWantsRunning(true); prefs.setWantsPaused(false);
-      if ("org.tellerex.rakkyo.action.START".equals(action)) controller.control.execute(new TorController$2(controller, 0)); else controller.control.execute(new TorController$2(controller, 4));
+      if ("org.tellerex.rakkyo.action.START".equals(action)) controller.control.execute(new TorController.ControlStep(controller, 0)); else controller.control.execute(new TorController.ControlStep(controller, 4));
     } else if ("org.tellerex.rakkyo.action.PAUSE".equals(action)) {
       prefs.setWantsRunning(false); prefs.setWantsPaused(true);
-      controller.control.execute(new TorController$2(controller, 3));
+      controller.control.execute(new TorController.ControlStep(controller, 3));
     } else if ("org.tellerex.rakkyo.action.STOP".equals(action)) {
       // Setting startedAt to Long.MIN_VALUE turns off the stale-tick filter, because only a seq
       // equal to Long.MIN_VALUE could satisfy s.seq <= startedAt.
       prefs.setWantsRunning(false); prefs.setWantsPaused(false); startedAt = Long.MIN_VALUE;
-      controller.control.execute(new TorController$2(controller, 2));
+      controller.control.execute(new TorController.ControlStep(controller, 2));
     } else if ("org.tellerex.rakkyo.action.NEW_IDENTITY".equals(action)) {
       // NEW_IDENTITY changes no Prefs flags and leaves startedAt alone, so the current connection
       // keeps its filter baseline.
-      controller.control.execute(new TorController$11(controller, new Prefs(this), 0));
+      controller.control.execute(new TorController.QueryTask(controller, new Prefs(this), 0));
     }
     controller.listeners.remove(this); // avoid duplicate registration if onStartCommand runs again
     controller.listeners.add(this);
@@ -153,13 +151,13 @@ public final class TorService extends Service implements TorController$Listener 
    * startedAt 10, a state-1 tick with seq 10 is ignored and one with seq 11 is handled; ticks in
    * other states pass regardless of seq.
    */
-  @Override public void onStatusChanged(TorController$Status s) {
+  @Override public void onStatusChanged(TorController.Status s) {
     // Ignore these ticks when they predate the current start request.
     if ((s.state == 1 || s.state == 5) && s.seq <= startedAt) return;
     // The case labels match the value returned by
-    // CircuitInfo$State$EnumUnboxingLocalUtility.ordinal, not the raw state numbers tested
+    // UnboxedEnums.ordinal, not the raw state numbers tested
     // elsewhere; any value not listed leaves the service and its notification unchanged.
-    switch (CircuitInfo$State$EnumUnboxingLocalUtility.ordinal(s.state)) {
+    switch (UnboxedEnums.ordinal(s.state)) {
       case 1:
       case 2:
       case 5: goForeground(s); break;
@@ -195,7 +193,7 @@ public final class TorService extends Service implements TorController$Listener 
   }
 
   /** Post or refresh the status notification, promoting the service to the foreground the first time. */
-  public final void goForeground(TorController$Status s) {
+  public final void goForeground(TorController.Status s) {
     // Builds a fresh notification on every call; the state picks the title, text and actions, and
     // the last step either promotes the service or refreshes the notification under NOTIF_STATUS.
     boolean api26 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
@@ -234,7 +232,7 @@ public final class TorService extends Service implements TorController$Listener 
     }
     // keep_ports defaults to true, as in the sticky-restart check, and chooses between a pause
     // action and a full stop action.
-    if (((SharedPreferences) new Prefs(this).sp).getBoolean("keep_ports", true)) {
+    if ((new Prefs(this).sp).getBoolean("keep_ports", true)) {
       b.addAction(new Notification.Action.Builder(null, getString(R.string.action_disconnect),
           GeoIp.service(this, "org.tellerex.rakkyo.action.PAUSE", 4)).build());
     } else {
@@ -263,6 +261,43 @@ public final class TorService extends Service implements TorController$Listener 
    * Unregisters the listener so a destroyed service receives no more status ticks.
    */
   @Override public void onDestroy() { controller.listeners.remove(this); super.onDestroy(); }
+
+  /** A notification builder on the channel channelId. */
+  public static Notification.Builder newNotificationBuilder(TorService torService, String channelId) {
+    return new Notification.Builder(torService, channelId);
+  }
+
+  /** The "alerts" channel under the caller's name. */
+  public static NotificationChannel newAlertsChannel(String name) {
+    return new NotificationChannel("alerts", name, NotificationManager.IMPORTANCE_DEFAULT);
+  }
+
+  /** The "status" channel under the caller's name. */
+  public static NotificationChannel newStatusChannel(String name) {
+    return new NotificationChannel("status", name, NotificationManager.IMPORTANCE_LOW);
+  }
+
+  public static void hideOnLockscreen(NotificationChannel notificationChannel) {
+    notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+  }
+
+  public static PendingIntent foregroundServiceIntent(TorService torService, int requestCode, Intent intent) {
+    return PendingIntent.getForegroundService(torService, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+  }
+
+  /**
+   * Does nothing and returns at once.
+   */
+  public static void noOp() {
+  }
+
+  public static void hideBadge(NotificationChannel notificationChannel) {
+    notificationChannel.setShowBadge(false);
+  }
+
+  public static void startInForeground(Context context, Intent intent) {
+    context.startForegroundService(intent);
+  }
 
   /** Inlined API-26 calls (class only loaded when running on API 26+). */
   private static final class Api26 {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** A1..A10 through the app's own classes against the private network (one client per test). */
+/** The app's screens, notifications and services through the app's own classes against the private network (one client per test). */
 public class AppJobsTest extends AppTestBase {
     static final String ACT = "org.tellerex.rakkyo.action.";
     MainActivity a;
@@ -152,7 +152,7 @@ public class AppJobsTest extends AppTestBase {
         { 25, R.string.phase_loading_consensus }, { 20, R.string.phase_requesting_consensus }, { 10, R.string.phase_encrypting_directory },
         { 5, R.string.phase_connecting_directory }, { 0, R.string.phase_starting } };
 
-    /** A1 home, A4 its new identity button, A5 circuits tab, A6 guard details, A7 guide. */
+    /** Home, its new identity button, the circuits tab, guard details and the guide. */
     @Test
     public void homeCircuitsGuardsAndGuide() throws Exception {
         Map<Integer, String> shown = new TreeMap<>();
@@ -191,14 +191,14 @@ public class AppJobsTest extends AppTestBase {
                 text(home.leakText));
         assertEquals("stub web page", curl("", true));
 
-        home.newIdentityButton.performClick(); // A4
+        home.newIdentityButton.performClick();
         until(() -> home.newIdentityButton.isEnabled());
         assertEquals(app.getString(R.string.new_identity_done), ShadowToast.getTextOfLatestToast());
         home.newIdentityButton.performClick();
         until(() -> home.newIdentityButton.isEnabled());
         assertTrue(ShadowToast.getTextOfLatestToast().matches("New identity in (10|[1-9]) seconds?"));
 
-        a.findViewById(R.id.view_circuits_button).performClick(); // A5
+        a.findViewById(R.id.view_circuits_button).performClick();
         CircuitsPage circuits = (CircuitsPage) a.pages[1];
         assertEquals(1, a.tab);
         until(() -> circuits.list.getChildCount() > 0 && circuits.guardCard.getVisibility() == View.VISIBLE // all three hops built
@@ -219,7 +219,7 @@ public class AppJobsTest extends AppTestBase {
         a.findViewById(R.id.guard_set_up_bridges).performClick();
         assertEquals(2, a.tab);
 
-        GuardsActivity g = Robolectric.setupActivity(GuardsActivity.class); // A6
+        GuardsActivity g = Robolectric.setupActivity(GuardsActivity.class);
         ViewGroup rows = g.findViewById(R.id.guard_list);
         until(() -> rows.getChildCount() > 0);
         assertEquals(app.getString(R.string.guards_body) + "\n\n" + app.getString(R.string.guards_ok), text(g.findViewById(R.id.guards_body)));
@@ -231,12 +231,12 @@ public class AppJobsTest extends AppTestBase {
         }
         assertTrue(all, all.matches("(?s)(.*\n)?Reachable: Primary · Confirmed · Since [A-Z][a-z]{2} 20\\d\\d\n.*"));
 
-        GuideActivity guide = Robolectric.setupActivity(GuideActivity.class); // A7
+        GuideActivity guide = Robolectric.setupActivity(GuideActivity.class);
         assertTrue(text(guide.findViewById(R.id.guide_socks_body)).contains("port " + socks));
         assertTrue(text(guide.findViewById(R.id.guide_http_body)).contains("port " + http));
     }
 
-    /** A9 boot, A3 notifications and their actions, A4 from the notification, A2 settings live, restart, pause, stop. */
+    /** Boot, notifications and their actions, new identity from the notification, settings applied live, restart, pause, stop. */
     @Test
     public void bootNotificationsPauseRestartStop() throws Exception {
         sp.edit().putBoolean("start_on_boot", true).apply();
@@ -303,7 +303,7 @@ public class AppJobsTest extends AppTestBase {
         assertFalse(listening(socks));
     }
 
-    /** A8 settings with live counts, A1 password copy, A10 dormant mode and a network change. */
+    /** Settings with live counts, password copy, dormant mode and a network change. */
     @Test
     public void settingsDormantAndNetworkChange() throws Exception {
         a.showTab(2);
@@ -328,7 +328,7 @@ public class AppJobsTest extends AppTestBase {
         row(R.string.setting_license).performClick();
         assertTrue(text(((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).startsWith("Third-party notices\n\nGeoIP data"));
 
-        a.showTab(0); // A10
+        a.showTab(0);
         TorClient c = a.controller.client;
         c.config.dormantClientTimeout = 2000;
         until(() -> home.status.dormant);

@@ -18,8 +18,8 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Against the private network through the app's controller: bridges (L5), country codes (L6)
- *  and the dashboard (L7). */
+/** Against the private network through the app's controller: bridges, country codes
+ *  and the dashboard. */
 public class LiveClientTest extends AppTestBase {
 
     TorController connect() throws Exception {
@@ -33,7 +33,7 @@ public class LiveClientTest extends AppTestBase {
         TestNetwork.dir();
         sp.edit().putInt("socks_port", free()).apply();
         TorController c = TorController.get(app);
-        c.control.submit(new TorController$2(c, 0)).get();
+        c.control.submit(new TorController.ControlStep(c, 0)).get();
         return c;
     }
 
@@ -59,7 +59,7 @@ public class LiveClientTest extends AppTestBase {
             drain();
             assertEquals(app.getString(R.string.hop_bridge), ((TextView) a.findViewById(R.id.hop_role)).getText().toString());
         } finally {
-            c.control.submit(new TorController$2(c, 2)).get();
+            c.control.submit(new TorController.ControlStep(c, 2)).get();
         }
     }
 
@@ -76,7 +76,7 @@ public class LiveClientTest extends AppTestBase {
             assertTrue(c.client.connectionCache.activeConnections.isEmpty());
             assertEquals(2, c.status.state);
         } finally {
-            c.control.submit(new TorController$2(c, 2)).get();
+            c.control.submit(new TorController.ControlStep(c, 2)).get();
         }
     }
 
@@ -104,7 +104,7 @@ public class LiveClientTest extends AppTestBase {
                 assertTrue(drawn(in, " circuits ["));
             }
         } finally {
-            c.control.submit(new TorController$2(c, 2)).get();
+            c.control.submit(new TorController.ControlStep(c, 2)).get();
         }
     }
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** A6, A7 and the main window's tabs. */
+/** Guard details, the guide and the main window's tabs. */
 public class ScreensTest extends AppTestBase {
     static final String TAB = "org.tellerex.rakkyo.extra.TAB";
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** A8: each settings row and its refusals. */
+/** Each settings row and its refusals. */
 public class SettingsTest extends AppTestBase {
     SettingsPage page;
 

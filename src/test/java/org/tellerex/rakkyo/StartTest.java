@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 
-/** A9 boot, and starts that fail (A1, A3). */
+/** Start at boot, and starts that fail with their alerts. */
 public class StartTest extends AppTestBase {
 
     String bootAction() {
@@ -49,7 +49,7 @@ public class StartTest extends AppTestBase {
         assertEquals("org.tellerex.rakkyo.action.START", start.getAction());
         Robolectric.buildService(TorService.class, start).create().startCommand(0, 1);
         drain();
-        TorController$Status s = TorController.get(app).status;
+        TorController.Status s = TorController.get(app).status;
         assertEquals(5, s.state);
         Notification alert = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
         assertEquals(expected, alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -20,7 +20,7 @@ import com.cyrolor.orchid.dashboard.DashboardRenderable;
 import com.cyrolor.orchid.data.HexDigest;
 import com.cyrolor.orchid.data.RandomSet;
 import com.cyrolor.orchid.data.Timestamp;
-import com.cyrolor.orchid.directory.DescriptorCache$1;
+import com.cyrolor.orchid.directory.NewIdentityTask;
 import com.cyrolor.orchid.directory.DirectoryImpl;
 import com.cyrolor.orchid.directory.downloader.DirectoryDownloaderImpl;
 import com.cyrolor.orchid.logging.Logger;
@@ -85,7 +85,7 @@ public final class CircuitManagerImpl implements CircuitManager, DashboardRender
 		this.pendingExitStreams = new RandomSet(config, 0);
 		this.circuitCreationTask = this::createCircuits;
 		this.dormantController = new DormantController(config, new Timestamp(this));
-		this.newIdentityLimiter = new NewIdentityLimiter(scheduledExecutor, new DescriptorCache$1(this, 1));
+		this.newIdentityLimiter = new NewIdentityLimiter(scheduledExecutor, new NewIdentityTask(this, 1));
 		directoryDownloader.circuitManager = this;
 		this.hiddenServices = new HiddenServiceManager(this, directory);
 	}

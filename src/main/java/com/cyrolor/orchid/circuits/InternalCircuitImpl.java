@@ -6,8 +6,7 @@ import com.cyrolor.orchid.Router;
 import com.cyrolor.orchid.TorException;
 
 /**
- * A 3-hop circuit for onion services; {@link #type} (see CircuitStatus$CircuitState$
- * EnumUnboxingLocalUtility): 1 unused, 2 introduction, 3 HSDir, 4 rendezvous to a service.
+ * A 3-hop circuit for onion services; {@link #type} (see {@link InternalCircuitTypes}): 1 unused, 2 introduction, 3 HSDir, 4 rendezvous to a service.
  */
 public final class InternalCircuitImpl extends CircuitImpl implements InternalCircuit {
 

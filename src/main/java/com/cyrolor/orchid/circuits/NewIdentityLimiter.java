@@ -1,7 +1,7 @@
 package com.cyrolor.orchid.circuits;
 
 import com.cyrolor.orchid.crypto.ASN1Parser;
-import com.cyrolor.orchid.directory.DescriptorCache$1;
+import com.cyrolor.orchid.directory.NewIdentityTask;
 import com.cyrolor.orchid.logging.Logger;
 
 import java.util.concurrent.ScheduledExecutorService;
@@ -17,7 +17,7 @@ public final class NewIdentityLimiter {
 	
 	public final Object lock = new Object();
 	/** The action to run. */
-	public final DescriptorCache$1 action;
+	public final NewIdentityTask action;
 	public final ScheduledExecutorService executor;
 	public final ASN1Parser clock;
 	public long lastApplied;
@@ -29,7 +29,7 @@ public final class NewIdentityLimiter {
 	 * The clock is always MONOTONIC. lastApplied starts at 0, applied at false and pending at null
 	 * until set elsewhere.
 	 */
-	public NewIdentityLimiter(final ScheduledExecutorService sharedExecutor, final DescriptorCache$1 action) {
+	public NewIdentityLimiter(final ScheduledExecutorService sharedExecutor, final NewIdentityTask action) {
 		this.executor = sharedExecutor;
 		this.action = action;
 		this.clock = MONOTONIC;

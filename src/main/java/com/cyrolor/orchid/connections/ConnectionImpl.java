@@ -72,8 +72,8 @@ public final class ConnectionImpl {
 			tls.connect(new InetSocketAddress(router.getAddress().toInetAddress(), router.getOnionPort()), 20000);
 			tls.setSoTimeout(20000);
 			tls.startHandshake();
-			input = new DataInputStream(new BufferedInputStream(new CountingStreams$In(tls.getInputStream(), trafficCounter), 16384));
-			output = new CountingStreams$Out(tls.getOutputStream(), trafficCounter);
+			input = new DataInputStream(new BufferedInputStream(new CountingStreams.In(tls.getInputStream(), trafficCounter), 16384));
+			output = new CountingStreams.Out(tls.getOutputStream(), trafficCounter);
 			handshake((X509Certificate) tls.getSession().getPeerCertificates()[0]);
 			tls.setSoTimeout(0);
 		} catch(IOException | ConnectionHandshakeException e) {

@@ -10,11 +10,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.tellerex.rakkyo.TorController$15;
+import org.tellerex.rakkyo.PostedTask;
 
 /**
- * A text view of the client on a loopback port: a TorController$15 kind 2 task accepts
- * sessions, each a TorController$14 redrawing the renderables every second. Flags: 1 and 2
+ * A text view of the client on a loopback port: a PostedTask kind 2 task accepts
+ * sessions, each a WorkerTask redrawing the renderables every second. Flags: 1 and 2
  * (key 'c') show circuits, 4 (key 'p') more detail.
  */
 public final class Dashboard {
@@ -44,7 +44,7 @@ public final class Dashboard {
 			return;
 		serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		isListening = true;
-		executor.execute(new TorController$15(this, serverSocket, 2));
+		executor.execute(new PostedTask(this, serverSocket, 2));
 	}
 
 	public synchronized void stopListening() {

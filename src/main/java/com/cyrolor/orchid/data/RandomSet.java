@@ -2,7 +2,7 @@ package com.cyrolor.orchid.data;
 
 import com.cyrolor.orchid.ApplicationProperties;
 import com.cyrolor.orchid.Descriptor;
-import com.cyrolor.orchid.DirectoryStore$CacheFile;
+import com.cyrolor.orchid.CacheFile;
 import com.cyrolor.orchid.OpenFailedException;
 import com.cyrolor.orchid.Stream;
 import com.cyrolor.orchid.StreamConnectFailedException;
@@ -83,7 +83,7 @@ public final class RandomSet implements DocumentParsingHandler {
         switch (kind) {
         case 4:
             this.set = config;
-            this.list = new HashMap<DirectoryStore$CacheFile, DirectoryStoreFile>();
+            this.list = new HashMap<CacheFile, DirectoryStoreFile>();
             return;
         default:
             this.list = new Object();
@@ -211,11 +211,11 @@ public final class RandomSet implements DocumentParsingHandler {
      * Creates each store file on first use. This method does no locking itself; the synchronized
      * callers provide it.
      */
-    public DirectoryStoreFile getStoreFile(final DirectoryStore$CacheFile cacheFile) {
+    public DirectoryStoreFile getStoreFile(final CacheFile cacheFile) {
         @SuppressWarnings("unchecked")
         final
-        Map<DirectoryStore$CacheFile, DirectoryStoreFile> fileTable =
-                (Map<DirectoryStore$CacheFile, DirectoryStoreFile>) this.list;
+        Map<CacheFile, DirectoryStoreFile> fileTable =
+                (Map<CacheFile, DirectoryStoreFile>) this.list;
         if (!fileTable.containsKey(cacheFile)) {
             fileTable.put(cacheFile, new DirectoryStoreFile(
                     (TorConfigImpl) this.set, cacheFile.filename));
@@ -223,11 +223,11 @@ public final class RandomSet implements DocumentParsingHandler {
         return fileTable.get(cacheFile);
     }
 
-    public synchronized ByteBuffer loadCacheFile(final DirectoryStore$CacheFile cacheFile) {
+    public synchronized ByteBuffer loadCacheFile(final CacheFile cacheFile) {
         return getStoreFile(cacheFile).loadContents();
     }
 
-    public synchronized void writeDocumentList(final DirectoryStore$CacheFile cacheFile,
+    public synchronized void writeDocumentList(final CacheFile cacheFile,
             final List descriptors) {
         getStoreFile(cacheFile).writeDocuments(descriptors);
     }

@@ -4,7 +4,7 @@ import com.cyrolor.orchid.TorParsingException;
 import com.cyrolor.orchid.circuits.CircuitManagerImpl;
 import com.cyrolor.orchid.directory.downloader.DirectoryDownloadTask;
 import com.cyrolor.orchid.directory.downloader.DirectoryDownloaderImpl;
-import com.cyrolor.orchid.socks.ProxyCounters$Entry;
+import com.cyrolor.orchid.socks.ProfileCounters;
 
 import java.security.SecureRandom;
 import java.text.ParseException;
@@ -28,7 +28,7 @@ public final class Timestamp {
 	}
 
 	public Timestamp(int kind) {
-		this.date = (kind == 2) ? new SecureRandom() : new ConcurrentHashMap<String, ProxyCounters$Entry>();
+		this.date = (kind == 2) ? new SecureRandom() : new ConcurrentHashMap<String, ProfileCounters>();
 	}
 
 	public Timestamp(CircuitManagerImpl circuitManager) {
@@ -54,8 +54,8 @@ public final class Timestamp {
 	/** Counts one proxy request for the profile. */
 	@SuppressWarnings("unchecked")
 	public void record(String profile, boolean addressOnly, boolean refused) {
-		final ProxyCounters$Entry entry = ((ConcurrentHashMap<String, ProxyCounters$Entry>) date)
-				.computeIfAbsent(profile, k -> new ProxyCounters$Entry());
+		final ProfileCounters entry = ((ConcurrentHashMap<String, ProfileCounters>) date)
+				.computeIfAbsent(profile, k -> new ProfileCounters());
 		entry.requests.incrementAndGet();
 		if(addressOnly)
 			entry.addressOnly.incrementAndGet();

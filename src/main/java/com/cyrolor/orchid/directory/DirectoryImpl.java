@@ -1,7 +1,7 @@
 package com.cyrolor.orchid.directory;
 
 import com.cyrolor.orchid.ConsensusDocument;
-import com.cyrolor.orchid.DirectoryStore$CacheFile;
+import com.cyrolor.orchid.CacheFile;
 import com.cyrolor.orchid.Router;
 import com.cyrolor.orchid.RouterDescriptor;
 import com.cyrolor.orchid.TorException;
@@ -49,23 +49,23 @@ public final class DirectoryImpl {
 		this.trustedAuthorities = new TrustedAuthorities();
 	}
 
-	public String load(DirectoryStore$CacheFile file) {
+	public String load(CacheFile file) {
 		final ByteBuffer b = store.loadCacheFile(file);
 		return new String(b.array(), b.arrayOffset(), b.limit(), StandardCharsets.ISO_8859_1);
 	}
 
 	/** Reads the cached certificates, microdescriptors and consensus. */
 	public synchronized void loadFromStore() {
-		for(final String text : KeyCertificateImpl.split(load(DirectoryStore$CacheFile.CERTIFICATES), "dir-key-certificate-version"))
+		for(final String text : KeyCertificateImpl.split(load(CacheFile.CERTIFICATES), "dir-key-certificate-version"))
 			addCertificate(text, false);
-		for(final String text : KeyCertificateImpl.split(load(DirectoryStore$CacheFile.MICRODESCRIPTOR_CACHE), null)) {
+		for(final String text : KeyCertificateImpl.split(load(CacheFile.MICRODESCRIPTOR_CACHE), null)) {
 			try {
 				microdescriptorCache.addDescriptor(RouterDescriptorImpl.parseMicrodescriptor(text));
 			} catch(RuntimeException e) {
 				logger.warn("Ignoring a cached microdescriptor: " + e.getMessage(), null);
 			}
 		}
-		final String consensus = load(DirectoryStore$CacheFile.CONSENSUS_MICRODESC);
+		final String consensus = load(CacheFile.CONSENSUS_MICRODESC);
 		if(!consensus.isEmpty()) {
 			try {
 				addConsensusDocument(new ConsensusDocumentImpl(consensus), true);
@@ -92,7 +92,7 @@ public final class DirectoryImpl {
 			final List<String> all = new ArrayList<>();
 			for(final KeyCertificateImpl c : certificates.values())
 				all.add(c.text);
-			store.getStoreFile(DirectoryStore$CacheFile.CERTIFICATES).writeData(ByteBuffer.wrap(String.join("", all).getBytes(StandardCharsets.ISO_8859_1)));
+			store.getStoreFile(CacheFile.CERTIFICATES).writeData(ByteBuffer.wrap(String.join("", all).getBytes(StandardCharsets.ISO_8859_1)));
 		}
 		return true;
 	}
@@ -149,7 +149,7 @@ public final class DirectoryImpl {
 		currentConsensus = consensus;
 		logger.info("Using " + consensus + (fromCache ? " from the cache" : ""));
 		if(!fromCache)
-			store.getStoreFile(DirectoryStore$CacheFile.CONSENSUS_MICRODESC).writeData(ByteBuffer.wrap(consensus.text.getBytes(StandardCharsets.ISO_8859_1)));
+			store.getStoreFile(CacheFile.CONSENSUS_MICRODESC).writeData(ByteBuffer.wrap(consensus.text.getBytes(StandardCharsets.ISO_8859_1)));
 		checkLoaded();
 	}
 
@@ -185,7 +185,7 @@ public final class DirectoryImpl {
 		}
 		if(used > 0) {
 			microdescriptorCache.cleanExpired();
-			store.writeDocumentList(DirectoryStore$CacheFile.MICRODESCRIPTOR_CACHE, (List) microdescriptorCache.list);
+			store.writeDocumentList(CacheFile.MICRODESCRIPTOR_CACHE, (List) microdescriptorCache.list);
 		}
 		checkLoaded();
 		return used;

@@ -1,6 +1,6 @@
 package com.cyrolor.orchid.directory;
 
-import com.cyrolor.orchid.DirectoryStore$CacheFile;
+import com.cyrolor.orchid.CacheFile;
 import com.cyrolor.orchid.data.RandomSet;
 import com.cyrolor.orchid.logging.Logger;
 
@@ -49,10 +49,10 @@ public final class StateFile {
 		}
 	}
 
-	/** Reads {@link DirectoryStore$CacheFile#STATE} into {@link #guards}. */
+	/** Reads {@link CacheFile#STATE} into {@link #guards}. */
 	@SuppressWarnings("unchecked")
 	public void load() {
-		final ByteBuffer b = store.loadCacheFile(DirectoryStore$CacheFile.STATE);
+		final ByteBuffer b = store.loadCacheFile(CacheFile.STATE);
 		final RandomSet oldGuards = new RandomSet(5, false);
 		guards = new ArrayList<>();
 		for(final String line : new String(b.array(), b.arrayOffset(), b.limit(), StandardCharsets.UTF_8).split("\n")) {
@@ -88,6 +88,6 @@ public final class StateFile {
 				sb.append(' ').append(e.getKey()).append('=').append(e.getValue());
 			sb.append('\n');
 		}
-		store.getStoreFile(DirectoryStore$CacheFile.STATE).writeData(ByteBuffer.wrap(sb.toString().getBytes(StandardCharsets.UTF_8)));
+		store.getStoreFile(CacheFile.STATE).writeData(ByteBuffer.wrap(sb.toString().getBytes(StandardCharsets.UTF_8)));
 	}
 }

@@ -32,10 +32,10 @@ public final class HttpTunnelClientTask implements Runnable {
     public final TorConfigImpl config;
     public final Socket socket;
     public final CircuitManager circuitManager;
-    public final SocksPortListenerImpl$Handshake requestRead;
+    public final SocksPortListenerImpl.Handshake requestRead;
     public final Timestamp counters;
 
-    public HttpTunnelClientTask(TorConfigImpl config, Socket socket, CircuitManagerImpl circuitManager, SocksPortListenerImpl$Handshake requestRead, Timestamp counters)
+    public HttpTunnelClientTask(TorConfigImpl config, Socket socket, CircuitManagerImpl circuitManager, SocksPortListenerImpl.Handshake requestRead, Timestamp counters)
     {
         this.config = config;
         this.socket = socket;
@@ -48,8 +48,8 @@ public final class HttpTunnelClientTask implements Runnable {
     // Proxy-Authorization credentials, if any, which pick the profile and
     // the isolation key.
 
-    public static HttpTunnelClientTask$Request parse(TorConfigImpl config, String header)
-            throws HttpTunnelClientTask$HttpError
+    public static Request parse(TorConfigImpl config, String header)
+            throws HttpError
     {
         // A line may end in LF or in CRLF, the same two endings readHeader accepts. split drops
         // the trailing empty lines left by the blank line.
@@ -58,11 +58,11 @@ public final class HttpTunnelClientTask implements Runnable {
         // the count check fails.
         String[] words = lines[0].split(" ");
         if (words.length != 3 || !words[2].startsWith("HTTP/1.")) {
-            throw new HttpTunnelClientTask$HttpError(400, "Bad Request",
+            throw new HttpError(400, "Bad Request",
                     "This is an HTTP tunnel (CONNECT) proxy; the request is not HTTP.");
         }
         if (!words[0].equals("CONNECT")) {
-            throw new HttpTunnelClientTask$HttpError(405, "Method Not Allowed",
+            throw new HttpError(405, "Method Not Allowed",
                     "Only CONNECT is supported.");
         }
         String target = words[1];
@@ -72,7 +72,7 @@ public final class HttpTunnelClientTask implements Runnable {
         int colon = target.lastIndexOf(':');
         // A colon at 0 means an empty host, and a colon at the end means an empty port.
         if (colon <= 0 || colon == target.length() - 1) {
-            throw new HttpTunnelClientTask$HttpError(400, "Bad Request",
+            throw new HttpError(400, "Bad Request",
                     "CONNECT needs a host and a port (host:port).");
         }
         // A bracketed target keeps host null. run refuses it later, after it has been counted.
@@ -87,7 +87,7 @@ public final class HttpTunnelClientTask implements Runnable {
 
         }
         if (port < 1 || port > 65535) {
-            throw new HttpTunnelClientTask$HttpError(400, "Bad Request",
+            throw new HttpError(400, "Bad Request",
                     "Bad port number.");
         }
 
@@ -116,7 +116,7 @@ public final class HttpTunnelClientTask implements Runnable {
             try {
                 decoded = Base64.decode(value.substring(space + 1).trim());
             } catch (RuntimeException e) {
-                throw new HttpTunnelClientTask$HttpError(400, "Bad Request",
+                throw new HttpError(400, "Bad Request",
                         "Malformed Proxy-Authorization header.");
             }
             // The split is at the first colon, so the password may contain colons and the username
@@ -129,7 +129,7 @@ public final class HttpTunnelClientTask implements Runnable {
                 }
             }
             if (cut < 0) {
-                throw new HttpTunnelClientTask$HttpError(400, "Bad Request",
+                throw new HttpError(400, "Bad Request",
                         "Malformed Proxy-Authorization header.");
             }
             basic = new byte[2][];
@@ -143,7 +143,7 @@ public final class HttpTunnelClientTask implements Runnable {
         String profile = ProxyAuthentication.authenticate(config,
                 basic == null ? null : basic[1]);
         if (profile == null) {
-            throw new HttpTunnelClientTask$HttpError(407, "Proxy Authentication Required",
+            throw new HttpError(407, "Proxy Authentication Required",
                     "This proxy needs the password.");
         }
 
@@ -152,13 +152,13 @@ public final class HttpTunnelClientTask implements Runnable {
             isolationKey = SocksRequest.makeIsolationKey(
                     "socks5", basic[0], basic[1]);
         }
-        return new HttpTunnelClientTask$Request(host, port, isolationKey, profile, bracketed);
+        return new Request(host, port, isolationKey, profile, bracketed);
     }
 
     // Read the request header off the socket, byte by byte, up to an empty
     // line (CRLF CRLF or LF LF), refusing headers of 8192 bytes or more.
 
-    public static String readHeader(InputStream in) throws HttpTunnelClientTask$HttpError, IOException
+    public static String readHeader(InputStream in) throws HttpError, IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // lastFour keeps the last four bytes read, and the shift pushes older bytes out.
@@ -178,7 +178,7 @@ public final class HttpTunnelClientTask implements Runnable {
             // The size is checked after the end test, so a header whose blank line ends exactly at
             // byte 8192 is still accepted.
             if (out.size() >= 8192) {
-                throw new HttpTunnelClientTask$HttpError(431, "Request Header Fields Too Large",
+                throw new HttpError(431, "Request Header Fields Too Large",
                         "The request header is too long.");
             }
         }
@@ -198,7 +198,7 @@ public final class HttpTunnelClientTask implements Runnable {
     // Send the error to the client as a plain-text HTTP response; if the
     // socket can no longer be written, say nothing.
 
-    public final void sendError(HttpTunnelClientTask$HttpError error) {
+    public final void sendError(HttpError error) {
         // Content-Length counts chars. This equals the byte count only while the message is
         // Latin-1, which is how the body is encoded.
         String body = error.getMessage() + "\r\n";
@@ -229,7 +229,7 @@ public final class HttpTunnelClientTask implements Runnable {
             setReadTimeout(Math.min(config.socksTimeout <= 0
                     ? Long.MAX_VALUE : config.socksTimeout,
                     10000L));
-            HttpTunnelClientTask$Request request;
+            Request request;
             try {
                 String header = readHeader(socket.getInputStream());
                 request = parse(config, header);
@@ -248,15 +248,15 @@ public final class HttpTunnelClientTask implements Runnable {
             counters.record(request.profile,
                     hostIsAddress, ipLiteralHost);
             if (request.ipv6) {
-                throw new HttpTunnelClientTask$HttpError(400, "Bad Request",
+                throw new HttpError(400, "Bad Request",
                         "IPv6 addresses are not supported.");
             }
             if (ipLiteralHost) {
-                throw new HttpTunnelClientTask$HttpError(403, "Forbidden",
+                throw new HttpError(403, "Forbidden",
                         "Give a host name, not an address.");
             }
             serve(request);
-        } catch (HttpTunnelClientTask$HttpError e) {
+        } catch (HttpError e) {
             logger.info("HTTP tunnel request refused: " + e.status + " "
                     + e.getMessage());
             sendError(e);
@@ -276,8 +276,8 @@ public final class HttpTunnelClientTask implements Runnable {
 
     // Open the stream this request named, tell the client that it is
     //open, and then just run the bytes between the two for a while.
-    public final void serve(HttpTunnelClientTask$Request request)
-            throws HttpTunnelClientTask$HttpError, IOException {
+    public final void serve(Request request)
+            throws HttpError, IOException {
         String host = request.host;
         int port = request.port;
 
@@ -293,15 +293,15 @@ public final class HttpTunnelClientTask implements Runnable {
         } catch (InterruptedException e) {
             // The interrupt flag is set again so that code further up this thread still sees it.
             Thread.currentThread().interrupt();
-            throw new HttpTunnelClientTask$HttpError(503, "Service Unavailable", "interrupted");
+            throw new HttpError(503, "Service Unavailable", "interrupted");
         } catch (TimeoutException e) {
             logger.info("HTTP CONNECT to " + from + port + " timed out");
-            throw new HttpTunnelClientTask$HttpError(504, "Gateway Timeout",
+            throw new HttpError(504, "Gateway Timeout",
                     "The Tor stream timed out.");
         } catch (OpenFailedException e) {
             logger.info("HTTP CONNECT to " + from + port + " failed: "
                     + e.getMessage());
-            throw new HttpTunnelClientTask$HttpError(502, "Bad Gateway",
+            throw new HttpError(502, "Bad Gateway",
                     "The Tor stream could not be opened.");
         }
         logger.debug("HTTP CONNECT to " + from + port + " completed");
@@ -330,4 +330,43 @@ public final class HttpTunnelClientTask implements Runnable {
                     + e.getMessage());
         }
     }
+
+	// An error to report to the HTTP tunnel client as an HTTP response.
+	public static final class HttpError extends Exception
+	{
+	    /**
+	     * status is the HTTP status code sent, reason its reason phrase. The message becomes the body.
+	     */
+	    public final int status;
+	    public final String reason;
+
+	    public HttpError(int status, String reason, String message)
+	    {
+	        super(message);
+	        this.status = status;
+	        this.reason = reason;
+	    }
+	}
+
+	// A parsed CONNECT request.
+	public static final class Request
+	{
+	    public final String host;
+	    public final int port;
+	    public final String isolationKey;
+	    public final String profile;
+	    /**
+	     * When set, host is null because the target was bracketed.
+	     */
+	    public final boolean ipv6;
+
+	    public Request(String host, int port, String isolationKey, String profile, boolean ipv6)
+	    {
+	        this.host = host;
+	        this.port = port;
+	        this.isolationKey = isolationKey;
+	        this.profile = profile;
+	        this.ipv6 = ipv6;
+	    }
+	}
 }

@@ -13,16 +13,18 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.tellerex.rakkyo.TorController$14;
-import org.tellerex.rakkyo.TorController$15;
+import org.tellerex.rakkyo.WorkerTask;
+import org.tellerex.rakkyo.PostedTask;
 
 /**
  * Serves the proxy sockets handed to it: each accepted client is a SocksRequest (SOCKS 4, 4a,
- * 5) or an HttpTunnelClientTask (HTTP CONNECT), run by a TorController$14 task that releases its
+ * 5) or an HttpTunnelClientTask (HTTP CONNECT), run by a WorkerTask task that releases its
  * slot; a client that sends no complete request in time is closed.
  */
 public final class SocksPortListenerImpl {
@@ -64,13 +66,13 @@ public final class SocksPortListenerImpl {
 					return;
 				}
 				clientSlots.acquire();
-				final SocksPortListenerImpl$Handshake handshake = new SocksPortListenerImpl$Handshake(this);
+				final Handshake handshake = new Handshake(this);
 				final long limit = config.socksTimeout > 0 ? Math.min(config.socksTimeout, 10000L) : 10000L;
-				handshake.timeout = timeouts.schedule(new TorController$15(handshake, socket, 4), limit, TimeUnit.MILLISECONDS);
+				handshake.timeout = timeouts.schedule(new PostedTask(handshake, socket, 4), limit, TimeUnit.MILLISECONDS);
 				final Runnable task = isHttp
 						? new HttpTunnelClientTask(config, socket, circuitManager, handshake, counters)
 						: new SocksRequest(config, socket, circuitManager, handshake, counters);
-				executor.execute(new TorController$14(this, task, handshake, 2));
+				executor.execute(new WorkerTask(this, task, handshake, 2));
 			}
 		} catch(IOException e) {
 			if(!isStopped && !serverSocket.isClosed())
@@ -91,5 +93,27 @@ public final class SocksPortListenerImpl {
 		}
 		executor.shutdownNow();
 		timeouts.shutdownNow();
+	}
+
+	/** Marks one proxy client's request as read, cancelling its handshake timeout (a
+	 *  PostedTask kind 4 task, which closes the socket unless {@link #done}). */
+	public static final class Handshake implements Runnable {
+
+		public final SocksPortListenerImpl listener;
+		public final AtomicBoolean done = new AtomicBoolean();
+		public volatile Future timeout;
+
+		public Handshake(SocksPortListenerImpl listener) {
+			this.listener = listener;
+		}
+
+		@Override
+		public void run() {
+			if(done.compareAndSet(false, true)) {
+				final Future f = timeout;
+				if(f != null)
+					f.cancel(false);
+			}
+		}
 	}
 }

@@ -27,10 +27,10 @@ public final class SocksRequest implements Runnable {
 	public final TorConfigImpl config;
 	public final Socket socket;
 	public final CircuitManager circuitManager;
-	public final SocksPortListenerImpl$Handshake requestRead;
+	public final SocksPortListenerImpl.Handshake requestRead;
 	public final Timestamp counters;
 
-	public SocksRequest(TorConfigImpl config, Socket socket, CircuitManager circuitManager, SocksPortListenerImpl$Handshake requestRead, Timestamp counters) {
+	public SocksRequest(TorConfigImpl config, Socket socket, CircuitManager circuitManager, SocksPortListenerImpl.Handshake requestRead, Timestamp counters) {
 		this.config = config;
 		this.socket = socket;
 		this.circuitManager = circuitManager;

@@ -19,8 +19,8 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.tellerex.rakkyo.AppTestBase;
 import org.tellerex.rakkyo.TorController;
-import org.tellerex.rakkyo.TorController$11;
-import org.tellerex.rakkyo.TorController$Status;
+
+
 
 /** The state file's old EntryGuard lines, and the new identity limiter as the app asks for it. */
 public class GuardStateTest extends AppTestBase {
@@ -58,11 +58,11 @@ public class GuardStateTest extends AppTestBase {
 		final TorController controller = TorController.get(app);
 		final TorClient client = new TorClient();
 		controller.client = client;
-		controller.status = new TorController$Status(3, 100, false, 0, 0, null);
+		controller.status = new TorController.Status(3, 100, false, 0, 0, null);
 		final List<Object> waits = new ArrayList<>();
 		try {
-			new TorController$11(controller, waits::add, 0).run();
-			new TorController$11(controller, waits::add, 0).run();
+			new TorController.QueryTask(controller, waits::add, 0).run();
+			new TorController.QueryTask(controller, waits::add, 0).run();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(0L, waits.get(0));
 			assertTrue(waits.toString(), (Long) waits.get(1) > 9000L);

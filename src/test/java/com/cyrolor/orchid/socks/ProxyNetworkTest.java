@@ -29,7 +29,7 @@ public class ProxyNetworkTest {
 				final String answer = TestNetwork.get(s, web);
 				assertTrue(answer, answer.startsWith("HTTP/1.0 200") && answer.contains("stub web page"));
 			}
-			assertEquals(2, ((java.util.Map<String, ProxyCounters$Entry>) client.socksListener.counters.date).get("").requests.get());
+			assertEquals(2, ((java.util.Map<String, ProfileCounters>) client.socksListener.counters.date).get("").requests.get());
 		} finally {
 			client.stop();
 		}

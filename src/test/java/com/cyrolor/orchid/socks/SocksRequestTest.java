@@ -52,7 +52,7 @@ public class SocksRequestTest {
 		try(ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 				Socket client = new Socket(server.getInetAddress(), server.getLocalPort())) {
 			final Socket socket = server.accept();
-			final Thread t = new Thread(new SocksRequest(config, socket, stub, new SocksPortListenerImpl$Handshake(null), counters));
+			final Thread t = new Thread(new SocksRequest(config, socket, stub, new SocksPortListenerImpl.Handshake(null), counters));
 			t.start();
 			final byte[] out = new byte[bytes.length];
 			for(int i = 0; i < out.length; i++)
@@ -97,7 +97,7 @@ public class SocksRequestTest {
 	}
 
 	long count(String profile, int which) {
-		final ProxyCounters$Entry e = ((Map<String, ProxyCounters$Entry>) counters.date).get(profile);
+		final ProfileCounters e = ((Map<String, ProfileCounters>) counters.date).get(profile);
 		return e == null ? 0 : (which == 0 ? e.requests : which == 1 ? e.addressOnly : e.refused).get();
 	}
 

@@ -12,11 +12,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.tellerex.rakkyo.TorController$15;
+import org.tellerex.rakkyo.PostedTask;
 
 /**
  * The configured bridges used as first hops. Each bridge's descriptor is fetched by a
- * TorController$15 kind 1 task; those whose descriptor matches go into {@link #bridgeRouters}.
+ * PostedTask kind 1 task; those whose descriptor matches go into {@link #bridgeRouters}.
  */
 public final class Bridges {
 
@@ -50,7 +50,7 @@ public final class Bridges {
 				bridgesInitialized = true;
 			}
 		for(final TorConfigBridgeLine line : lines)
-			executor.execute(new TorController$15(this, new BridgeRouterImpl(line), 1));
+			executor.execute(new PostedTask(this, new BridgeRouterImpl(line), 1));
 	}
 
 	/** A random usable bridge, waiting for the downloads if none is known yet. */

@@ -6,7 +6,7 @@ import com.cyrolor.orchid.TorException;
 import com.cyrolor.orchid.circuits.CircuitImpl;
 import com.cyrolor.orchid.circuits.CircuitManagerImpl;
 import com.cyrolor.orchid.circuits.CircuitNodeImpl;
-import com.cyrolor.orchid.circuits.CircuitStatus$CircuitState$EnumUnboxingLocalUtility;
+import com.cyrolor.orchid.circuits.InternalCircuitTypes;
 import com.cyrolor.orchid.circuits.InternalCircuitImpl;
 import com.cyrolor.orchid.circuits.cells.RelayCellImpl;
 import com.cyrolor.orchid.crypto.HSNtorKeyAgreement;
@@ -406,7 +406,7 @@ public final class RendezvousCircuitBuilder implements Callable {
         // only an unused internal circuit may become a hidden service circuit
         if(internalCircuit.type != 1) {
             throw new IllegalStateException("Cannot connect hidden service from internal circuit type "
-                    .concat(CircuitStatus$CircuitState$EnumUnboxingLocalUtility.stringValueOf(internalCircuit.type)));
+                    .concat(InternalCircuitTypes.stringValueOf(internalCircuit.type)));
         }
         // The hidden service hop has no router and is appended after the rendezvous point, so it
         // becomes the final node.

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.cyrolor.orchid.dashboard.Dashboard;
 import com.cyrolor.orchid.socks.SocksPortListenerImpl;
-import com.cyrolor.orchid.socks.SocksPortListenerImpl$Handshake;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,56 +15,56 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * $r8$classId picks the job: 0 runs a Callable and posts its result, 1 serves one dashboard
+ * kind picks the job: 0 runs a Callable and posts its result, 1 serves one dashboard
  * connection, and any other value runs a SOCKS task and then finishes its handshake.
  */
-public final class TorController$14 implements Runnable {
-    public final int $r8$classId;
-    public final Object this$0;
-    public final Object val$task;
-    public final Object val$callback;
+public final class WorkerTask implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final Object task;
+    public final Object callback;
 
-    public TorController$14(Object owner, Object task, Object callback, int classId) {
-        this.$r8$classId = classId;
-        this.this$0 = owner;
-        this.val$task = task;
-        this.val$callback = callback;
+    public WorkerTask(Object owner, Object task, Object callback, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.task = task;
+        this.callback = callback;
     }
 
-    public TorController$14(Dashboard dashboard, Socket socket) {
-        this.$r8$classId = 1;
-        this.val$task = dashboard;
-        this.val$callback = socket;
+    public WorkerTask(Dashboard dashboard, Socket socket) {
+        this.kind = 1;
+        this.task = dashboard;
+        this.callback = socket;
         // Each dashboard session owns a one-thread scheduler, which is shut down when the session
         // ends.
-        this.this$0 = new ScheduledThreadPoolExecutor(1);
+        this.owner = new ScheduledThreadPoolExecutor(1);
     }
 
     @Override
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0: {
-                TorController controller = (TorController) this.this$0;
+                TorController controller = (TorController) this.owner;
                 Object result;
                 try {
-                    result = ((Callable<?>) this.val$task).call();
+                    result = ((Callable<?>) this.task).call();
                 } catch (Exception e) {
                     Log.w("Rakkyo", "Background task failed: " + e);
                     // A failed task is delivered to the callback as null.
                     result = null;
                 }
-                controller.main.post(new TorController$15((TorController$Callback) this.val$callback, result));
+                controller.main.post(new PostedTask((TorController.Callback) this.callback, result));
                 return;
             }
             case 1: {
-                ScheduledThreadPoolExecutor executor = (ScheduledThreadPoolExecutor) this.this$0;
-                Socket socket = (Socket) this.val$callback;
+                ScheduledThreadPoolExecutor executor = (ScheduledThreadPoolExecutor) this.owner;
+                Socket socket = (Socket) this.callback;
                 Future<?> future = null;
                 try {
                     try {
                         PrintWriter printWriter = new PrintWriter(socket.getOutputStream());
                         // Redraw the dashboard once a second.
-                        future = executor.scheduleAtFixedRate(new TorController$15(this, printWriter, 3),
+                        future = executor.scheduleAtFixedRate(new PostedTask(this, printWriter, 3),
                                 0L, 1000L, TimeUnit.MILLISECONDS);
                         runInputLoop(socket.getInputStream());
                         socket.close();
@@ -86,10 +85,10 @@ public final class TorController$14 implements Runnable {
                 return;
             }
             default: {
-                SocksPortListenerImpl listener = (SocksPortListenerImpl) this.this$0;
-                SocksPortListenerImpl$Handshake handshake = (SocksPortListenerImpl$Handshake) this.val$callback;
+                SocksPortListenerImpl listener = (SocksPortListenerImpl) this.owner;
+                SocksPortListenerImpl.Handshake handshake = (SocksPortListenerImpl.Handshake) this.callback;
                 try {
-                    ((Runnable) this.val$task).run();
+                    ((Runnable) this.task).run();
                 } finally {
                     // The handshake step and the slot release run even if the task throws, so
                     // clientSlots stays balanced.
@@ -109,7 +108,7 @@ public final class TorController$14 implements Runnable {
         // This only returns at end of stream, and keys other than 'c' and 'p' are ignored.
         // Pressing 'c' repeatedly goes from flags 0 to 1, then to 3 once flag 2 is added, and back
         // to 0, since ~3 clears both bits.
-        Dashboard dashboard = (Dashboard) this.val$task;
+        Dashboard dashboard = (Dashboard) this.task;
         while (true) {
             int read = inputStream.read();
             if (read == -1) {

@@ -3,7 +3,7 @@ package com.cyrolor.orchid.socks;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** How one profile is doing. */
-public final class ProxyCounters$Entry
+public final class ProfileCounters
 {
     /**
      * The counters are atomic so concurrent client tasks can update them without locking.

@@ -9,12 +9,12 @@ import java.util.concurrent.TimeUnit;
  * Runnables, by kind: 1 applies a new identity to the circuit manager (the limiter's action),
  * 2 applies the new identity a {@link NewIdentityLimiter} put off.
  */
-public final class DescriptorCache$1 implements Runnable {
+public final class NewIdentityTask implements Runnable {
 
 	public final Object owner;
 	public final int kind;
 
-	public DescriptorCache$1(Object owner, int kind) {
+	public NewIdentityTask(Object owner, int kind) {
 		this.owner = owner;
 		this.kind = kind;
 	}

@@ -1,7 +1,7 @@
 package com.cyrolor.orchid.circuits;
 
 /** Names of the unboxed InternalCircuitImpl types (value = ordinal + 1). */
-public final class CircuitStatus$CircuitState$EnumUnboxingLocalUtility {
+public final class InternalCircuitTypes {
 
 	public static String stringValueOf(int type) {
 		switch(type) {

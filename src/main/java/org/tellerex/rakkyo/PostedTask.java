@@ -11,7 +11,6 @@ import com.cyrolor.orchid.directory.downloader.DirectoryRequestFailedException;
 import com.cyrolor.orchid.directory.router.RouterDescriptorImpl;
 import com.cyrolor.orchid.logging.Logger;
 import com.cyrolor.orchid.socks.SocksPortListenerImpl;
-import com.cyrolor.orchid.socks.SocksPortListenerImpl$Handshake;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -19,48 +18,48 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * $r8$classId picks the job: 0 delivers a query result, 1 fetches one bridge descriptor, 2 accepts
+ * kind picks the job: 0 delivers a query result, 1 fetches one bridge descriptor, 2 accepts
  * dashboard connections, 3 draws one dashboard frame, 4 closes a SOCKS connection whose handshake
  * did not finish, and any other value delivers a status.
  */
-public final class TorController$15 implements Runnable {
-    public final int $r8$classId;
-    public final Object val$result;
-    public final Object val$callback;
+public final class PostedTask implements Runnable {
+    public final int kind;
+    public final Object result;
+    public final Object callback;
 
-    public TorController$15(Object result, Object callback, int classId) {
-        this.$r8$classId = classId;
-        this.val$result = result;
-        this.val$callback = callback;
+    public PostedTask(Object result, Object callback, int kind) {
+        this.kind = kind;
+        this.result = result;
+        this.callback = callback;
     }
 
-    public TorController$15(TorController$Callback callback, Object result) {
+    public PostedTask(TorController.Callback callback, Object result) {
         // The arguments come in the other order from the three-argument constructor, but the
         // fields get the same meaning.
-        this.$r8$classId = 0;
-        this.val$callback = callback;
-        this.val$result = result;
+        this.kind = 0;
+        this.callback = callback;
+        this.result = result;
     }
 
     public final void decrementOutstandingTasks() {
         // Only the last download task to finish marks the bridges as initialized and wakes
         // everything waiting on the lock.
-        if (((Bridges) this.val$result).outstandingDownloadTasks.decrementAndGet() == 0) {
+        if (((Bridges) this.result).outstandingDownloadTasks.decrementAndGet() == 0) {
             Bridges.logger.debug("Initial descriptor fetch complete");
-            synchronized (((Bridges) this.val$result).lock) {
-                ((Bridges) this.val$result).bridgesInitialized = true;
-                ((Bridges) this.val$result).lock.notifyAll();
+            synchronized (((Bridges) this.result).lock) {
+                ((Bridges) this.result).bridgesInitialized = true;
+                ((Bridges) this.result).lock.notifyAll();
             }
         }
     }
 
     public final void downloadDescriptor() {
         Logger logger = Bridges.logger;
-        logger.debug("Downloading descriptor for bridge: " + ((BridgeRouterImpl) this.val$callback));
+        logger.debug("Downloading descriptor for bridge: " + ((BridgeRouterImpl) this.callback));
         try {
-            RouterDescriptor descriptor = ((Bridges) this.val$result).directoryDownloader.downloadBridgeDescriptor((BridgeRouterImpl) this.val$callback);
+            RouterDescriptor descriptor = ((Bridges) this.result).directoryDownloader.downloadBridgeDescriptor((BridgeRouterImpl) this.callback);
             if (descriptor != null) {
-                HexDigest identity = ((BridgeRouterImpl) this.val$callback).identity;
+                HexDigest identity = ((BridgeRouterImpl) this.callback).identity;
                 TorPublicKey identityKey = ((RouterDescriptorImpl) descriptor).identityKey;
                 // A descriptor is kept only when its key's fingerprint matches the configured
                 // identity. A bridge with no configured fingerprint is therefore never added.
@@ -71,11 +70,11 @@ public final class TorController$15 implements Runnable {
             }
             // A null descriptor adds nothing and logs no warning.
             if (descriptor != null) {
-                logger.debug("Descriptor received for bridge " + ((BridgeRouterImpl) this.val$callback) + ". Adding to list of usable bridges");
-                ((BridgeRouterImpl) this.val$callback).descriptor = descriptor;
-                synchronized (((Bridges) this.val$result).lock) {
-                    ((Bridges) this.val$result).bridgeRouters.add((BridgeRouterImpl) this.val$callback);
-                    ((Bridges) this.val$result).lock.notifyAll();
+                logger.debug("Descriptor received for bridge " + ((BridgeRouterImpl) this.callback) + ". Adding to list of usable bridges");
+                ((BridgeRouterImpl) this.callback).descriptor = descriptor;
+                synchronized (((Bridges) this.result).lock) {
+                    ((Bridges) this.result).bridgeRouters.add((BridgeRouterImpl) this.callback);
+                    ((Bridges) this.result).lock.notifyAll();
                 }
             }
         } catch (DirectoryRequestFailedException e) {
@@ -85,9 +84,9 @@ public final class TorController$15 implements Runnable {
 
     @Override
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                ((TorController$Callback) this.val$callback).onResult(this.val$result);
+                ((TorController.Callback) this.callback).onResult(this.result);
                 return;
             case 1:
                 try {
@@ -99,14 +98,14 @@ public final class TorController$15 implements Runnable {
                     decrementOutstandingTasks();
                 }
             case 2: {
-                Dashboard dashboard = (Dashboard) this.val$result;
-                ServerSocket serverSocket = (ServerSocket) this.val$callback;
+                Dashboard dashboard = (Dashboard) this.result;
+                ServerSocket serverSocket = (ServerSocket) this.callback;
                 try {
                     // The loop ends only through an IOException. When the socket was closed on
                     // purpose, no warning is logged.
                     while (true) {
                         Socket socket = serverSocket.accept();
-                        dashboard.executor.execute(new TorController$14(dashboard, socket));
+                        dashboard.executor.execute(new WorkerTask(dashboard, socket));
                     }
                 } catch (IOException e) {
                     if (!serverSocket.isClosed()) {
@@ -117,9 +116,9 @@ public final class TorController$15 implements Runnable {
                 }
             }
             case 3: {
-                TorController$14 session = (TorController$14) this.val$result;
-                PrintWriter printWriter = (PrintWriter) this.val$callback;
-                Socket socket = (Socket) session.val$callback;
+                WorkerTask session = (WorkerTask) this.result;
+                PrintWriter printWriter = (PrintWriter) this.callback;
+                Socket socket = (Socket) session.callback;
                 try {
                     if (!socket.isClosed()) {
                         // Hide the cursor, clear the screen and go to the top left.
@@ -132,7 +131,7 @@ public final class TorController$15 implements Runnable {
                         printWriter.append((char) 27);
                         printWriter.append('[');
                         printWriter.printf("%d;%dH", 1, 1);
-                        Dashboard dashboard = (Dashboard) session.val$task;
+                        Dashboard dashboard = (Dashboard) session.task;
                         int flags;
                         // The flags are read under the dashboard lock, the same lock runInputLoop
                         // uses to clear them.
@@ -154,28 +153,28 @@ public final class TorController$15 implements Runnable {
                 return;
             }
             case 4: {
-                SocksPortListenerImpl$Handshake handshake = (SocksPortListenerImpl$Handshake) this.val$result;
+                SocksPortListenerImpl.Handshake handshake = (SocksPortListenerImpl.Handshake) this.result;
                 // Only a connection whose handshake is not yet done gets closed.
                 if (!handshake.done.get()) {
                     Logger logger = SocksPortListenerImpl.logger;
                     StringBuilder sb = new StringBuilder("SOCKS client sent no complete request in ");
-                    long socksTimeout = handshake.this$0.config.socksTimeout;
+                    long socksTimeout = handshake.listener.config.socksTimeout;
                     // For example, a socksTimeout of 0 or below logs 10000 ms, 30000 logs 10000,
                     // and 5000 logs 5000.
                     logger.debug(sb.append(socksTimeout > 0L ? Math.min(socksTimeout, 10000L) : 10000L).append(" ms, closing").toString());
                     try {
-                        ((Socket) this.val$callback).close();
+                        ((Socket) this.callback).close();
                     } catch (IOException ignored) {
                     }
                 }
                 return;
             }
             default: {
-                TorController controller = (TorController) this.val$result;
-                TorController$Status status = (TorController$Status) this.val$callback;
+                TorController controller = (TorController) this.result;
+                TorController.Status status = (TorController.Status) this.callback;
                 // A status overtaken by a newer one on the way is not delivered.
                 if (controller.status == status) {
-                    for (TorController$Listener listener : controller.listeners) {
+                    for (TorController.Listener listener : controller.listeners) {
                         listener.onStatusChanged(status);
                     }
                 }

@@ -1,7 +1,7 @@
 package com.cyrolor.orchid;
 
 /** Enums unboxed to ints: a value is its ordinal + 1. */
-public final class CircuitInfo$State$EnumUnboxingLocalUtility {
+public final class UnboxedEnums {
 
 	public static int ordinal(int value) {
 		return value - 1;

@@ -1,7 +1,0 @@
-/*
- * Declares an empty abstract class with no members or behavior.
- */
-package org.tellerex.rakkyo;
-
-public abstract class UiUtil$$ExternalSyntheticApiModelOutline4 {
-}
