@@ -12,10 +12,6 @@ public final class ProxyStatistics {
 	 */
 	public static final Counts ZERO = new Counts(0, 0, 0);
 	
-	static {
-		new ProxyStatistics(Collections.<String, Counts>emptyMap());
-	}
-	
 	public final Counts total;
 	/** Counts by profile id, always unmodifiable. */
 	public final Map<String, Counts> byProfile;

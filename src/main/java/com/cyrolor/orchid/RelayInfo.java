@@ -17,7 +17,6 @@ public final class RelayInfo {
 	@Override
 	public String toString() {
 		// An unknown country prints as "??". Only the country appears in the text.
-		final String displaySubject = (this.countryCode == null) ? "??" : this.countryCode;
-		return "relay {" + displaySubject + "}";
+		return "relay {" + (this.countryCode == null ? "??" : this.countryCode) + "}";
 	}
 }

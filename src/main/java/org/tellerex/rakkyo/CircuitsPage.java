@@ -39,10 +39,10 @@ public final class CircuitsPage extends MainActivity.Page {
         this.controller = TorController.get(activity);
         header(R.string.circuits_title, R.string.circuits_subtitle);
 
-        list = (LinearLayout) view.findViewById(R.id.circuit_list);
-        empty = (TextView) view.findViewById(R.id.circuits_empty);
+        list = view.findViewById(R.id.circuit_list);
+        empty = view.findViewById(R.id.circuits_empty);
         guardCard = view.findViewById(R.id.guard_card);
-        guardSummary = (TextView) view.findViewById(R.id.guard_summary);
+        guardSummary = view.findViewById(R.id.guard_summary);
         guardBlocked = view.findViewById(R.id.guard_blocked);
 
         view.findViewById(R.id.guard_set_up_bridges)
@@ -100,14 +100,14 @@ public final class CircuitsPage extends MainActivity.Page {
                     for (CircuitInfo info : circuits) {
                         if (info.state == CircuitInfo.State.CLOSED
                             || info.state == CircuitInfo.State.FAILED
-                            // Circuits of the second purpose kind are not listed.
-                            || info.purpose.ordinal() == 1)
+                            // Directory circuits are not listed.
+                            || info.purpose == CircuitInfo.Purpose.DIRECTORY)
                             continue;
                         active.add(info);
                     }
                     // Sorting comes before trimming, so the 12 kept are the highest ranked: onion
                     // circuits, then busy exits.
-                    java.util.Collections.sort(active, ORDER);
+                    Collections.sort(active, ORDER);
                     // At most 12 cards. Clearing the subList trims the list in place.
                     if (active.size() > 12)
                         active.subList(12, active.size()).clear();
@@ -140,9 +140,7 @@ public final class CircuitsPage extends MainActivity.Page {
                         TextView purpose = row.findViewById(R.id.circuit_purpose);
                         purpose.setText(purposeLabel(info));
 
-                        // This local shadows the status field inside the loop. roleLabel still
-                        // reads the field.
-                        TextView status = row.findViewById(R.id.circuit_state);
+                        TextView stateChip = row.findViewById(R.id.circuit_state);
                         int label;
                         int tint;
                         int chip;
@@ -171,11 +169,11 @@ public final class CircuitsPage extends MainActivity.Page {
                                 }
                                 break;
                         }
-                        status.setText(label);
-                        status.setTextColor(a.getColor(tint));
+                        stateChip.setText(label);
+                        stateChip.setTextColor(a.getColor(tint));
                         // mutate() keeps the tint from spreading to other views sharing the same
                         // background drawable.
-                        status.getBackground().mutate()
+                        stateChip.getBackground().mutate()
                             .setTint(a.getColor(chip));
 
                         ViewGroup hops = row.findViewById(R.id.circuit_hops);
@@ -201,7 +199,7 @@ public final class CircuitsPage extends MainActivity.Page {
                                 .append(cc == null || cc.length() != 2
                                         || "??".equals(cc) ? a.getString(
                                         R.string.country_unknown)
-                                    : new java.util.Locale("", cc)
+                                    : new Locale("", cc)
                                         .getDisplayCountry());
                             // Chevrons go only between hops: a 3-hop path gets 2.
                             if (i < path.size() - 1) {

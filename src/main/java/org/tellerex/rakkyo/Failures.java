@@ -238,7 +238,7 @@ public abstract class Failures {
    * into b[0] times 38. a is read fully first, so b may be a. b[2], b[4], b[7] and b[9] may exceed
    * their widths by the final carry.
    */
-  public static void mul(int[] a, int[] b) {
+  public static void mul121666(int[] a, int[] b) {
     int a0 = a[0];
     int a1 = a[1];
     int a2 = a[2];
@@ -462,9 +462,8 @@ public abstract class Failures {
     if (identityCert.expirationHours * 3600L < nowSeconds) {
       throw new ConnectionHandshakeException("Ed25519 signing key certificate has expired");
     }
-    final boolean unknownExtension = identityCert.hasUnknownValidationAffectingExtension;
     // An unknown extension that affects validation is reported as a bad signature.
-    if (unknownExtension
+    if (identityCert.hasUnknownValidationAffectingExtension
         || !Ed25519.verify(identityKey, identityCert.signedBody, identityCert.signature)) {
       throw new ConnectionHandshakeException("Bad signature on Ed25519 signing key certificate");
     }

@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
@@ -67,12 +68,11 @@ public abstract class GeoIp {
         if (sensitive) {
             // The clear runs on the main thread 60000 ms (60 s) after the copy, even if the
             // caller's context is gone by then.
-            Handler uih = new Handler(Looper.getMainLooper());
-            uih.postDelayed(new UiUtil.DeferredAction(cm, text, 0), 60000);
+            new Handler(Looper.getMainLooper()).postDelayed(new UiUtil.DeferredAction(cm, text, 0), DateUtils.MINUTE_IN_MILLIS);
         }
         // Below API 33 a toast confirms the copy. From 33 on, the system shows its own
         // confirmation.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             Toast.makeText(ctx, R.string.copied, Toast.LENGTH_SHORT).show();
         }
     }
@@ -143,7 +143,7 @@ public abstract class GeoIp {
             for (int i = 0; i < 10; i++) {
                 t2[i] = z3[i] - x2[i];
             }
-            Failures.mul(t2, z2);
+            Failures.mul121666(t2, z2);
             for (int i = 0; i < 10; i++) {
                 z2[i] += x2[i];
             }
@@ -176,7 +176,7 @@ public abstract class GeoIp {
                     for (int j = 0; j < 10; j++) {
                         t5[j] -= t6[j];
                     }
-                    Failures.mul(t5, z2);
+                    Failures.mul121666(t5, z2);
                     for (int j = 0; j < 10; j++) {
                         z2[j] += t6[j];
                     }
@@ -260,9 +260,9 @@ public abstract class GeoIp {
         Window w = act.getWindow();
         boolean night = (act.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                 == Configuration.UI_MODE_NIGHT_YES;
-        boolean api26 = Build.VERSION.SDK_INT >= 26;
+        boolean api26 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             w.setDecorFitsSystemWindows(false);
             WindowInsetsController wic = w.getInsetsController();
             if (wic != null) {
@@ -293,7 +293,7 @@ public abstract class GeoIp {
         }
         // From API 29 this stops the system from adding a contrast scrim behind the transparent
         // navigation bar.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             w.setNavigationBarContrastEnforced(false);
         }
 
@@ -347,23 +347,23 @@ public abstract class GeoIp {
     }
 
     /**
-     * Builds a pending intent that delivers action s to TorService. From API 26 it starts the
-     * service as a foreground service. rc is the request code.
+     * Builds a pending intent that delivers action to TorService. From API 26 it starts the
+     * service as a foreground service.
      */
     public static PendingIntent service(
-            TorService ts, String s, int rc
+            TorService torService, String action, int requestCode
     ) {
 
-        Intent i = new Intent(ts, TorService.class).setAction(s);
-        return Build.VERSION.SDK_INT >= 26 ?
-                PendingIntent.getForegroundService(ts, rc, i, PendingIntent.FLAG_IMMUTABLE)
+        Intent i = new Intent(torService, TorService.class).setAction(action);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+                PendingIntent.getForegroundService(torService, requestCode, i, PendingIntent.FLAG_IMMUTABLE)
                 :
-                PendingIntent.getService(ts, rc, i, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.getService(torService, requestCode, i, PendingIntent.FLAG_IMMUTABLE);
     }
 
-    public static void show(View v, boolean pres) {
+    public static void show(View v, boolean visible) {
 
-        v.setVisibility(pres ? View.VISIBLE : View.GONE);
+        v.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -376,10 +376,10 @@ public abstract class GeoIp {
             return false;
         }
 
-        int equal = 0;
+        int diff = 0;
         for (int i = 0; i < x.length; i++) {
-            equal += (x[i] & 0xFF) ^ (y[i] & 0xFF);
+            diff += (x[i] & 0xFF) ^ (y[i] & 0xFF);
         }
-        return equal == 0;
+        return diff == 0;
     }
 }

@@ -34,9 +34,7 @@ public final class GuardsActivity extends Activity {
         // Runs on each resume, so the text reflects the current state. The body becomes the fixed
         // explanation, a blank line, then the reported state string.
         TorController.get(this).guardsState(s -> {
-            String g = GuardsActivity.this.getString(R.string.guards_body)
-                    + "\n\n" + s;
-            ((TextView) findViewById(R.id.guards_body)).setText(g);
+            ((TextView) findViewById(R.id.guards_body)).setText(getString(R.string.guards_body) + "\n\n" + s);
         });
         // The guard rows: query kind 2 lists the entry guards.
         TorController c = TorController.get(this);

@@ -44,7 +44,7 @@ public final class GuideActivity extends Activity {
         // Preferences are read again on every resume, so changes made in settings show when the
         // user returns.
         Prefs p = new Prefs(this);
-        boolean en = !p.getProfiles().isEmpty();
+        boolean hasProfiles = !p.getProfiles().isEmpty();
 
         ((TextView)
                 findViewById(R.id.guide_socks_body)
@@ -53,14 +53,14 @@ public final class GuideActivity extends Activity {
                         "127.0.0.1", p.sp.getInt("socks_port", 9150)
                 )
         );
-        GeoIp.show(findViewById(R.id.guide_socks_password), en);
+        GeoIp.show(findViewById(R.id.guide_socks_password), hasProfiles);
 
         TextView ht = findViewById(R.id.guide_http_body);
         // Three cases: HTTP disabled shows the off text; enabled with profiles adds the password
         // note; enabled without profiles shows only host and port.
         if (!p.sp.getBoolean("http_enabled", false)) {
             ht.setText(R.string.guide_http_off);
-        } else if (en) {
+        } else if (hasProfiles) {
             ht.setText(getString(R.string.guide_http_body, "127.0.0.1", p.getHttpPort())
                     + "\n\n" + getString(R.string.guide_http_password));
         } else {

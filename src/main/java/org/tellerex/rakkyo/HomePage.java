@@ -18,18 +18,18 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
 import com.cyrolor.orchid.CircuitInfo;
 import com.cyrolor.orchid.GuardInfo;
-
-import com.cyrolor.orchid.UnboxedEnums;
 import com.cyrolor.orchid.ProxyStatistics;
 import com.cyrolor.orchid.ProxyStatistics.Counts;
 import com.cyrolor.orchid.RelayInfo;
 import com.cyrolor.orchid.TorClient;
 import com.cyrolor.orchid.TrafficInfo;
+import com.cyrolor.orchid.UnboxedEnums;
 import com.cyrolor.orchid.misc.TrafficCounter;
-import java.text.SimpleDateFormat;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -542,8 +542,8 @@ public final class HomePage extends MainActivity.Page {
     }
 
     /**
-     * Click actions on MainActivity chosen by kind. HomePage uses 0, 3, 4, 5 and 6, and any id
-     * without a case sends RESTART.
+     * Click actions on MainActivity chosen by kind. HomePage uses 0, 3, 4, 5 and 6, CircuitsPage 1
+     * and 2, and the tab bar 7, 8 and 9; any kind without a case sends RESTART.
      */
     public static final class PageLink implements View.OnClickListener {
         public final int kind;
@@ -564,14 +564,12 @@ public final class HomePage extends MainActivity.Page {
                     this.activity.showTab(2);
                     return;
                 case 2:
-                    this.activity.startActivity(new Intent(this.activity, (Class<?>) GuardsActivity.class));
+                    this.activity.startActivity(new Intent(this.activity, GuardsActivity.class));
                     return;
                 case 3: {
-                    Prefs prefs = new Prefs(this.activity);
-                    SharedPreferences sharedPreferences = prefs.sp;
                     // keep_ports defaults to true: pause and keep the ports bound, otherwise stop
                     // outright. This is the same rule as the power button.
-                    if (sharedPreferences.getBoolean("keep_ports", true)) {
+                    if (new Prefs(this.activity).sp.getBoolean("keep_ports", true)) {
                         TorService.send(this.activity, "org.tellerex.rakkyo.action.PAUSE");
                         return;
                     } else {
@@ -587,7 +585,7 @@ public final class HomePage extends MainActivity.Page {
                     this.activity.showTab(1);
                     return;
                 case 6:
-                    this.activity.startActivity(new Intent(this.activity, (Class<?>) GuideActivity.class));
+                    this.activity.startActivity(new Intent(this.activity, GuideActivity.class));
                     return;
                 case 7: {
                     this.activity.showTab(0);
@@ -633,7 +631,7 @@ public final class HomePage extends MainActivity.Page {
                     // Ordinals 1 and 2 are connecting and connected.
                     if (ordinal == 1 || ordinal == 2) {
                         // Pause keeps the ports bound unless the user turned that off.
-                        if ((new Prefs(activity).sp).getBoolean("keep_ports", true)) {
+                        if (new Prefs(activity).sp.getBoolean("keep_ports", true)) {
                             TorService.send(activity, "org.tellerex.rakkyo.action.PAUSE");
                             return;
                         }
@@ -651,11 +649,11 @@ public final class HomePage extends MainActivity.Page {
                     // permission. The flag is saved before asking, so a refusal is never asked again.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             && !sp.getBoolean("asked_notifications", false)
-                            && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+                            && activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                                     != PackageManager.PERMISSION_GRANTED) {
                         sp.edit().putBoolean("asked_notifications", true).apply();
                         activity.requestPermissions(
-                                new String[] { "android.permission.POST_NOTIFICATIONS" }, 1);
+                                new String[] { android.Manifest.permission.POST_NOTIFICATIONS }, 1);
                     }
                     // Starting does not wait for the permission answer.
                     TorService.send(activity, "org.tellerex.rakkyo.action.START");
@@ -780,7 +778,7 @@ public final class HomePage extends MainActivity.Page {
                     if (activity.isFinishing() || activity.isDestroyed()) {
                         return;
                     }
-                    ViewGroup list = (ViewGroup) activity.findViewById(R.id.guard_list);
+                    ViewGroup list = activity.findViewById(R.id.guard_list);
                     // Cleared first, so each answer replaces the rows instead of adding to them.
                     list.removeAllViews();
                     // The empty note shows only when no guards came back.
@@ -791,12 +789,11 @@ public final class HomePage extends MainActivity.Page {
                         GuardInfo guard = (GuardInfo) it.next();
                         View row = inflater.inflate(R.layout.item_guard, list, false);
                         RelayInfo relay = guard.relay;
-                        Date date = guard.confirmedOn;
                         String nickname = relay.nickname;
                         ((TextView) row.findViewById(R.id.guard_name)).setText(nickname == null ? activity.getString(R.string.guard_no_name) : nickname);
                         ((TextView) row.findViewById(R.id.guard_fingerprint)).setText(formatFingerprint(relay.fingerprint));
                         String countryCode = relay.countryCode;
-                        TextView country = (TextView) row.findViewById(R.id.guard_country);
+                        TextView country = row.findViewById(R.id.guard_country);
                         // A missing code and "??" both read as an unknown country.
                         if (countryCode == null || "??".equals(countryCode)) {
                             country.setText(activity.getString(R.string.country_unknown));
@@ -806,7 +803,7 @@ public final class HomePage extends MainActivity.Page {
                             String countryName = new Locale("", countryCode).getDisplayCountry();
                             country.setText(countryName + " (" + countryCode + ")");
                         }
-                        TextView reachabilityView = (TextView) row.findViewById(R.id.guard_reachability);
+                        TextView reachabilityView = row.findViewById(R.id.guard_reachability);
                         // Reachability ordinal 0 is reachable and 1 is unreachable; anything else
                         // keeps the untried look.
                         int ordinal = UnboxedEnums.ordinal(guard.reachability);
@@ -842,7 +839,7 @@ public final class HomePage extends MainActivity.Page {
                         }
                         // The confirmed date is preferred and the sampled date is the fallback; with
                         // neither, no date flag is added.
-                        Date month = GuardInfo.copy(date);
+                        Date month = GuardInfo.copy(guard.confirmedOn);
                         if (month == null) {
                             month = GuardInfo.copy(guard.sampledOn);
                         }
@@ -855,11 +852,7 @@ public final class HomePage extends MainActivity.Page {
                         // Flags are joined with " · "; with no flags the line is empty.
                         String flagText = "";
                         for (String flag : flags) {
-                            StringBuilder sb = new StringBuilder();
-                            sb.append(flagText);
-                            sb.append(flagText.length() > 0 ? " · " : "");
-                            sb.append(flag);
-                            flagText = sb.toString();
+                            flagText += (flagText.length() > 0 ? " · " : "") + flag;
                         }
                         ((TextView) row.findViewById(R.id.guard_flags)).setText(flagText);
                         list.addView(row);

@@ -55,7 +55,7 @@ public final class PostedTask implements Runnable {
 
     public final void downloadDescriptor() {
         Logger logger = Bridges.logger;
-        logger.debug("Downloading descriptor for bridge: " + ((BridgeRouterImpl) this.callback));
+        logger.debug("Downloading descriptor for bridge: " + this.callback);
         try {
             RouterDescriptor descriptor = ((Bridges) this.result).directoryDownloader.downloadBridgeDescriptor((BridgeRouterImpl) this.callback);
             if (descriptor != null) {
@@ -70,7 +70,7 @@ public final class PostedTask implements Runnable {
             }
             // A null descriptor adds nothing and logs no warning.
             if (descriptor != null) {
-                logger.debug("Descriptor received for bridge " + ((BridgeRouterImpl) this.callback) + ". Adding to list of usable bridges");
+                logger.debug("Descriptor received for bridge " + this.callback + ". Adding to list of usable bridges");
                 ((BridgeRouterImpl) this.callback).descriptor = descriptor;
                 synchronized (((Bridges) this.result).lock) {
                     ((Bridges) this.result).bridgeRouters.add((BridgeRouterImpl) this.callback);

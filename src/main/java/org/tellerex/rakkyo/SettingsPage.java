@@ -161,7 +161,7 @@ public final class SettingsPage extends MainActivity.Page {
             }
             try {
                 c.startActivity(
-                        new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+                        new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
             } catch (ActivityNotFoundException e) {
                 // A ROM without the screen. Nothing else to do from here.
                 Toast.makeText(c, R.string.no_app_for_link, Toast.LENGTH_SHORT).show();
@@ -748,9 +748,6 @@ public final class SettingsPage extends MainActivity.Page {
             summary = view.findViewById(R.id.row_summary);
             value = view.findViewById(R.id.row_value);
             toggle = view.findViewById(R.id.row_switch);
-            View segment = view.findViewById(R.id.row_segment);
-            TextView segmentA = view.findViewById(R.id.segment_a);
-            TextView segmentB = view.findViewById(R.id.segment_b);
 
             // Not clickable until onClick gives the row a listener.
             view.setClickable(false);

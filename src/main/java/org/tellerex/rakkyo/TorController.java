@@ -156,8 +156,8 @@ public final class TorController {
                 GuardInfo g = (GuardInfo) o;
                 if (g.primary) {
                     picked++;
-                    if (g.reachability == 1) reachable++;
-                    else if (g.reachability == 2) blocked++;
+                    if (g.reachability == GuardInfo.Reachability.UP) reachable++;
+                    else if (g.reachability == GuardInfo.Reachability.DOWN) blocked++;
                 }
             }
             return context.getString(settings != null && settings.useBridges ? R.string.guards_bridges
@@ -521,19 +521,19 @@ public final class TorController {
                 // stopRefusing sets this timeout back to 0 once the thread has stopped.
                 this.socket.setSoTimeout(200);
                 while (this.running) {
-                    Socket socket = null;
+                    Socket client = null;
                     try {
-                        socket = this.socket.accept();
+                        client = this.socket.accept();
                     } catch (SocketTimeoutException timeout) {
                     }
-                    if (socket != null) {
+                    if (client != null) {
                         try {
                             // Reset rather than close gracefully.
-                            socket.setSoLinger(true, 0);
+                            client.setSoLinger(true, 0);
                         } catch (IOException ignored) {
                         }
                         try {
-                            socket.close();
+                            client.close();
                         } catch (SocketTimeoutException ignored) {
                         }
                     }
@@ -840,7 +840,7 @@ public final class TorController {
                             waitMs = 0L;
                         }
                     }
-                    controller.main.post(new PostedTask(this.callback, Long.valueOf(waitMs)));
+                    controller.main.post(new PostedTask(this.callback, waitMs));
                     return;
                 }
                 case 1: {

@@ -16,7 +16,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -222,7 +221,7 @@ public final class TorService extends Service implements TorController.Listener 
           GeoIp.service(this, "org.tellerex.rakkyo.action.STOP", 2)).build());
       Notification pn = b.build();
       if (inForeground) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIF_STATUS, pn);
-      else { if (Build.VERSION.SDK_INT >= 34) Api34.startForegroundSpecial(this, pn); else startForeground(NOTIF_STATUS, pn); inForeground = true; ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIF_ALERT); }
+      else { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) Api34.startForegroundSpecial(this, pn); else startForeground(NOTIF_STATUS, pn); inForeground = true; ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIF_ALERT); }
       return;
     } else {
       // Any other state is shown as startup progress; for example, percent 45 fills the bar to 45
@@ -232,7 +231,7 @@ public final class TorService extends Service implements TorController.Listener 
     }
     // keep_ports defaults to true, as in the sticky-restart check, and chooses between a pause
     // action and a full stop action.
-    if ((new Prefs(this).sp).getBoolean("keep_ports", true)) {
+    if (new Prefs(this).sp.getBoolean("keep_ports", true)) {
       b.addAction(new Notification.Action.Builder(null, getString(R.string.action_disconnect),
           GeoIp.service(this, "org.tellerex.rakkyo.action.PAUSE", 4)).build());
     } else {
@@ -245,7 +244,7 @@ public final class TorService extends Service implements TorController.Listener 
     if (inForeground) {
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIF_STATUS, n);
     } else {
-      if (Build.VERSION.SDK_INT >= 34) Api34.startForegroundSpecial(this, n); else startForeground(NOTIF_STATUS, n);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) Api34.startForegroundSpecial(this, n); else startForeground(NOTIF_STATUS, n);
       inForeground = true;
       // A new bootstrap attempt retires the previous failure alert so retries don't pile up.
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIF_ALERT);

@@ -65,7 +65,7 @@ public class CircuitImpl {
 			io = circuitManager.connectionCache.getConnectionTo(first, this instanceof DirectoryCircuitImpl).allocateCircuit(this);
 			if(io.connection.isClosed)
 				throw new TorException("Link to " + first + " closed");
-			final byte[] payload = new byte[509];
+			final byte[] payload = new byte[RelayCellImpl.PAYLOAD_LEN];
 			if(this instanceof DirectoryCircuitImpl) {
 				final byte[] x = new byte[20];
 				ConnectionImpl.random.nextBytes(x);

@@ -101,7 +101,7 @@ public final class CircuitManagerImpl implements CircuitManager, DashboardRender
 					((EntryGuards) pathChooser.buildHandler).update();
 				}
 			if(!dormantController.dormant)
-				circuitCreationFuture = scheduledExecutor.scheduleAtFixedRate(circuitCreationTask, 0L, 1000L, java.util.concurrent.TimeUnit.MILLISECONDS);
+				circuitCreationFuture = scheduledExecutor.scheduleAtFixedRate(circuitCreationTask, 0L, 1000L, TimeUnit.MILLISECONDS);
 		} finally {
 			lock.unlock();
 		}

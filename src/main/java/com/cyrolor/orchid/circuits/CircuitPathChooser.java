@@ -105,7 +105,7 @@ public final class CircuitPathChooser {
 				candidates.add(r);
 		if(candidates.isEmpty()) {
 			candidates.addAll(directory.trustedAuthorities.directoryServers);
-			candidates.addAll(FallbackDirectories._instance.fallbacks);
+			candidates.addAll(FallbackDirectories.INSTANCE.fallbacks);
 		}
 		return candidates.get((int) (Math.random() * candidates.size()));
 	}

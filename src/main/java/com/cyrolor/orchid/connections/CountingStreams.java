@@ -1,6 +1,7 @@
 package com.cyrolor.orchid.connections;
 
 import com.cyrolor.orchid.misc.TrafficCounter;
+
 import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -8,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicLong;
 
+/** Streams that add the bytes passing through them to a {@link TrafficCounter}. */
 public final class CountingStreams {
 
 	public static final class In
@@ -45,9 +47,8 @@ public final class CountingStreams {
 	      throws IOException
 	    {
 	      long l = this.in.skip(count);
-	      TrafficCounter trafficCounter = this.counter;
 	      if (l > 0L) {
-	        ((AtomicLong) trafficCounter.bytesRead).addAndGet(l);
+	        ((AtomicLong) this.counter.bytesRead).addAndGet(l);
 	      }
 	      return l;
 	    }
@@ -56,12 +57,10 @@ public final class CountingStreams {
 	      throws IOException
 	    {
 	      int read = this.in.read(buffer, offset, length);
-	      TrafficCounter trafficCounter = this.counter;
-	      long l = read;
 	      // End of stream (-1) and zero-length reads add nothing; only bytes actually returned are
 	      // counted.
-	      if (l > 0L) {
-	        ((AtomicLong) trafficCounter.bytesRead).addAndGet(l);
+	      if (read > 0) {
+	        ((AtomicLong) this.counter.bytesRead).addAndGet(read);
 	      }
 	      return read;
 	    }
@@ -93,10 +92,8 @@ public final class CountingStreams {
 	      // Delegates the whole array in one call, so each byte is counted once, by length and not per
 	      // byte.
 	      this.out.write(buffer, offset, length);
-	      long l = length;
-	      TrafficCounter trafficCounter = this.counter;
-	      if (l > 0L) {
-	        ((AtomicLong) trafficCounter.bytesWritten).addAndGet(l);
+	      if (length > 0) {
+	        ((AtomicLong) this.counter.bytesWritten).addAndGet(length);
 	      }
 	    }
 	  }

@@ -27,7 +27,7 @@ public final class Ed25519Certificate
    *   byte  signature[64]
    */
 
-  private final static int ED25519_CERT_TYPE = 1;
+  private final static int ED25519_CERT_VERSION = 1;
 
   /**
    * This extension carries the 32-byte key that signed the certificate.
@@ -78,7 +78,7 @@ public final class Ed25519Certificate
     final ByteBuffer buffer = ByteBuffer.wrap(body);
 
     final int certVersion = 0xff & buffer.get();
-    if(certVersion != ED25519_CERT_TYPE) {
+    if(certVersion != ED25519_CERT_VERSION) {
       throw new TorParsingException("Unsupported Ed25519 certificate version " + certVersion);
     }
     final int certType = 0xff & buffer.get();
@@ -187,7 +187,7 @@ public final class Ed25519Certificate
 
     // Hours become seconds in long arithmetic, e.g. 500000 h gives 1,800,000,000 s; even 2^32-1
     // hours cannot overflow. A time equal to the expiry still passes.
-    if(1L * expirationHours * 3600 < nowSeconds) {
+    if(expirationHours * 3600 < nowSeconds) {
       return false;
     }
 

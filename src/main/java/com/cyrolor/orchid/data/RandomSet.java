@@ -1,6 +1,5 @@
 package com.cyrolor.orchid.data;
 
-import com.cyrolor.orchid.ApplicationProperties;
 import com.cyrolor.orchid.Descriptor;
 import com.cyrolor.orchid.CacheFile;
 import com.cyrolor.orchid.OpenFailedException;
@@ -143,14 +142,13 @@ public final class RandomSet implements DocumentParsingHandler {
             if (false) {
                 throw (InterruptedException) null;
             }
-            final HttpConnection conn;
-            conn = this.createHttpConnection(purpose);
+            final HttpConnection conn = this.createHttpConnection(purpose);
             // Closes the stream whether requestDocuments returns or throws.
             try {
                 return fetcher.requestDocuments(conn);
             } finally {
                 if (conn.stream != null) {
-                    ((StreamImpl) conn.stream).close();
+                    conn.stream.close();
                 }
             }
         } catch (final TimeoutException e) {
@@ -235,7 +233,6 @@ public final class RandomSet implements DocumentParsingHandler {
     public HttpConnection createHttpConnection(final int purpose) {
         final TorInitializationTracker tracker =
                 (TorInitializationTracker) this.list;
-        final Object debugLogger = HttpConnection.logger;
         final int startEvent = purposeToEventCode(purpose, false);
         final int doneEvent = purposeToEventCode(purpose, true);
         // Purposes other than 1–3 map to 0 and report no event; the tracker may be null.
@@ -255,7 +252,6 @@ public final class RandomSet implements DocumentParsingHandler {
         if (doneEvent > 0 && tracker != null) {
             tracker.notifyEvent(doneEvent);
         }
-        final String s = ApplicationProperties.VERSION;
         return new HttpConnection(stream, 16777216);
     }
 
@@ -339,9 +335,8 @@ public final class RandomSet implements DocumentParsingHandler {
                 }
                 final DirectoryServerImpl server = new DirectoryServerImpl( status);
                 // Only a v3ident argument seen before the address is copied onto the server.
-                final HexDigest v3AuthorityID = status.v3Ident;
-                if (v3AuthorityID != null) {
-                    server.v3Ident = v3AuthorityID;
+                if (status.v3Ident != null) {
+                    server.v3Ident = status.v3Ident;
                 }
                 DocumentFieldParserImpl.logger.debug("Adding trusted authority: " + server);
                 trustedAuthorities.directoryServers.add(server);

@@ -20,7 +20,7 @@ public final class FallbackDirectories {
      * Must stay below logger: static fields initialize in textual order, and this constructor logs
      * skipped entries through it.
      */
-    public static final FallbackDirectories _instance = new FallbackDirectories(DataDirectory.FALLBACK_DIRECTORIES);
+    public static final FallbackDirectories INSTANCE = new FallbackDirectories(DataDirectory.FALLBACK_DIRECTORIES);
     
     public final List<RouterImpl> fallbacks; 
     

@@ -37,7 +37,6 @@ public final class TrafficCounter
             if (digest.length != 20 && digest.length != 32) {
                 throw new TorException("Digest data is not the correct length " + digest.length + " != (20 or 32)");
             }
-            System.arraycopy(digest, 0, new byte[digest.length], 0, digest.length);
         }
         int digestLength = (digestType == 1) ? 20 : 32;
         // The key material holds, in order, the read digest key, write digest key, read cipher key
@@ -81,15 +80,15 @@ public final class TrafficCounter
         BigInteger read = (BigInteger) this.bytesRead;
         BigInteger otherWritten = (BigInteger) curve.bytesWritten;
         BigInteger otherRead = (BigInteger) curve.bytesRead;
-        BigInteger modSquared = written.subtract(read).multiply(otherWritten.subtract(otherRead)).mod(Ed25519.P);
-        BigInteger a = written.add(read).multiply(otherWritten.add(otherRead)).mod(Ed25519.P);
-        BigInteger d2 = ((BigInteger) this.streamBytesWritten).multiply(Ed25519.D2).mod(Ed25519.P).multiply((BigInteger) curve.streamBytesWritten).mod(Ed25519.P);
-        BigInteger a3 = ((BigInteger) this.streamBytesRead).multiply((BigInteger) curve.streamBytesRead).mod(Ed25519.P).shiftLeft(1).mod(Ed25519.P);
-        BigInteger mod = a.subtract(modSquared);
-        BigInteger v = a3.subtract(d2);
-        BigInteger subtract = a3.add(d2);
-        BigInteger u = a.add(modSquared);
-        return new TrafficCounter(mod.multiply(v).mod(Ed25519.P), subtract.multiply(u).mod(Ed25519.P), v.multiply(subtract).mod(Ed25519.P), mod.multiply(u).mod(Ed25519.P));
+        BigInteger a = written.subtract(read).multiply(otherWritten.subtract(otherRead)).mod(Ed25519.P);
+        BigInteger b = written.add(read).multiply(otherWritten.add(otherRead)).mod(Ed25519.P);
+        BigInteger c = ((BigInteger) this.streamBytesWritten).multiply(Ed25519.D2).mod(Ed25519.P).multiply((BigInteger) curve.streamBytesWritten).mod(Ed25519.P);
+        BigInteger d = ((BigInteger) this.streamBytesRead).multiply((BigInteger) curve.streamBytesRead).mod(Ed25519.P).shiftLeft(1).mod(Ed25519.P);
+        BigInteger e = b.subtract(a);
+        BigInteger f = d.subtract(c);
+        BigInteger g = d.add(c);
+        BigInteger h = b.add(a);
+        return new TrafficCounter(e.multiply(f).mod(Ed25519.P), g.multiply(h).mod(Ed25519.P), f.multiply(g).mod(Ed25519.P), e.multiply(h).mod(Ed25519.P));
     }
 
     public String getContent() {

@@ -231,8 +231,7 @@ public final class HttpTunnelClientTask implements Runnable {
                     10000L));
             Request request;
             try {
-                String header = readHeader(socket.getInputStream());
-                request = parse(config, header);
+                request = parse(config, readHeader(socket.getInputStream()));
             } finally {
                 // requestRead runs whether the header was read and parsed or not.
                 requestRead.run();
@@ -243,15 +242,15 @@ public final class HttpTunnelClientTask implements Runnable {
                     || ProxyAuthentication.isAddressLiteral(request.host);
             // refuseAddressOnly, and its warning, is reached only for unbracketed address
             // literals.
-            boolean ipLiteralHost = hostIsAddress && !request.ipv6
+            boolean refused = hostIsAddress && !request.ipv6
                     && ProxyAuthentication.refuseAddressOnly(config);
             counters.record(request.profile,
-                    hostIsAddress, ipLiteralHost);
+                    hostIsAddress, refused);
             if (request.ipv6) {
                 throw new HttpError(400, "Bad Request",
                         "IPv6 addresses are not supported.");
             }
-            if (ipLiteralHost) {
+            if (refused) {
                 throw new HttpError(403, "Forbidden",
                         "Give a host name, not an address.");
             }
@@ -282,12 +281,12 @@ public final class HttpTunnelClientTask implements Runnable {
         int port = request.port;
 
         // With safeLogging on, the host is never written to the log.
-        String from = config.safeLogging
+        String target = config.safeLogging
                 ? "[scrubbed]:"
                 : host + ":";
         Stream stream;
         try {
-            stream = ((CircuitManagerImpl) circuitManager).openExitStreamTo(
+            stream = circuitManager.openExitStreamTo(
                     port, host, SocksRequest.isolationKeyFor(config,
                             request.isolationKey, host));
         } catch (InterruptedException e) {
@@ -295,16 +294,16 @@ public final class HttpTunnelClientTask implements Runnable {
             Thread.currentThread().interrupt();
             throw new HttpError(503, "Service Unavailable", "interrupted");
         } catch (TimeoutException e) {
-            logger.info("HTTP CONNECT to " + from + port + " timed out");
+            logger.info("HTTP CONNECT to " + target + port + " timed out");
             throw new HttpError(504, "Gateway Timeout",
                     "The Tor stream timed out.");
         } catch (OpenFailedException e) {
-            logger.info("HTTP CONNECT to " + from + port + " failed: "
+            logger.info("HTTP CONNECT to " + target + port + " failed: "
                     + e.getMessage());
             throw new HttpError(502, "Bad Gateway",
                     "The Tor stream could not be opened.");
         }
-        logger.debug("HTTP CONNECT to " + from + port + " completed");
+        logger.debug("HTTP CONNECT to " + target + port + " completed");
         try {
             socket.getOutputStream().write(
                     "HTTP/1.0 200 Connection established\r\n\r\n"

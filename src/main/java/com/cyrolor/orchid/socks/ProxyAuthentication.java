@@ -32,14 +32,13 @@ public abstract class ProxyAuthentication
     public static String authenticate(TorConfigImpl config, byte[] password) {
         String profile = null;
         if (password != null) {
-            for (Object element : config.socksPasswords.entrySet()) {
-                Map.Entry<?, ?> mapping = (Map.Entry<?, ?>) element;
-                byte[] stored = ((String) mapping.getValue()).getBytes(UTF8);
+            for (Map.Entry<String, String> mapping : config.socksPasswords.entrySet()) {
+                byte[] stored = mapping.getValue().getBytes(UTF8);
                 // Every entry is checked even after a match, and the first match in iteration
                 // order keeps the profile.
                 if (MessageDigest.isEqual(password, stored)
                         && profile == null) {
-                    profile = (String) mapping.getKey();
+                    profile = mapping.getKey();
                 }
             }
         }

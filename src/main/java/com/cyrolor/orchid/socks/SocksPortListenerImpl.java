@@ -19,8 +19,8 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.tellerex.rakkyo.WorkerTask;
 import org.tellerex.rakkyo.PostedTask;
+import org.tellerex.rakkyo.WorkerTask;
 
 /**
  * Serves the proxy sockets handed to it: each accepted client is a SocksRequest (SOCKS 4, 4a,

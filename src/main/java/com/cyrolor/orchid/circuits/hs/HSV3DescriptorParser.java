@@ -308,7 +308,7 @@ public final class HSV3DescriptorParser {
                 exactlyOnce("descriptor-signing-key-cert", items), "descriptor-signing-key-cert");
         // Certificate type 8, signed by the blinded key and valid at nowSeconds. Its certified key
         // signs the descriptor and the intro-point certificates below.
-        if (!signingKeyCert.isValid((byte)8, blindedPublicKey, nowSeconds)) {
+        if (!signingKeyCert.isValid(8, blindedPublicKey, nowSeconds)) {
             throw new TorParsingException("Descriptor signing key certificate is "
                     + "invalid or not signed by the expected blinded key");
         }
@@ -344,7 +344,7 @@ public final class HSV3DescriptorParser {
             throw new TorParsingException("Invalid descriptor signature length " + signature.length);
         }
         byte[] signingKey = signingKeyCert.getCertifiedKey();
-        byte[] prefix = "Tor onion service descriptor sig v3".getBytes(Charset.forName("ISO-8859-1"));
+        byte[] prefix = "Tor onion service descriptor sig v3".getBytes(ASCII);
         // The signed data is the prefix followed by descriptor[0, signedLength).
         byte[] signed = new byte[prefix.length + signedLength];
         System.arraycopy(prefix, 0, signed, 0, prefix.length);
@@ -373,11 +373,11 @@ public final class HSV3DescriptorParser {
         /* Recover the descriptor cookie when a client authorization key is configured. */
         byte[] secret = null;
         if (clientAuthPrivateKey != null) {
-            byte[] dance = new byte[32];
-            GeoIp.crypto_scalarmult(dance, clientAuthPrivateKey, authEphemeralKey);
+            byte[] secretSeed = new byte[32];
+            GeoIp.crypto_scalarmult(secretSeed, clientAuthPrivateKey, authEphemeralKey);
             // 40 bytes are derived: an 8-byte client id followed by a 32-byte key that decrypts
             // the cookie.
-            byte[] keys = Keccak.shake256(40, subcredential, dance);
+            byte[] keys = Keccak.shake256(40, subcredential, secretSeed);
             final byte[] clientId = Arrays.copyOfRange(keys, 0, 8);
             final byte[] ctrKey = Arrays.copyOfRange(keys, 8, 40);
             boolean found = false;
@@ -492,10 +492,10 @@ public final class HSV3DescriptorParser {
                 }
                 // Type 9 (auth-key) and type 11 (enc-key-cert) must both be signed by the
                 // descriptor signing key.
-                if (!authKeyCert.isValid((byte)9, signingKey, nowSeconds)) {
+                if (!authKeyCert.isValid(9, signingKey, nowSeconds)) {
                     throw new TorParsingException("Invalid introduction point auth-key certificate");
                 }
-                if (!encKeyCert.isValid((byte)11, signingKey, nowSeconds)) {
+                if (!encKeyCert.isValid(11, signingKey, nowSeconds)) {
                     throw new TorParsingException("Invalid introduction point enc-key-cert certificate");
                 }
                 try {

@@ -78,13 +78,12 @@ public final class HSV3Directories {
 				continue;
 			}
 			/* The hsdir index of the relay for this shared random value and period. */
-			long periodLength = period.periodLengthMinutes;
 			// The index is SHA3-256 over prefix, identity, SRV, period number and period length,
 			// so it changes when any of these change.
 			byte[] index = Keccak.digestSha3_256(
 					HSV3Crypto.HSDIR_INDEX_PREFIX, identity, srv,
 					HSNtorKeyAgreement.int8(number),
-					HSNtorKeyAgreement.int8(periodLength));
+					HSNtorKeyAgreement.int8(period.periodLengthMinutes));
 			routers.add(new IndexedRouter(router, index));
 		}
 		Collections.sort(routers, new Comparator<IndexedRouter>() {
@@ -99,8 +98,7 @@ public final class HSV3Directories {
 		indexedConsensus = consensus;
 		indexedSrv = srv;
 		indexedPeriod = number;
-		String message = "Built v3 HSDir hash ring with " + ring.size()
-				+ " relays for " + period;
-		logger.debug(message);
+		logger.debug("Built v3 HSDir hash ring with " + ring.size()
+				+ " relays for " + period);
 	}
 }

@@ -57,16 +57,16 @@ public final class LinkSpecifier {
     // Types: 0 = IPv4 address and port, 2 = legacy identity digest, 3 = ed25519 identity.
     @Override
     public String toString() {
-        String code;
+        String address;
         // A type 0 entry not exactly 6 bytes long prints as "ipv4:null:0".
         if(data.length != 6 || type != 0)
-            code = null;
+            address = null;
         else {
-            code = new IPv4Address(((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16) | ((data[2] & 0xFF) << 8) | (data[3] & 0xFF)).toString();
+            address = new IPv4Address(((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16) | ((data[2] & 0xFF) << 8) | (data[3] & 0xFF)).toString();
         }
         return switch(type) {
             // The last two bytes are the big-endian port, so 0x1F 0x90 gives 8080.
-            case 0  -> "ipv4:" + code + ":" + (data.length == 6 ? (((data[data.length - 2] & 0xFF) << 8) | (data[data.length - 1] & 0xFF)) : 0);
+            case 0  -> "ipv4:" + address + ":" + (data.length == 6 ? (((data[data.length - 2] & 0xFF) << 8) | (data[data.length - 1] & 0xFF)) : 0);
 
             case 2 -> "legacy-id:" + ((data.length == 20) ? new HexDigest(data) : null);
 

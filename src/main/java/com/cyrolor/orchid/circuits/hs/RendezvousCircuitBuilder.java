@@ -164,8 +164,7 @@ public final class RendezvousCircuitBuilder implements Callable {
      * Returns the first specifier of the given type, or null if there is none.
      */
     private static LinkSpecifier findLinkSpecifier(HSV3IntroductionPoint introductionPoint, int type) {
-        for(Object o: introductionPoint.linkSpecifiers) {
-            final LinkSpecifier specifier = (LinkSpecifier) o;
+        for(LinkSpecifier specifier: introductionPoint.linkSpecifiers) {
             if(specifier.type == type) {
                 return specifier;
             }
@@ -203,15 +202,14 @@ public final class RendezvousCircuitBuilder implements Callable {
     }
 
     private InternalCircuitImpl getIntroductionCircuit(Router router, HSV3IntroductionPoint introductionPoint) {
-        InternalCircuit circuit = null;
+        InternalCircuitImpl circuit = null;
         try {
             // If this call throws, circuit stays null and nothing needs closing.
             circuit = HiddenServiceManager.getCircuitFor(circuitManager, router);
-            final InternalCircuitImpl introductionCircuit = (InternalCircuitImpl) circuit;
-            introductionCircuit.cannibalizeTo(router);
+            circuit.cannibalizeTo(router);
             // mark as a hidden service introduction circuit
-            introductionCircuit.type = 2;
-            return introductionCircuit;
+            circuit.type = 2;
+            return circuit;
         } catch (InterruptedException e) {
             // Restores the interrupt flag so later blocking calls see it. The caller then moves on
             // to the next introduction point.
@@ -225,7 +223,7 @@ public final class RendezvousCircuitBuilder implements Callable {
             // cannibalizeTo failed after a circuit was obtained, so it is closed here rather than
             // left open.
             if(circuit != null) {
-                ((CircuitImpl) circuit).markForClose();
+                circuit.markForClose();
             }
             return null;
         }

@@ -80,8 +80,7 @@ public final class ConsensusDocumentImpl implements ConsensusDocument {
                 break;
             case "directory-signature":
                 // Algorithm names are optional and default to sha1; only sha256 ones are counted.
-                final int n = item.args.size();
-                if (n == 3 && item.arg(0).equals("sha256")) {
+                if (item.args.size() == 3 && item.arg(0).equals("sha256")) {
                     signers.add(new String[] { item.arg(1), item.arg(2) });
                     signatures.add(item.objectBytes("SIGNATURE"));
                 }
