@@ -261,17 +261,19 @@ public final class TorService extends Service implements TorController.Listener 
    */
   @Override public void onDestroy() { controller.listeners.remove(this); super.onDestroy(); }
 
-  /** A notification builder on the channel channelId. */
+  /*
+   * Static helpers that wrap API-26+ calls for TorService: notification builders on a channel, the
+   * two channels whose ids match TorService's, channel setting tweaks, a foreground-service
+   * PendingIntent, and startForegroundService.
+   */
   public static Notification.Builder newNotificationBuilder(TorService torService, String channelId) {
     return new Notification.Builder(torService, channelId);
   }
 
-  /** The "alerts" channel under the caller's name. */
   public static NotificationChannel newAlertsChannel(String name) {
     return new NotificationChannel("alerts", name, NotificationManager.IMPORTANCE_DEFAULT);
   }
 
-  /** The "status" channel under the caller's name. */
   public static NotificationChannel newStatusChannel(String name) {
     return new NotificationChannel("status", name, NotificationManager.IMPORTANCE_LOW);
   }

@@ -24,7 +24,7 @@ import org.tellerex.rakkyo.WorkerTask;
 
 /**
  * Serves the proxy sockets handed to it: each accepted client is a SocksRequest (SOCKS 4, 4a,
- * 5) or an HttpTunnelClientTask (HTTP CONNECT), run by a WorkerTask task that releases its
+ * 5) or an HttpTunnelClientTask (HTTP CONNECT), run by a WorkerTask that releases its
  * slot; a client that sends no complete request in time is closed.
  */
 public final class SocksPortListenerImpl {
